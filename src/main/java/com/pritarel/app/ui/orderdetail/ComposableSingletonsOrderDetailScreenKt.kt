@@ -1,0 +1,30 @@
+package com.pritarel.app.ui.orderdetail
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+import com.pritarel.app.ui.theme.Pal
+import com.pritarel.app.ui.theme.rpxText
+
+@Suppress("FunctionNaming")
+object ComposableSingletonsOrderDetailScreenKt {
+    /**
+     * A var, so reassigning it changes this fixed heading for every later caller; size goes
+     * through rpxText(32).
+     */
+    internal var `lambda-495130164`: @Composable () -> Unit = {
+        Text(
+            "\u9009\u62e9\u9a7b\u5e97\u6444\u5f71\u5e08",
+            color = Pal.ink,
+            fontSize = rpxText(32),
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+
+    internal var `lambda-918063048`: @Composable () -> Unit = {
+    }
+
+    internal var `lambda-1350663153`: @Composable () -> Unit = {
+    }
+}
