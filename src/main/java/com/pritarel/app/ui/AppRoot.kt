@@ -5,6 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
@@ -13,6 +17,7 @@ import com.pritarel.app.ui.account.ResetPasswordScreen
 import com.pritarel.app.ui.agreement.AgreementScreen
 import com.pritarel.app.ui.bills.BillsScreen
 import com.pritarel.app.ui.components.PlaceholderScreen
+import com.pritarel.app.ui.components.StoreATabBar
 import com.pritarel.app.ui.components.ToastHost
 import com.pritarel.app.ui.cooperation.CooperationScreen
 import com.pritarel.app.ui.feedback.FeedbackScreen
@@ -62,8 +67,8 @@ fun AppRoot() {
 
     when (route) {
         Route.Login -> LoginScreen(brandName = "示例商户")
-        Route.Home -> HomeScreen()
-        Route.Orders -> OrdersScreen()
+        Route.Home -> TabPage(Route.Home) { HomeScreen() }
+        Route.Orders -> TabPage(Route.Orders) { OrdersScreen() }
         // Pages tied to a store take the uid stored on the stack entry, not a field of the route
         // itself.
         Route.ANewOrders -> ANewOrdersScreen(entry.uid)
@@ -71,31 +76,32 @@ fun AppRoot() {
             storeId = entry.uid,
             onOpenOrder = { id -> navigator.push(Route.OrderDetail(id)) },
             entryRoute = Route.Messages,
-        ) { }
-        Route.Mine -> MineScreen(
-            onVerifyCenter = { navigator.push(Route.AVerify()) },
-            onOnlineConfig = { navigator.push(Route.AOnlineConfig) },
-            onSelfPackages = { navigator.push(Route.ASelfPackages) },
-            onCooperationHall = { navigator.push(Route.Cooperation) },
-            onBills = { navigator.push(Route.Bills) },
-            onRefunds = { navigator.push(Route.Refunds) },
-            onFeedback = { navigator.push(Route.Feedback) },
-            onGuide = { navigator.push(Route.Guide("A")) },
-            onAccount = { navigator.push(Route.Account) },
-            onLogout = { navigator.replaceRoot(Route.Login) },
+            tabBar = `lambda-1626526502`,
         )
+        Route.Mine -> TabPage(Route.Mine) { MineScreen(
+            onGoVerify = { navigator.push(Route.AVerify()) },
+            onGoOnlineConfig = { navigator.push(Route.AOnlineConfig) },
+            onGoSelfPackages = { navigator.push(Route.ASelfPackages) },
+            onGoCooperation = { navigator.push(Route.Cooperation) },
+            onGoBills = { navigator.push(Route.Bills) },
+            onGoRefunds = { navigator.push(Route.Refunds) },
+            onGoFeedback = { navigator.push(Route.Feedback) },
+            onGoGuide = { navigator.push(Route.Guide("A")) },
+            onGoAccount = { navigator.push(Route.Account) },
+            onLoggedOut = { navigator.replaceRoot(Route.Login) },
+        ) }
         Route.Settings -> SettingsCenterScreen(
             "A",
             { navigator.replaceRoot(Route.Login) },
             { navigator.pop() },
         )
         Route.Register -> RegisterScreen(
-            onRegistered = { navigator.replaceRoot(Route.Home) },
+            onOwnerDone = { navigator.replaceRoot(Route.Home) },
             onBackToLogin = { navigator.replaceRoot(Route.Login) },
         )
         Route.NewOrder -> NewOrderScreen(
-            storeId = entry.uid,
-            onCreated = { id -> navigator.replace(Route.OrderDetail(id)) },
+            entryUid = entry.uid,
+            onGoDetail = { id -> navigator.replace(Route.OrderDetail(id)) },
             onGoCooperation = { navigator.push(Route.Cooperation) },
         )
         Route.Cooperation -> CooperationScreen { id -> navigator.push(Route.StoreDetail(id)) }
@@ -121,4 +127,13 @@ fun AppRoot() {
 
     // Android 系统返回：栈不止根页时先 pop；根页交还系统处理。
     BackHandler(enabled = navigator.canGoBack) { navigator.pop() }
+}
+
+/** 底部标签页：页面在上，标签栏在下。 */
+@Composable
+private fun TabPage(tab: Route, page: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f)) { page() }
+        StoreATabBar(tab)
+    }
 }

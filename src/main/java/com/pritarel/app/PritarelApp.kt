@@ -1,0 +1,11 @@
+package com.pritarel.app
+
+import android.app.Application
+import com.pritarel.app.core.ServiceLocator
+
+class PritarelApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        ServiceLocator.init(this)
+    }
+}

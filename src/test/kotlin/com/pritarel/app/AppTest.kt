@@ -1,0 +1,98 @@
+package com.pritarel.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.pritarel.app.core.AppConfig
+import com.pritarel.app.core.AppJson
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.data.model.UserDto
+import com.pritarel.app.data.model.frozenBool
+import com.pritarel.app.data.model.profileObject
+import com.pritarel.app.ui.nav.Route
+import com.pritarel.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the app's tests: a fresh stub server on a free port of 127.0.0.1, the app pointed at it,
+ * signed in through the app's own AuthApi when [phone] is given, then MainActivity started.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(private val phone: String? = OWNER, private val start: Route = Route.Home) {
+    lateinit var stub: StubServer
+
+    private val stubRule = TestRule { base, _: Description ->
+        object : Statement() {
+            override fun evaluate() {
+                stub = StubServer()
+                AppConfig.BASE_URL = "http://127.0.0.1:${stub.start()}"
+                try {
+                    phone?.let { signIn(it) }
+                    base.evaluate()
+                } finally {
+                    stub.stop()
+                }
+            }
+        }
+    }
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stubRule).around(compose)
+
+    /** Signs in with the seeded password, as the login page does, and opens [start]. */
+    fun signIn(phone: String) = runBlocking {
+        val r = ServiceLocator.authApi.loginPassword(phone, PASSWORD)
+        val user = AppJson.instance.encodeToJsonElement(UserDto.serializer(), r.user) as JsonObject
+        ServiceLocator.session.setLogin(r.token, user, r.profileObject, r.frozenBool)
+        ServiceLocator.navigator.replaceRoot(start)
+    }
+
+    /** Waits until [text] is on screen (substring match when [sub]) and returns its first node. */
+    fun waitText(text: String, sub: Boolean = false, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring = sub)[0]
+    }
+
+    /** Clicks the first clickable node that shows [text]. */
+    fun click(text: String, sub: Boolean = false) {
+        val m = hasText(text, substring = sub) and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits for app state that no node shows, letting the main looper run in between. */
+    fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
+
+    fun gone(text: String, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Runs [block] on the main thread, e.g. a navigator call. */
+    fun onMain(block: () -> Unit) {
+        compose.runOnUiThread(block)
+        compose.waitForIdle()
+    }
+
+    val top: Route get() = ServiceLocator.navigator.stack.value.last().route
+
+    companion object {
+        const val OWNER = "13800000001"
+        const val CS = "13800000002"
+        const val PASSWORD = "123456"
+    }
+}

@@ -1,0 +1,106 @@
+package com.pritarel.app.ui
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import com.pritarel.app.AppTest
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.nav.Route
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The start: MainActivity → AppRoot → login → Home, and the pages AppRoot adds around it. */
+class StartTest : AppTest(phone = null) {
+
+    private fun type(placeholder: String, text: String) = waitText(placeholder).performTextInput(text)
+
+    private fun signInWithCode(phone: String, code: () -> String) {
+        type("请输入手机号", phone)
+        click("获取验证码")
+        waitText("验证码已发送")
+        type("请输入验证码", code())
+        click("登录")
+    }
+
+    @Test
+    fun signsInWithSmsCodeAndLandsOnHome() {
+        signInWithCode(OWNER) { stub.db.lastCode(OWNER)!! }
+        waitFor(15_000) { top == Route.Home }
+        waitText("首页")
+        assertTrue(ServiceLocator.session.state.value.isStoreAOwner)
+    }
+
+    @Test
+    fun wrongCodeIsRefusedAndNewAccountGoesToRegister() {
+        signInWithCode(OWNER) { "000000".takeIf { it != stub.db.lastCode(OWNER) } ?: "999999" }
+        waitText("验证码", sub = true)
+        assertEquals(Route.Login, top)
+        assertEquals("", ServiceLocator.session.state.value.token)
+    }
+
+    @Test
+    fun firstSignInMakesAnAccountThatRegisters() {
+        signInWithCode("13900000077") { stub.db.lastCode("13900000077")!! }
+        waitFor(15_000) { top == Route.Register }
+    }
+
+    @Test
+    fun passwordSetThenUsedToSignIn() {
+        click("密码登录")
+        click("忘记密码")
+        type("请输入手机号", CS)
+        click("获取验证码")
+        waitText("验证码已发送")
+        type("请输入验证码", stub.db.lastCode(CS)!!)
+        type("6-20位密码", "newpass1")
+        type("再次输入新密码", "newpass1")
+        click("确定")
+        waitFor(15_000) { top == Route.Login }
+        type("请输入手机号", CS)
+        type("请输入密码", "newpass1")
+        click("登录")
+        waitFor(15_000) { top == Route.Home }
+        assertTrue(ServiceLocator.session.state.value.isStoreACs)
+    }
+}
+
+/** Signed-in pages: messages, feedback, settings and log out. */
+class SignedInTest : AppTest() {
+
+    @Test
+    fun messageAboutAnOrderOpensIt() {
+        click("消息")
+        click("新订单待核验")
+        waitFor(10_000) { top is Route.OrderDetail }
+        val id = (top as Route.OrderDetail).id
+        assertEquals(stub.db.messages.first { it.s("title") == "新订单待核验" }.l("orderId"), id)
+    }
+
+    @Test
+    fun feedbackIsSentAndEmptyIsRefused() {
+        onMain { ServiceLocator.navigator.push(Route.Feedback) }
+        click("提交")
+        waitText("请填写反馈内容")
+        waitText("请描述您遇到的问题或建议").performTextInput("希望增加批量导出")
+        click("提交")
+        waitText("感谢反馈")
+        assertEquals("希望增加批量导出", stub.db.feedbacks.last().s("content"))
+    }
+
+    @Test
+    fun logOutFromSettingsReturnsToLogin() {
+        onMain { ServiceLocator.navigator.push(Route.Settings) }
+        click("退出登录")
+        click("退出")
+        waitFor(10_000) { top == Route.Login }
+        assertEquals("", ServiceLocator.session.state.value.token)
+    }
+
+    @Test
+    fun unauthorizedReturnsToLogin() {
+        stub.db.tokens.clear()
+        click("消息")
+        waitFor(10_000) { top == Route.Login }
+        assertTrue(compose.onAllNodesWithText("请先登录").fetchSemanticsNodes().isNotEmpty())
+    }
+}
