@@ -20,7 +20,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // Selector between "negotiate" and "specific" shoot modes
 @Composable
-private fun ShootModeRow(mode: String?, onModeChange: (String?) -> Unit) {
+internal fun ShootModeRow(mode: String?, onModeChange: (String?) -> Unit) {
     // A null or unrecognised mode leaves both items unchecked. Tapping a checked item sends the
     // same value again, and this row never emits null.
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -31,7 +31,7 @@ private fun ShootModeRow(mode: String?, onModeChange: (String?) -> Unit) {
 }
 
 @Composable
-private fun RadioItem(label: String, checked: Boolean, onClick: () -> Unit) {
+internal fun RadioItem(label: String, checked: Boolean, onClick: () -> Unit) {
     // The click handler sits on the whole Row, so tapping the label also selects the item.
     Row(
         modifier = Modifier.clickable { onClick() },

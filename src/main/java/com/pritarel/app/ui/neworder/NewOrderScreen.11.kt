@@ -25,7 +25,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 @Composable
-private fun LocRow(label: String, address: String, checked: Boolean, showAddr: Boolean, onClick: () -> Unit) {
+internal fun LocRow(label: String, address: String, checked: Boolean, showAddr: Boolean, onClick: () -> Unit) {
     // Clip comes before background so the fill follows the rounded corners. Clickable comes before
     // padding so the padded area is also tappable.
     Row(

@@ -27,7 +27,7 @@ import com.pritarel.app.ui.theme.rpxText
  * within 1..10.
  */
 @Composable
-private fun CountStepper(count: Int, onDelta: (Int) -> Unit) {
+internal fun CountStepper(count: Int, onDelta: (Int) -> Unit) {
     // The buttons are disabled and greyed out at the bounds 1 and 10.
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
@@ -47,31 +47,14 @@ private fun CountStepper(count: Int, onDelta: (Int) -> Unit) {
 }
 
 @Composable
-private fun StepPay(state: NewOrderViewModel.UiState, model: NewOrderViewModel) {
+internal fun StepPay(state: NewOrderViewModel.UiState, model: NewOrderViewModel) {
     // Draws nothing until a package is selected.
     val pkg = state.selectedPackage ?: return
     // Order summary card
     CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
-        Text("訂單摘要", color = Pal.Green, fontSize = rpxText(28))
-        Div(Modifier.padding(vertical = rpx(14)))
-        SumRow("套餐", pkg.name)
-        SumRow("數量", "${state.qty}")
-        SumRow("單價", "${pkg.unit} / 張")
-        Div(Modifier.padding(vertical = rpx(14)))
-        // The first $ is a literal currency sign. The total always shows two decimals, e.g. 12.5
-        // becomes "$12.50". The separator follows the default locale.
-        SumRow("總計", "$${"%.2f".format(state.total)}", boldWhite = true)
+        StepPaySummary(state, pkg)
     }
     CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(12))) {
-        Text("付款方式", color = Pal.Ink, fontSize = rpxText(28))
-        Row(
-            Modifier.padding(top = rpx(16)).clip(RoundedCornerShape(rpx(12))).background(Pal.Ink04).padding(rpx(20)),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text("💳", fontSize = rpxText(36)); Spacer(Modifier.size(rpx(14)))
-            Column { Text("帳戶餘額", color = Pal.Ink, fontSize = rpxText(26)); Text("將從您的餘額中扣款", color = Pal.Ink60, fontSize = rpxText(20)) }
-        }
-        // The label uses the same total format as the summary, so the two amounts always match.
-        SubmitButton(text = "確認訂單 · $${"%.2f".format(state.total)}", onClick = { model.placeOrder() }, loading = state.submitting)
+        StepPayMethods(state, model)
     }
 }

@@ -19,7 +19,7 @@ import com.pritarel.app.ui.theme.serifFamily
 
 /** 支付步骤的订单确认卡片：摄影店、套餐、拍摄时间与地点、订单数、顾客 */
 @Composable
-private fun ColumnScope.StepPaySummary(state: NewOrderViewModel.UiState, dto: PackageDto) {
+internal fun ColumnScope.StepPaySummary(state: NewOrderViewModel.UiState, dto: PackageDto) {
     Text("摄影店：${state.selectedStore?.name.orEmpty()}", fontSize = rpxText(26), color = Pal.ink55)
     Spacer(Modifier.height(rpx(16)))
     Row(
@@ -53,7 +53,7 @@ private fun ColumnScope.StepPaySummary(state: NewOrderViewModel.UiState, dto: Pa
 
 /** 支付方式选择：记账（credit）或到店付款（wechat） */
 @Composable
-private fun ColumnScope.StepPayMethods(state: NewOrderViewModel.UiState, model: NewOrderViewModel) {
+internal fun ColumnScope.StepPayMethods(state: NewOrderViewModel.UiState, model: NewOrderViewModel) {
     InnerTitle("支付方式")
     Spacer(Modifier.height(rpx(16)))
     // Selection is plain string equality, so these keys must match the values payMethod holds.

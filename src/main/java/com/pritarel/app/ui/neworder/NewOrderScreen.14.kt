@@ -26,7 +26,7 @@ import com.pritarel.app.ui.theme.rpxText
 // fun payModalConfirmButton(paying: Boolean, onConfirm: () -> Unit)
 // fun payModalDismissButton(onCancel: () -> Unit)
 @Composable
-private fun PayOption(label: String, checked: Boolean, onClick: () -> Unit) {
+internal fun PayOption(label: String, checked: Boolean, onClick: () -> Unit) {
     // The whole row is clickable, not just the radio. onClick is also passed to RadioItem, so a
     // tap on either one selects this option.
     Row(
@@ -37,7 +37,7 @@ private fun PayOption(label: String, checked: Boolean, onClick: () -> Unit) {
 
 /** 底部操作条：上一步 | 下一步 / 提交下单 */
 @Composable
-private fun FooterBar(step: Int, submitting: Boolean, onPrev: () -> Unit, onAction: () -> Unit) {
+internal fun FooterBar(step: Int, submitting: Boolean, onPrev: () -> Unit, onAction: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -75,7 +75,7 @@ private fun FooterBar(step: Int, submitting: Boolean, onPrev: () -> Unit, onActi
  * @param paying     是否正在确认收款
  */
 @Composable
-private fun PayModal(
+internal fun PayModal(
     amountText: String,
     orderCount: Int,
     paying: Boolean,

@@ -16,7 +16,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // Confirm label; it can't be tapped again while the order is being submitted.
 @Composable
-private fun payModalConfirmLabel(loading: Boolean, onConfirm: () -> Unit) {
+internal fun payModalConfirmButton(loading: Boolean, onConfirm: () -> Unit) {
                     // The Brand30 color is the only visible sign the tap is off. clickable comes
                     // before padding, so the padded area is part of the tap target.
                     Text(
@@ -34,7 +34,7 @@ private fun payModalConfirmLabel(loading: Boolean, onConfirm: () -> Unit) {
  * It takes no loading flag, so cancel stays tappable while the order is submitting.
  */
 @Composable
-private fun payModalCancelLabel(onCancel: () -> Unit) {
+internal fun payModalDismissButton(onCancel: () -> Unit) {
                     // Same text size and padding as the confirm label, so both tap targets match.
                     Text(
                         "取消",

@@ -22,14 +22,14 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 // The step indicator row that draws each numbered step with its label, marking the steps done or active.
-@Composable private fun Stepper(step: Int) {
+@Composable internal fun Stepper(step: Int) {
     val steps = listOf("选摄影店", "选套餐", "填信息", "支付方式")
     Row(Modifier.fillMaxWidth().background(Pal.Paper).padding(horizontal = rpx(40), vertical = rpx(32)), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         // Steps are numbered from 1 (n = i + 1). A step of 0 or below leaves every circle pending,
         // and any value above 4 marks all four as done.
         steps.forEachIndexed { i, name ->
             val n = i + 1
-            val done = step > i
+            val done = step > n
             val active = step == n
             // Equal weights give every step the same width, so the circles stay evenly spaced
             // whatever the label length.

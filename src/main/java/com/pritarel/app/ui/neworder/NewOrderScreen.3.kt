@@ -25,7 +25,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 /** 摄影店步骤：已合作 / 搜索全部 两个 tab。 */
 @Composable
-private fun StepStore(
+internal fun StepStore(
     state: NewOrderViewModel.UiState,
     model: NewOrderViewModel,
 ) {

@@ -30,7 +30,7 @@ import com.pritarel.app.ui.theme.serifFamily
 // Card body that lists one store in the new-order screen, with its logo, name, address
 // and the action box on the right.
 @Composable
-private fun ColumnScope.AllStoreCardContent(
+internal fun ColumnScope.AllStoreCardContent(
     store: CatalogStore,
     onSelect: () -> Unit,
     isPending: Boolean,
@@ -61,7 +61,7 @@ private fun ColumnScope.AllStoreCardContent(
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         val btnShape = RoundedCornerShape(rpx(12))
-        if (store.cooperated) {
+        if (store.isCoop) {
             // Clip comes before background and clickable so both the fill and the ripple follow
             // the rounded shape; padding after clickable makes the whole padded box tappable.
             Box(modifier = Modifier.clip(btnShape).background(Pal.brand)

@@ -32,7 +32,7 @@ import com.pritarel.app.ui.theme.serifFamily
 // Lays out one package card: a cover image, the package name, prices, duration,
 // settlement and sales text, and a selection badge.
 @Composable
-private fun ColumnScope.PackageCardContent(
+internal fun ColumnScope.PackageCardContent(
     selected: Boolean,
     dto: PackageDto,
     onClick: () -> Unit,
@@ -43,7 +43,7 @@ private fun ColumnScope.PackageCardContent(
 ) {
     RemoteImage(
         url = dto.cover,
-        sizeDp = rpx(160),
+        size = rpx(160),
         shape = RoundedCornerShape(rpx(16)),
     )
     Spacer(Modifier.width(rpx(20)))

@@ -25,7 +25,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 @Composable
-private fun FormLabel(text: String, required: Boolean = false) {
+internal fun FormLabel(text: String, required: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The asterisk is drawn before the label text, and only for required fields.
         if (required) Text("*", color = Pal.danger, fontSize = rpxText(28))
@@ -34,7 +34,7 @@ private fun FormLabel(text: String, required: Boolean = false) {
 }
 
 @Composable
-private fun PackageItemRow(dto: PackageItemDto, selected: Boolean, onClick: () -> Unit) {
+internal fun PackageItemRow(dto: PackageItemDto, selected: Boolean, onClick: () -> Unit) {
     // Modifier order matters here: clip comes before background so the fill stays inside the
     // rounded corners, and clickable comes before padding so the padded area is tappable too.
     Row(

@@ -46,7 +46,7 @@ fun NewOrderScreen(
                 model.dismissNoCoopPrompt()
                 if (!state.isCs) onGoCooperation()
             },
-            onCancel = { model.dismissNoCoopPrompt() },
+            onDismiss = { model.dismissNoCoopPrompt() },
             confirmText = confirmText, cancelText = "取消",
         )
     }
@@ -54,8 +54,8 @@ fun NewOrderScreen(
     if (state.showPayModal) {
         // With no package selected, the price shows as an empty string.
         PayModal(
-            priceText = state.selectedPackage?.priceText ?: "",
-            payOrderCount = state.payOrderCount,
+            amountText = state.selectedPackage?.priceText ?: "",
+            orderCount = state.payOrderCount,
             paying = state.paying,
             onCancel = { model.cancelPayModal(onGoDetail) },
             onConfirm = { model.confirmPay(onGoDetail) },
@@ -71,7 +71,7 @@ fun NewOrderScreen(
                 step = state.step,
                 submitting = state.submitting,
                 onPrev = { model.prev() },
-                onFooter = { model.footerAction(onGoDetail) },
+                onAction = { model.footerAction(onGoDetail) },
             )
         },
     ) {

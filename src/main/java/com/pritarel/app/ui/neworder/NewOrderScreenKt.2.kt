@@ -19,16 +19,19 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import com.pritarel.app.data.model.PackageItemDto
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.DatePickField
 import com.pritarel.app.ui.components.SimpleFormRow
+import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.components.TimePickField
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
@@ -36,7 +39,7 @@ import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.ui.theme.serifFamily
 
 @Composable
-private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
+internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
     // With no selected package the whole step renders nothing, so every card below can assume
     // `pkg` is non-null.
     val pkg = state.selectedPackage ?: return
@@ -60,8 +63,8 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
         val item = state.selectedPackageItem
         if (item != null) {
             Spacer(Modifier.height(8.rpx()))
-            // The customer price suffix is added only when `priceText(item)` is non-empty.
-            Text("套餐内容：${item.name}${if (priceText(item).isNotEmpty()) "（顾客价 ${priceText(item)}）" else ""}",
+            // The customer price suffix is added only when `item.priceText()` is non-empty.
+            Text("套餐内容：${item.name}${if (item.priceText().isNotEmpty()) "（顾客价 ${item.priceText()}）" else ""}",
                 fontSize = 24.rpxText(), color = Pal.ink55_0d7)
         }
     }
@@ -76,8 +79,8 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
             pkg.items.forEach { item ->
                 val isSelected = state.selectedPackageItem?.id == item.id
                 PackageItemRow(
-                    item = item,
-                    isSelected = isSelected,
+                    dto = item,
+                    selected = isSelected,
                     onClick = { vm.selectPackageItem(item) },
                 )
                 Spacer(Modifier.height(12.rpx()))
@@ -96,16 +99,16 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
         // 拍摄时间：不限 / 具体
         FormLabel("拍摄时间", required = true)
         Spacer(Modifier.height(16.rpx()))
-        ShootModeRow(state.shootTimeMode, vm::onShootTimeModeChange)
-        // The time picker appears only in "specific" mode. Switching back to "any" hides it here
-        // without touching `shootTime`.
+        ShootModeRow(state.shootTimeMode) { if (it != null) vm.onShootTimeModeChange(it) }
+        // The time picker appears only in "specific" mode. Switching back to "negotiate" hides it, and
+        // the view model clears `shootTime`.
         if (state.shootTimeMode == "specific") {
             Spacer(Modifier.height(8.rpx()))
             SimpleFormRow("具体时间", required = true) {
                 TimePickField(
                     value = state.shootTime,
                     placeholder = "请选择时间",
-                    onValueChange = vm::onShootTimeChange
+                    onValueChange = vm::onTimeChange
                 )
             }
         }
@@ -127,8 +130,8 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
                     label = loc.label,
                     address = loc.address,
                     checked = loc.checked,
-                    enabled = hasAddr,
-                    onClick = { vm.togglePackageLocation(idx) }
+                    showAddr = hasAddr,
+                    onClick = { vm.toggleLoc(idx) }
                 )
                 Spacer(Modifier.height(12.rpx()))
             }
@@ -136,11 +139,14 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
 
         // 有效期——放在地点之后，最后一项
         SimpleFormRow("订单有效期") {
-            ExpirePicker(
-                value = state.expireDate,
-                choices = state.orderExpireChoices,
-                onChange = vm::onExpireDateChange
-            )
+            Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
+                // Each callback is wrapped in remember(vm), so the same lambda instance is passed
+                // on every recomposition until vm changes. Date and time are kept as separate
+                // strings.
+                DatePickField(state.expireDate, "选填（促销限时用）", remember(vm) { { v: String -> vm.onExpireDateChange(v) } })
+                Spacer(Modifier.height(rpx(12)))
+                TimePickField(state.expireTime, "截止时间", remember(vm) { { v: String -> vm.onExpireTimeChange(v) } })
+            }
         }
         // 有效期说明：选了有效期才提示
         if (state.expireDate.isNotEmpty()) {
@@ -150,106 +156,23 @@ private fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
                 fontSize = 22.rpxText(), color = Pal.ink45_0d7)
         }
     }
-
-    CardBox(modifier = Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
-        CounterRow("拍摄人数", state.peopleCount, vm::setPeopleCount)
-        Spacer(Modifier.height(24.rpx()))
-        CounterRow("拍摄角度", state.angleCount, vm::setAngleCount)
-        Spacer(Modifier.height(24.rpx()))
-        CounterRow("选片数量", state.selectCount, vm::setSelectCount)
-    }
-}
-
-@Composable
-private fun PackageItemRow(
-    item: PackageItemDto,
-    isSelected: Boolean,
-    onClick: () -> Unit,
-) {
-    // The price-or-contact choice is keyed on `item.price`, while the displayed text comes from
-    // `priceText(item)`.
-    val hasPrice = item.price.isNotEmpty()
-    CardBox(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        borderColor = if (isSelected) Pal.amber_0d7 else Pal.wa_b7,
-        borderWidth = if (isSelected) 2.rpx() else 1.rpx(),
-        backgroundColor = if (isSelected) Pal.amber_0d02 else Color.Transparent,
-        shadowElevation = null,
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The name takes the remaining width and ellipsizes on one line, so the price text
-            // keeps its full width.
-            Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                Text(item.name, fontSize = 28.rpxText(), color = Pal.ink_0d8,
-                    fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f))
-            }
-            Spacer(Modifier.width(12.rpx()))
-            if (hasPrice) {
-                Text(priceText(item), fontSize = 28.rpxText(), color = Pal.amber_0d7,
-                    fontFamily = serifFamily)
-            } else {
-                Text("联系商家", fontSize = 24.rpxText(), color = Pal.ink35_0d7)
-            }
+    CardBox {
+        SimpleFormRow("顾客姓名", true) { SimpleTextField(state.customerName, "请输入顾客姓名", remember(vm) { { v: String -> vm.onCustomerNameChange(v) } }) }
+        // Input is capped at 11 characters on a numeric keyboard. Customers look up their orders
+        // by this number.
+        SimpleFormRow("顾客手机号", true) { SimpleTextField(state.customerPhone, "顾客凭此手机号查单", remember(vm) { { v: String -> vm.onCustomerPhoneChange(v) } }, keyboardType = KeyboardType.Number, maxLength = 11) }
+        SimpleFormRow("备注") { SimpleTextField(state.remark, "选填，如特殊需求、服装要求等", remember(vm) { { v: String -> vm.onRemarkChange(v) } }, singleLine = false) }
+        SimpleFormRow("订单数") {
+            CountStepper(state.orderCount, remember(vm) { { c: Int -> vm.changeOrderCount(c) } })
         }
-    }
-}
-
-@Composable
-private fun ShootModeRow(mode: String, onChange: (String) -> Unit) {
-    val options = listOf("不限", "具体")
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.rpx())) {
-        options.forEach { o ->
-            val code = if (o == "不限") "any" else "specific"
-            val selected = mode == code
-            // These animation states are created inside the loop. The fixed two-item option list
-            // keeps their call order stable across recompositions.
-            val bg by animateColorAsState(
-                if (selected) Pal.amber_0d78 else Color.Transparent,
-                animationSpec = spring(stiffness = Spring.StiffnessMedium),
-                label = "smBg"
+        // Shown only for two or more orders, since each counted order is created separately.
+        if (state.orderCount > 1) {
+            Spacer(Modifier.height(rpx(12)))
+            Text(
+                "将创建 ${state.orderCount} 个独立订单，摄影店分别接单",
+                color = Pal.amber,
+                fontSize = rpxText(22)
             )
-            val text by animateColorAsState(
-                if (selected) textOnAmber else Pal.ink60_0d7,
-                animationSpec = spring(stiffness = Spring.StiffnessMedium),
-                label = "smText"
-            )
-            Box(
-                modifier = Modifier.clip(RoundedCornerShape(22.rpx()))
-                    .background(bg)
-                    .then(if (!selected) Modifier.border(1.rpx(), Pal.wa_b75, RoundedCornerShape(22.rpx())) else Modifier)
-                    .clickable { onChange(code) }
-                    .padding(horizontal = 14.rpx(), vertical = 6.rpx())
-            ) {
-                Text(o, fontSize = 24.rpxText(), fontWeight = FontWeight.Medium,
-                    color = text)
-            }
-        }
-    }
-}
-
-@Composable
-private fun LocRow(label: String, address: String, checked: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val showAddress = label != address  // 名称与地址不同时才显示地址行
-    // Disabled rows get no click handler, so tapping them cannot toggle the location.
-    CardBox(onClick = if (enabled) onClick else null, modifier = Modifier.fillMaxWidth()) {
-        Row(verticalAlignment = Alignment.Top) {
-            Checkmark(checked, enabled = enabled)
-            Spacer(Modifier.width(8.rpx()))
-            Column(modifier = Modifier.weight(1f)) {
-                Text(label, fontSize = 26.rpxText(), color = Pal.ink_0d8, fontWeight = FontWeight.Bold)
-                if (showAddress) {
-                    Spacer(Modifier.height(4.rpx()))
-                    Text(address, fontSize = 22.rpxText(), color = Pal.ink45_0d7,
-                        lineHeight = 32.rpxText())
-                }
-                if (!enabled) {
-                    Spacer(Modifier.height(4.rpx()))
-                    Text("(该地点无详细地址，不可选择)", fontSize = 20.rpxText(), color = Pal.ink30_0d7)
-                }
-            }
         }
     }
 }

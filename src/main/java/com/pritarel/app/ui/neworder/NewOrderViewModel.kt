@@ -155,7 +155,7 @@ class NewOrderViewModel : ViewModel() {
         _state.update {
             it.copy(
                 selectedStore = StoreSel(storeBId, name, logo, address, intro),
-                selectedPackage = null, selectedPackageItem = null, step = 2,
+                selectedPackage = null, selectedPackageItem = null, step = 2, packages = emptyList(),
             )
         }
         loadPackages(storeBId)
@@ -189,7 +189,8 @@ class NewOrderViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val data = catalogApi.detail(storeBId)
-                _state.update { it.copy(packages = data.packages.map(::decoratePackages)) }
+                // A late answer for a store no longer selected is dropped.
+                _state.update { if (it.selectedStore?.id != storeBId) it else it.copy(packages = data.packages.map(::decoratePackages)) }
             } catch (e: Exception) {
                 AppEvents.toast("加载套餐失败：店铺 id = $storeBId")
             }
@@ -210,8 +211,11 @@ class NewOrderViewModel : ViewModel() {
             priceText = Format.formatMoney(minAmount ?: p.price),
             hasItems = p.items.isNotEmpty(),
             durationText = if (p.items.isNotEmpty()) p.items[0].duration.ifBlank { p.duration } else p.duration,
-            settleText = (settleMin ?: p.storeASettlePrice)?.let { Format.formatMoney(it) } ?: "",
+            settlePriceText = (settleMin ?: p.storeASettlePrice)?.let { Format.formatMoney(it) } ?: "",
             hasMultiItems = p.items.isNotEmpty(),
+            // " 起" only when the items' prices differ
+            priceFromMin = amounts.distinct().size > 1,
+            settleFromMin = settleAmounts.distinct().size > 1,
         )
     }
 

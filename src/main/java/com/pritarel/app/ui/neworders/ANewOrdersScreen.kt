@@ -44,7 +44,7 @@ fun ANewOrdersScreen(entryUid: Long) {
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
 
-    PageScaffold(title = "新的订单", showBack = true, onBack = { nav.pop() }) {
+    PageScaffold(title = "新的订单", showBack = true, onBack = { nav.pop() }, scrollable = false) {
         when {
             // Loading is checked before emptiness so an empty list during a load shows the loading
             // hint, not the no-orders hint.

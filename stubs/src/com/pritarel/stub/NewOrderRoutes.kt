@@ -1,0 +1,97 @@
+// Part of the stand-in backend for tests and local runs, not the real server.
+package com.pritarel.stub
+
+private val PHONE = Regex("^1\\d{10}$")
+
+private fun Req.order(): Rec = db.orders.filter { it.l("storeAId") == storeAId }.need(paramLong("id"), "订单")
+
+/** Studios and their packages, the store's cooperations, and creating, paying and listing its orders. */
+fun registerNewOrderRoutes(s: StubServer) {
+    // Studios; nearby sorts by (flat) distance from this store A.
+    s.route("GET", "/api/catalog/stores") { req ->
+        val a = req.db.storesA.byId(req.storeAId)
+        val list = if (!req.qBool("nearby") || a == null) req.db.storesB else req.db.storesB.sortedBy {
+            Math.hypot(it.d("lat") - a.d("lat"), it.d("lng") - a.d("lng"))
+        }
+        json("list" to list.map { it.pick("id", "name", "logo", "address", "phone", "contactName", "intro", "rating", "reviewCount") })
+    }
+
+    s.route("GET", "/api/catalog/stores/{id}") { req ->
+        val b = req.db.storesB.need(req.paramLong("id"), "摄影店")
+        json("store" to b.pick("name", "logo", "address", "locationName", "lat", "lng", "intro", "phone", "serviceWechat", "contactName"),
+            "packages" to req.db.packages.filter { it.l("storeBId") == b.id && it.s("status") == "on" },
+            "reviews" to req.db.reviews.filter { it.l("storeBId") == b.id && it.s("targetType") == "B" })
+    }
+
+    s.route("GET", "/api/store-a/cooperations") { req ->
+        json("list" to req.db.cooperations.filter { it.l("storeAId") == req.storeAId }
+            .map { it.pick("id", "storeBId", "storeBName", "storeBLogo", "status", "chargeMode") })
+    }
+
+    // A new pending application; a rejected one may be sent again.
+    s.route("POST", "/api/store-a/cooperations") { req ->
+        val b = req.db.storesB.need(req.long("storeBId"), "摄影店")
+        val old = req.db.cooperations.firstOrNull { it.l("storeAId") == req.storeAId && it.l("storeBId") == b.id }
+        when (old?.s("status")) {
+            "pending" -> fail(400, "已提交合作申请，请等待摄影店处理")
+            "accepted" -> fail(400, "已与该摄影店合作")
+            "rejected" -> old.patch("status" to "pending", "createdAt" to req.db.now())
+            else -> req.db.add(req.db.cooperations, "storeAId" to req.storeAId, "storeBId" to b.id, "storeBName" to b.s("name"),
+                "storeBLogo" to b.s("logo"), "status" to "pending", "chargeMode" to "wechat", "createdAt" to req.db.now())
+        }
+        ok()
+    }
+
+    // count orders (1..10) of one package; credit is booked at once, wechat waits for payment.
+    s.route("POST", "/api/store-a/orders") { req ->
+        val db = req.db
+        val b = db.storesB.need(req.long("storeBId"), "摄影店")
+        if (db.cooperations.none { it.l("storeAId") == req.storeAId && it.l("storeBId") == b.id && it.s("status") == "accepted" })
+            fail(400, "尚未与该摄影店合作")
+        val p = db.packages.filter { it.l("storeBId") == b.id }.need(req.long("packageId"), "套餐")
+        val items = p.recs("items")
+        val item = req.long("packageItemId")?.let { items.need(it, "套餐内容") }
+        if (item == null && items.size > 1) fail(400, "请选择套餐内容")
+        val name = req.required("customerName", "请填写顾客姓名")
+        val phone = req.str("customerPhone").trim().also { if (!PHONE.matches(it)) fail(400, "请输入正确的顾客手机号") }
+        if (req.str("shootTime").length != 16) fail(400, "请选择拍摄时间")
+        val count = (req.long("count") ?: 1L).toInt()
+        if (count !in 1..10) fail(400, "订单数需在 1–10 之间")
+        val pay = req.str("payMethod").ifEmpty { "credit" }
+        if (pay != "credit" && pay != "wechat") fail(400, "支付方式错误")
+        val it0 = item ?: items.firstOrNull()
+        // Store A pays the studio's settle price, else the customer price.
+        val amount = listOf(it0?.get("storeASettlePrice"), p["storeASettlePrice"], it0?.get("price"), p["price"]).firstNotNullOf { it as? Number }.toDouble()
+        val orders = (1..count).map {
+            db.addOrder("storeAId" to req.storeAId, "status" to if (pay == "credit") "pending_dispatch" else "pending_payment",
+                "storeBId" to b.id, "storeBName" to b.s("name"), "packageId" to p.id, "packageName" to p.s("name"),
+                "packageItemId" to it0?.id, "packageItemName" to (it0?.s("name") ?: ""), "shootTime" to req.str("shootTime"),
+                "shootLocation" to fromJson(req.obj("shootLocation")), "_shootLocations" to fromJson(req.arr("shootLocations")),
+                "customerName" to name, "customerPhone" to phone, "payMethod" to pay, "expireAt" to req.str("expireAt"),
+                "remark" to req.str("remark").trim(), "amount" to amount, "paidAt" to if (pay == "credit") db.now() else "",
+            ).also { o ->
+                if (pay == "credit") db.addBill(o)
+                db.addMessage(req.storeAId, "新订单已创建", "顾客${name}的订单 ${o.s("orderNo")} 已创建。", o.id)
+            }
+        }
+        json("order" to orders.first(), "count" to count)
+    }
+
+    s.route("POST", "/api/store-a/orders/{id}/pay") { req ->
+        val o = req.order()
+        if (o.s("status") != "pending_payment") fail(400, "该订单不是待支付状态")
+        o.patch("status" to "pending_dispatch", "paidAt" to req.db.now())
+        req.db.addBill(o)
+        req.db.addMessage(req.storeAId, "订单已收款", "订单 ${o.s("orderNo")} 已确认收款。", o.id)
+        ok()
+    }
+
+    // status: one status; tab=pending_verify: to verify or rejected; order=desc: newest first.
+    s.route("GET", "/api/orders") { req ->
+        var list = req.db.orders.filter { it.l("storeAId") == req.storeAId }
+        req.q("status")?.let { st -> list = list.filter { it.s("status") == st } }
+        if (req.q("tab") == "pending_verify") list = list.filter { it.s("status") == "pending_verify" && it.s("verifyStatus") != "approved" }
+        if (req.q("order") == "desc") list = list.sortedWith(compareByDescending<Rec> { it.s("createdAt") }.thenByDescending { it.id })
+        json("list" to list)
+    }
+}
