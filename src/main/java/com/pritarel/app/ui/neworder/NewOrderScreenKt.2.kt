@@ -96,12 +96,12 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
             )
         }
 
-        // 拍摄时间：不限 / 具体
+        // 拍摄时间：摄影师商议 / 指定时间
         FormLabel("拍摄时间", required = true)
         Spacer(Modifier.height(16.rpx()))
         ShootModeRow(state.shootTimeMode) { if (it != null) vm.onShootTimeModeChange(it) }
-        // The time picker appears only in "specific" mode. Switching back to "negotiate" hides it, and
-        // the view model clears `shootTime`.
+        // The time picker appears only in "specific" mode. Switching to "negotiate" hides it, and the
+        // view model clears `shootTime`.
         if (state.shootTimeMode == "specific") {
             Spacer(Modifier.height(8.rpx()))
             SimpleFormRow("具体时间", required = true) {
