@@ -18,6 +18,8 @@ data class StoreAProfile(
     val createdAt: String = "",
     val licenseStatus: String = "",
     val licenseRejectReason: String = "",
+    /** 顾客端（选片、评价）是否开放；关闭时首页显示公告、退款审核锁定。 */
+    val cdEnabled: Boolean = true,
 )
 
 /** my() / updateMy() / register() 的响应。 */
@@ -50,4 +52,13 @@ data class StaffItem(
 data class PendingVerifyCount(
     val pending: Int = 0,
     val rejected: Int = 0,
+)
+
+/** 首页平台通知；关闭后不再出现。 */
+@Serializable
+data class StoreNotice(
+    val id: Long = 0,
+    val title: String = "",
+    val content: String = "",
+    val createdAt: String = "",
 )

@@ -18,6 +18,7 @@ import com.pritarel.app.data.model.SelfPackagesResponse
 import com.pritarel.app.data.model.StaffItem
 import com.pritarel.app.data.model.StoreAPhotographerApplication
 import com.pritarel.app.data.model.StoreBPackagesResponse
+import com.pritarel.app.data.model.StoreNotice
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -50,6 +51,7 @@ class StoreAApi(private val api: ApiClient) {
         private const val PENDING_VERIFY_COUNT = "$BASE/pending-verify-count"
         private const val BILLS = "$BASE/bills"
         private const val BILLS_EXPORT = "$BASE/bills/export"
+        private const val NOTICES = "$BASE/notices"
 
         private fun staffPath(id: Long, action: String) = "$STAFF/$id/$action"
         private fun coopPath(id: Long) = "$COOPERATIONS/$id"
@@ -63,6 +65,7 @@ class StoreAApi(private val api: ApiClient) {
         private fun orderActionPath(id: Long, action: String) = "$ORDERS/$id/$action"
         private fun reviewReplyPath(id: Long) = "$REVIEWS/$id/reply"
         private fun refundActionPath(id: Long, action: String) = "$REFUNDS/$id/$action"
+        private fun noticeClosePath(id: Long) = "$NOTICES/$id/close"
 
         /** 店铺资料保存体（updateMy）；坐标为空时不写。 */
         fun buildProfilePayload(
@@ -255,6 +258,15 @@ class StoreAApi(private val api: ApiClient) {
 
     suspend fun rejectRefund(id: Long, reason: String): JsonElement =
         api.post(refundActionPath(id, "reject"), buildJsonObject { put("reason", reason) })
+
+    // ---- 首页通知 ----
+
+    /** 首页通知（已关闭的不返回） */
+    suspend fun notices(): ListResponse<StoreNotice> =
+        decode(api.get(NOTICES), ListResponse.serializer(StoreNotice.serializer()))
+
+    /** 关闭一条首页通知 → {ok} */
+    suspend fun closeNotice(id: Long): JsonElement = api.post(noticeClosePath(id))
 
     // ---- 核验计数 / 账单 ----
 

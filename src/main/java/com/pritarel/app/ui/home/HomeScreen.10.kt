@@ -25,7 +25,7 @@ import com.pritarel.app.ui.theme.serifFamily
 
 // Full-width notice block, at least 80% of the screen height, with an optional action pill.
 @Composable
-private fun LicenseBlock(
+internal fun LicenseBlock(
     icon: String, title: String, desc: String, background: Color,
     actionText: String? = null, onAction: () -> Unit = {},
 ) {

@@ -27,7 +27,7 @@ import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.ImageLoader
 
 @Composable
-private fun HomeContent(
+internal fun HomeContent(
     s: HomeViewModel.UiState,
     onNewOrder: () -> Unit,
     onGoOrders: () -> Unit,

@@ -22,7 +22,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 // Forwards the clicked order item's id.
-fun homeContentItemClick(function: (String) -> Unit, item: OrderItem) {
+fun homeContentItemClick(function: (Long) -> Unit, item: OrderItem) {
     function(item.id)
 }
 
@@ -31,7 +31,7 @@ fun homeContentItemClick(function: (String) -> Unit, item: OrderItem) {
 // ============================================================================
 
 @Composable
-private fun CdNotice() {
+internal fun CdNotice() {
     // Keep this 38.4 value in step with contentMax below, which reuses it so the scroll cap equals
     // four body lines.
     val bodyLh = rpxText(38.4f)

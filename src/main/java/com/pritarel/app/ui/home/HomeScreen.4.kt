@@ -22,7 +22,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 @Composable
-private fun StatsCard(state: HomeViewModel.UiState, onGoOrders: () -> Unit) {
+internal fun StatsCard(state: HomeViewModel.UiState, onGoOrders: () -> Unit) {
     // The first padding sits before background and border, so it acts as an outer margin; the
     // second sits after them, so it insets content inside the card.
     Row(

@@ -23,7 +23,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // Tappable home task banner: icon badge, title, description and action label.
 @Composable
-private fun HomeTaskBanner(
+internal fun HomeTaskBanner(
     icon: String,
     title: String,
     desc: String,

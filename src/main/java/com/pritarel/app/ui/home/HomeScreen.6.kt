@@ -22,7 +22,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // The tappable card that starts a new order, or an order placed on a customer's behalf.
 @Composable
-private fun QuickCard(isCs: Boolean, onNewOrder: () -> Unit) {
+internal fun QuickCard(isCs: Boolean, onNewOrder: () -> Unit) {
     // Modifier order matters: the first padding sits outside clip and background, so it acts as a
     // margin; clickable follows clip so the ripple stays inside the rounded corners, and the last
     // padding is inside it, keeping the whole card tappable.

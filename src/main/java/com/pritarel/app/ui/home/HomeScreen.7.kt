@@ -18,7 +18,7 @@ import com.pritarel.app.ui.theme.rpxText
 // and the link to all orders.
 
 @Composable
-private fun HomeOrdersHeader(count: Int, onGoOrders: () -> Unit) {
+internal fun HomeOrdersHeader(count: Int, onGoOrders: () -> Unit) {
     // SpaceBetween with two children pins the title group to the start edge and the link to the
     // end edge.
     Row(

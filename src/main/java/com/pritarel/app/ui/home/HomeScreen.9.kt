@@ -14,7 +14,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // Label in a fixed-width column, with its value taking the remaining width.
 @Composable
-private fun OrderRow(label: String, value: String) {
+internal fun OrderRow(label: String, value: String) {
     // Top alignment keeps the label level with the value's first line when the value wraps.
     Row(modifier = Modifier.fillMaxWidth().padding(top = 16.rpx), verticalAlignment = Alignment.Top) {
         Text(label, modifier = Modifier.width(118.rpx), color = Pal.ink40, fontSize = 22.rpxText, lineHeight = 34.rpxText)

@@ -30,8 +30,8 @@ fun HomeScreen() {
         // A blank reject reason shows a placeholder; resubmission goes through the Mine tab.
         state.licenseBlocked && state.licenseStatus == "rejected" ->
             LicenseBlock("❌", "审核未通过", "原因：${state.licenseRejectReason.ifBlank { "未填写" }}\n请修改后重新提交。", Color(0x1AA04840),
-                actionLabel = "重新提交") { nav.switchTab(Route.Mine) }
-        !state.licenseBlocked -> HomeContent(state, { nav.push(Route.NewOrder) }, { nav.switchTab(Route.Orders) }, { id -> nav.push(Route.OrderDetail(id)) }, { nav.push(Route.AVerify()) }, { nav.push(Route.ANewOrders) }, vm::uploadEvidence)
+                actionText = "重新提交") { nav.switchTab(Route.Mine) }
+        !state.licenseBlocked -> HomeContent(state, { nav.push(Route.NewOrder) }, { nav.switchTab(Route.Orders) }, { id -> nav.push(Route.OrderDetail(id)) }, { nav.push(Route.AVerify()) }, { nav.push(Route.ANewOrders) }, vm::closeNotice)
       }
     }
 }

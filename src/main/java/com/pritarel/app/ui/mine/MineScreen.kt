@@ -88,7 +88,7 @@ fun MineScreen(
         // then does the caller navigate away.
         ModalConfirm(
             title = "退出登录",
-            body = "确定退出当前账号吗？",
+            message = "确定退出当前账号吗？",
             confirmText = "退出",
             dangerConfirm = true,
             onConfirm = {
@@ -189,7 +189,7 @@ private fun MineContent(
         ) {
             RemoteImage(
                 url = profile.avatar,
-                sizeDp = 120.rpx(),
+                size = 120.rpx(),
                 shape = CircleShape,
             )
             Spacer(Modifier.width(24.rpx()))
@@ -370,7 +370,7 @@ private fun EditSheet(
     // first ends. Closing or cancelling goes through vm.closeEdit().
     BottomSheet(
         title = "编辑店铺信息",
-        onClose = { vm.closeEdit() },
+        onDismiss = { vm.closeEdit() },
         footer = {
             SheetFooter(
                 cancelText = "取消",
@@ -407,22 +407,22 @@ private fun EditSheet(
         PickImageField(
             label = "头像",
             value = form.avatar,
-            fixedRatio = 1f,
-            maxEdge = 400,
+            aspectRatio = 1f,
+            targetLongEdge = 400,
             hint = "1:1 裁剪，长边 400px",
-            onValueChange = { v -> vm.updateForm { it.copy(avatar = v) } },
-            onPick = onPickImage,
+            onPicked = { v -> vm.updateForm { it.copy(avatar = v) } },
+            onPickImage = onPickImage,
         )
-        // A null fixedRatio keeps the picked image's own aspect ratio, with the long edge capped
-        // by maxEdge.
+        // A null aspectRatio keeps the picked image's own aspect ratio, with the long edge capped
+        // by targetLongEdge.
         PickImageField(
             label = "营业执照（选填）",
             value = form.businessLicense,
-            fixedRatio = null,
-            maxEdge = 800,
+            aspectRatio = null,
+            targetLongEdge = 800,
             hint = "按原比例上传，可旋转摆正（长边 1000px）",
-            onValueChange = { v -> vm.updateForm { it.copy(businessLicense = v) } },
-            onPick = onPickImage,
+            onPicked = { v -> vm.updateForm { it.copy(businessLicense = v) } },
+            onPickImage = onPickImage,
         )
         val profile = state.profile
         // A true `profile?.licenseStatus == "rejected"` implies profile is non-null, so the smart

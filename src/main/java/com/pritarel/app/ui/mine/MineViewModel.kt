@@ -72,6 +72,7 @@ class MineViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         profile = resp.profile,
+                        cdEnabled = resp.profile?.cdEnabled ?: true,
                         isOwner = session.state.value.isStoreAOwner,
                         loading = false
                     )
@@ -108,8 +109,8 @@ class MineViewModel : ViewModel() {
         _state.update { it.copy(editing = false) }
     }
 
-    fun updateForm(transform: EditForm.() -> EditForm) {
-        _state.update { it.copy(form = it.form.transform()) }
+    fun updateForm(transform: (EditForm) -> EditForm) {
+        _state.update { it.copy(form = transform(it.form)) }
     }
 
     /**

@@ -267,7 +267,8 @@ private fun StaffForm(model: RegisterViewModel, ui: RegisterViewModel.UiState) {
             Text("*选择店铺", color = Pal.ink55, fontSize = 28.rpxText)
             Spacer(Modifier.height(16.rpx))
             Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.rpx)).background(Pal.paper).padding(horizontal = 20.rpx, vertical = 16.rpx), Alignment.TopStart) {
-                SimpleTextField("", "搜索店铺名称", { q -> model.loadStores(q) })
+                var kw by remember { mutableStateOf("") }
+                SimpleTextField(kw, "搜索店铺名称", { q -> kw = q; model.loadStores(q) })
             }
             Spacer(Modifier.height(16.rpx))
             Column(Modifier.fillMaxWidth().heightIn(max = 420.rpx).verticalScroll(rememberScrollState()),

@@ -97,8 +97,9 @@ class RegisterViewModel : ViewModel() {
         if (type == "staff" && _state.value.stores.isEmpty()) loadStores("")
     }
 
-    fun updateOwnerForm(transform: OwnerForm.() -> OwnerForm) {
-        _state.update { it.copy(form = it.form.transform()) }
+    // The form is both receiver and argument, so callers may write `copy(…)` or `it.copy(…)`.
+    fun updateOwnerForm(transform: OwnerForm.(OwnerForm) -> OwnerForm) {
+        _state.update { it.copy(form = it.form.transform(it.form)) }
     }
 
     /** 上传营业执照后调 OCR 自动解析法人/信用代码/期限/经营范围 */
@@ -168,8 +169,8 @@ class RegisterViewModel : ViewModel() {
         )
     }
 
-    fun updateCsForm(transform: CsForm.() -> CsForm) {
-        _state.update { it.copy(csForm = it.csForm.transform()) }
+    fun updateCsForm(transform: (CsForm) -> CsForm) {
+        _state.update { it.copy(csForm = transform(it.csForm)) }
     }
 
     fun loadStores(kw: String) {
@@ -331,8 +332,9 @@ class RegisterViewModel : ViewModel() {
         }
     }
 
-    /** 确认店员注册已提交：清除登录会话。 */
+    /** 确认店员注册已提交：撤掉提交标记并清除登录会话。 */
     fun onStaffSubmittedConfirmed() {
+        _state.update { it.copy(staffSubmitted = false) }
         session.clearLogin()
     }
 

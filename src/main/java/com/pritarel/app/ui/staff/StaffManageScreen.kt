@@ -70,7 +70,7 @@ fun StaffManageScreen() {
         ModalConfirm(
             title = "拒绝申请",
             message = "拒绝「${target.name.ifBlank { target.phone }}」的客服申请？",
-            destructive = true,
+            dangerConfirm = true,
             confirmText = "拒绝",
             onConfirm = { pendingReject = null; vm.reject(target.id) },
             onDismiss = { pendingReject = null }
