@@ -48,7 +48,9 @@ fun registerAuthRoutes(s: StubServer) {
 
     s.route("GET", "/api/auth/store-a-options") { req ->
         val kw = req.q("kw")?.trim().orEmpty()
-        val list = req.db.storesA.filter { kw.isEmpty() || it.s("name").contains(kw) || it.s("address").contains(kw) }
+        val list = req.db.storesA.filter {
+            it.s("licenseStatus") == "approved" && (kw.isEmpty() || it.s("name").contains(kw) || it.s("address").contains(kw))
+        }
         json("list" to list.map { it.pick("id", "name", "address") })
     }
 

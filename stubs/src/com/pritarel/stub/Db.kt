@@ -57,6 +57,8 @@ class Db {
     val onlineBindings = mutableListOf<Rec>()
     val notices = mutableListOf<Rec>()
     val feedbacks = mutableListOf<Rec>()
+    /** What the licence-recognition stand-in answers (legalPerson, creditCode, validPeriod, businessScope); tests seed it. */
+    val ocrLicense = Rec()
 
     /** token → user id */
     val tokens = HashMap<String, Long>()

@@ -23,6 +23,8 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerImageRoutes,
     ::registerAuthRoutes,
     ::registerCommonRoutes,
+    // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
+    ::registerAreaARoutes,
 )
 
 /** A failure answered as [status] with {"message": message}. */

@@ -98,6 +98,7 @@ class SignedInTest : AppTest() {
 
     @Test
     fun unauthorizedReturnsToLogin() {
+        waitText("共 3 单") // Home has loaded, so only the next request meets the cleared token
         stub.db.tokens.clear()
         click("消息")
         waitFor(10_000) { top == Route.Login }

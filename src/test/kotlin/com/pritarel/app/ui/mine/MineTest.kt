@@ -1,0 +1,99 @@
+package com.pritarel.app.ui.mine
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.pritarel.app.AppTest
+import com.pritarel.app.core.AppConfig
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.nav.Route
+import com.pritarel.stub.solidPng
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Base64
+
+/** A picked-and-cropped image, as the crop overlay hands it back. */
+val PICKED = "data:image/png;base64," + Base64.getEncoder().encodeToString(solidPng(0x336699, 40, 30))
+
+/** Replaces the text of the field that shows [old]. */
+fun AppTest.fill(old: String, new: String) {
+    waitText(old)
+    compose.onNode(hasSetTextAction() and hasText(old)).performTextReplacement(new)
+}
+
+/** Mine: the store profile, its editing, the feature entries and logging out. */
+class MineTest : AppTest() {
+    private val store get() = stub.db.storesA[0]
+
+    @Test
+    fun profileLoadsAfterTheFailureViewRetries() {
+        waitText("共 3 单")
+        stub.stop()
+        click("我的")
+        waitText("店铺资料加载失败")
+        stub.start(AppConfig.BASE_URL.substringAfterLast(":").toInt())
+        click("重新加载")
+        waitText("Pritarel 妆造·万象城店")
+        waitText("杭州市上城区万象城 3 楼")
+    }
+
+    @Test
+    fun editSavesTheProfileAndANewLicenceReturnsToReview() {
+        store.patch("licenseStatus" to "rejected", "licenseRejectReason" to "执照已过期")
+        click("我的")
+        click("编辑")
+        waitText("营业执照被驳回：执照已过期")
+        fill("Pritarel 妆造·万象城店", "Pritarel 妆造·湖滨店")
+        fill("13800000001", "1380000")
+        click("保存")
+        waitText("请输入正确的联系电话")
+        fill("1380000", "13900001111")
+        click("重新地图选点（已选：万象城）")
+        waitFor { top is Route.LocationPicker }
+        fill("万象城", "湖滨银泰")
+        fill("杭州市上城区万象城 3 楼", "杭州市上城区湖滨路 1 号")
+        click("确认位置")
+        waitText("重新地图选点（已选：湖滨银泰）")
+        val vm = ViewModelProvider(compose.activity)[MineViewModel::class.java]
+        onMain { vm.updateForm { it.copy(avatar = PICKED, businessLicense = PICKED) } }
+        click("保存")
+        waitText("保存成功")
+        waitFor { ServiceLocator.session.state.value.profile?.get("licenseStatus").toString() == "\"pending\"" }
+        assertEquals("Pritarel 妆造·湖滨店", store.s("name"))
+        assertEquals("13900001111" to "湖滨银泰", store.s("contactPhone") to store.s("locationName"))
+        assertTrue(store.s("businessLicense").startsWith("/api/img/") && store.s("avatar").startsWith("/api/img/"))
+        click("首页")
+        waitText("店铺审核中")
+    }
+
+    @Test
+    fun entriesOpenTheirPagesAndLogOutWorksFromFailureViewAndSettings() {
+        waitText("共 3 单")
+        val port = AppConfig.BASE_URL.substringAfterLast(":").toInt()
+        stub.stop()
+        click("我的")
+        click("退出登录")
+        click("退出")
+        waitFor { top == Route.Login && ServiceLocator.session.state.value.token.isEmpty() }
+        stub.start(port)
+        signIn(OWNER)
+        click("我的")
+        listOf<Pair<String, (Route) -> Boolean>>(
+            "核验提单" to { it is Route.AVerify }, "线上自助下单" to { it == Route.AOnlineConfig },
+            "自营套餐" to { it == Route.ASelfPackages }, "合作管理" to { it == Route.Cooperation },
+            "账单管理" to { it == Route.Bills }, "退款审核" to { it == Route.Refunds },
+        ).forEach { (label, opened) ->
+            click(label)
+            waitFor { opened(top) }
+            onMain { ServiceLocator.navigator.pop() }
+        }
+        compose.onNodeWithContentDescription("设置").performClick()
+        click("退出登录")
+        click("退出")
+        waitFor { top == Route.Login && ServiceLocator.session.state.value.token.isEmpty() }
+    }
+}
