@@ -24,6 +24,8 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerAuthRoutes,
     ::registerCommonRoutes,
     ::registerNewOrderRoutes,
+    // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
+    ::registerAreaARoutes,
 )
 
 /** A failure answered as [status] with {"message": message}. */
