@@ -34,7 +34,8 @@ internal fun Db.seed() {
     val b3 = studio("白桦影像", grey, "杭州市滨江区江南大道 66 号", "13900000013", "白桦", 30.2100, 120.2100, 4.6, 0)
     val b4 = studio("蓝调影像", sky, "杭州市余杭区文一西路 9 号", "13900000014", "蓝调", 30.2900, 120.0100, 0.0, 0)
     fun item(name: String, includes: String, price: Double, settle: Double, duration: String) = Rec("id" to nextId(),
-        "name" to name, "includes" to includes, "price" to price, "storeASettlePrice" to settle, "duration" to duration)
+        "name" to name, "includes" to includes, "price" to price, "storeASettlePrice" to settle, "duration" to duration,
+        "itemName" to name, "fullName" to name, "groupItemName" to "", "remainingItems" to mutableListOf<Rec>())
     fun pkg(b: Rec, name: String, price: Double, settle: Double?, items: List<Rec> = emptyList(), locationLimit: Int = 0) =
         add(packages, "storeBId" to b.id, "name" to name, "price" to price, "storeASettlePrice" to settle,
             "duration" to "2小时", "cover" to seedImage(sand, 160, 120), "includes" to "精修 9 张，底片全送",

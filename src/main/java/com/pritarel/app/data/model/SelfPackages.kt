@@ -54,11 +54,3 @@ data class SelfPackagesResponse(
     val list: List<SelfPackageItem> = emptyList(),
     val serviceTypes: List<ChannelOption> = emptyList(),
 )
-
-/** 某摄影店可绑定的套餐（list；packages / items 为兼容字段，可缺省）。 */
-@Serializable
-data class StoreBPackagesResponse(
-    val list: List<PackageDto> = emptyList(),
-    val packages: List<PackageDto> = emptyList(),
-    val items: List<PackageItemDto>? = null,
-)

@@ -17,7 +17,6 @@ import com.pritarel.app.data.model.RefundItem
 import com.pritarel.app.data.model.SelfPackagesResponse
 import com.pritarel.app.data.model.StaffItem
 import com.pritarel.app.data.model.StoreAPhotographerApplication
-import com.pritarel.app.data.model.StoreBPackagesResponse
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -43,7 +42,6 @@ class StoreAApi(private val api: ApiClient) {
         private const val ONLINE_PACKAGES = "$BASE/online-packages"
         private const val ONLINE_PACKAGES_BATCH = "$BASE/online-packages/batch"
         private const val SELF_PACKAGES = "$BASE/self-packages"
-        private const val STORE_B_PACKAGES = "$BASE/self-packages/store-b-packages"
         private const val ORDERS = "$BASE/orders"
         private const val REVIEWS = "$BASE/reviews"
         private const val REFUNDS = "$BASE/refunds"
@@ -190,10 +188,6 @@ class StoreAApi(private val api: ApiClient) {
 
     suspend fun selfPackages(): SelfPackagesResponse =
         decode(api.get(SELF_PACKAGES), SelfPackagesResponse.serializer())
-
-    /** 某合作摄影店可绑定的套餐 */
-    suspend fun selfPackageFood(storeBId: Long): StoreBPackagesResponse =
-        decode(api.get(STORE_B_PACKAGES, mapOf("storeBId" to storeBId)), StoreBPackagesResponse.serializer())
 
     /** 新建 → {package: {id, …}} */
     suspend fun createSelfPackage(body: JsonObject): JsonElement = api.post(SELF_PACKAGES, body)

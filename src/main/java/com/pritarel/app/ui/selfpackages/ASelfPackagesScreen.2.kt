@@ -60,7 +60,7 @@ fun selfPackagesContent(
 }
 
 // A new crop request is ignored while a save is in progress.
-private fun handleCropPicked(
+internal fun handleCropPicked(
     state: State<ASelfPackagesViewModel.UiState>,
     cropRequest: MutableState<CropRequest?>,
     request: CropRequest,
@@ -70,7 +70,7 @@ private fun handleCropPicked(
     }
 }
 
-private fun handleCropCanceled(cropRequest: MutableState<CropRequest?>) {
+internal fun handleCropCanceled(cropRequest: MutableState<CropRequest?>) {
     cropRequest.value = null
 }
 
@@ -84,6 +84,6 @@ private fun SelfPackageRow(
 ) {
     CardBox(modifier = Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
         // The CardBox receiver is passed on so the row content can use its scope.
-        selfPackageRowContent(isCs, row, onEdit, onToggle, onDelete, this)
+        SelfPackageRowContent(row, isCs, onEdit, onToggle, onDelete)
     }
 }

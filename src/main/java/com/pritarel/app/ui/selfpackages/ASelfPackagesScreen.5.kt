@@ -18,10 +18,10 @@ fun RowScope.TemplatePicker(model: ASelfPackagesViewModel) {
   // Index -1 and an empty display value keep nothing selected, so the field always shows its
   // placeholder and each pick only fills the form.
   PickerField(
-    label = options,
+    options = options,
     selectedIndex = -1,
-    displayValue = "",
-    onValueChange = model::applyTemplate,
+    display = "",
+    onSelect = model::applyTemplate,
     placeholder = "参考热门汉服套餐，点击填入",
     modifier = Modifier.weight(1f),
   )
@@ -31,10 +31,10 @@ fun RowScope.TemplatePicker(model: ASelfPackagesViewModel) {
 fun RowScope.PresetPicker(presets: List<SelfPackageItem>, model: ASelfPackagesViewModel) {
   val options = presets.map { "${it.name} · ${Format.formatMoney(it.price)}" }
   PickerField(
-    label = options,
+    options = options,
     selectedIndex = -1,
-    displayValue = "",
-    onValueChange = { index -> presets.getOrNull(index)?.let { model.applyPreset(it.id) } },
+    display = "",
+    onSelect = { index -> presets.getOrNull(index)?.let { model.applyPreset(it.id) } },
     placeholder = if (presets.isEmpty()) "暂无预设套餐" else "选择预设（生成新套餐）",
     modifier = Modifier.weight(1f),
   )
@@ -57,10 +57,10 @@ fun RowScope.ServiceTypePicker(
   val panel = state.value
   val labels = panel.serviceTypes.map { it.label }
   PickerField(
-    label = labels,
+    options = labels,
     selectedIndex = form.serviceTypeIndex,
-    displayValue = panel.serviceTypes.getOrNull(form.serviceTypeIndex)?.label.orEmpty(),
-    onValueChange = model::onServiceType,
+    display = panel.serviceTypes.getOrNull(form.serviceTypeIndex)?.label.orEmpty(),
+    onSelect = model::onServiceType,
     modifier = Modifier.weight(1f),
   )
 }

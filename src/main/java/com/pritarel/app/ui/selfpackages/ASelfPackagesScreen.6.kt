@@ -16,7 +16,7 @@ import com.pritarel.app.ui.theme.rpxText
 // Row builders used inside the package panel: a preset switch row, an includes text field,
 // a description text field, and the small callbacks the panel invokes on the view model.
 @Composable
-private fun RowScope.PresetSwitchRow(
+internal fun RowScope.PresetSwitchRow(
     form: SelfPackageForm,
     model: ASelfPackagesViewModel,
     state: State<ASelfPackagesViewModel.UiState>,
@@ -35,17 +35,17 @@ private fun RowScope.PresetSwitchRow(
         Switch(
             checked = form.isPreset,
             onCheckedChange = remember(model) { { model.onPreset(it) } },
-            enabled = !packagePanelUiState(state).saving && !packagePanelUiState(state).isCs
+            enabled = !state.value.saving && !state.value.isCs
         )
     }
 }
 
-private fun onCoverPicked(model: ASelfPackagesViewModel, id: Long, uri: String) {
+internal fun onCoverPicked(model: ASelfPackagesViewModel, id: Long, uri: String) {
     model.onCover(uri, id)
 }
 
 @Composable
-private fun RowScope.IncludesFieldRow(form: SelfPackageForm, model: ASelfPackagesViewModel) {
+internal fun RowScope.IncludesFieldRow(form: SelfPackageForm, model: ASelfPackagesViewModel) {
     // "includes" is the field key handed to onField. The lambda is remembered per model, as in the
     // preset switch.
     SimpleTextField(
@@ -57,7 +57,7 @@ private fun RowScope.IncludesFieldRow(form: SelfPackageForm, model: ASelfPackage
 }
 
 @Composable
-private fun RowScope.DescriptionFieldRow(form: SelfPackageForm, model: ASelfPackagesViewModel) {
+internal fun RowScope.DescriptionFieldRow(form: SelfPackageForm, model: ASelfPackagesViewModel) {
     SimpleTextField(
         value = form.description,
         placeholder = "选填",

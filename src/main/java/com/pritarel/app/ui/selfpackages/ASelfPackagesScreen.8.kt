@@ -41,7 +41,7 @@ private fun StorePickerRow(
 private fun addStoreAction(m: ASelfPackagesViewModel) = m.addStore()
 
 @Composable
-private fun CheckSquare(checked: Boolean) {
+internal fun CheckSquare(checked: Boolean) {
     Box(
         Modifier
             .size(rpx(36))
@@ -71,7 +71,7 @@ fun bindTextOf(row: SelfPackageItem): String {
         "摄影店 · " + row.storeBindings.joinToString("、") { b ->
             val p = b.packageItemPrice
             // The price is shown only when it is above zero. Null or 0.0 omits it.
-            val price = if (p != null && p > 0.0) " 合作价¥${Format.formatMoney(p)}" else ""
+            val price = if (p != null && p > 0.0) " 合作价¥${Format.money(p)}" else ""
             (b.storeBName.ifBlank { "摄影店#${b.storeBId}" }) + price + if (b.isDefault) "（默认）" else "（备选）"
         }
     // Without a fulfiller, no default tag is added.
@@ -98,10 +98,10 @@ fun selfPackageFormFromRow(
     // rows drop both fulfilment flags and all store bindings.
     return SelfPackageForm(
         name = row.name,
-        serviceTypeIdx = serviceTypes.indexOfFirst { it.value == row.serviceType },
+        serviceTypeIndex = serviceTypes.indexOfFirst { it.value == row.serviceType },
         price = row.price.toString(),
-        durationMinutes = row.duration,
-        makeupDurationMinutes = row.makeupDuration,
+        duration = row.duration,
+        makeupDuration = row.makeupDuration,
         makeupWage = if (row.makeupWage > 0) row.makeupWage.toString() else "",
         isPreset = if (asPreset) false else (row.isPreset == 1),
         includes = row.includes,
@@ -111,13 +111,13 @@ fun selfPackageFormFromRow(
         locationLimit = row.locationLimit,
         fulfillPhotographer = row.serviceType != "makeup" && row.fulfillPhotographer,
         fulfillStoreB = row.serviceType != "makeup" && row.fulfillStoreB,
-        bindings = if (row.serviceType == "makeup") emptyList() else row.storeBindings.map { b ->
+        storeList = if (row.serviceType == "makeup") emptyList() else row.storeBindings.map { b ->
             val sIdx = coopStores.indexOfFirst { it.first == b.storeBId }
             // A blank saved name falls back to the coop store list, then to "摄影店#id".
             val sName = b.storeBName.ifBlank {
                 coopStores.firstOrNull { it.first == b.storeBId }?.second ?: "摄影店#${b.storeBId}"
             }
-            StoreRow(storeIdx = sIdx, storeBId = b.storeBId, storeName = sName, isDefault = b.isDefault,
+            StoreRow(storeBIndex = sIdx, storeBId = b.storeBId, storeBName = sName, isDefault = b.isDefault,
                 packageId = b.packageId, packageItemId = b.packageItemId,
                 packageName = b.packageName, packageItemName = b.packageItemName)
         },
@@ -129,7 +129,7 @@ fun StoreRow.withPackages(candidates: List<PackageDto>): StoreRow {
     // packageItemIndex is also -1. Loading and error state are cleared in every case.
     val pi = candidates.indexOfFirst { it.id == packageId }
     val items = candidates.getOrNull(pi)?.items ?: emptyList()
-    return copy(packageCandidates = candidates,
+    return copy(packages = candidates,
         packageIndex = pi,
         items = items,
         packageItemIndex = items.indexOfFirst { it.id == packageItemId },

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.selfpackages
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,7 +28,7 @@ import kotlin.collections.listOf
 
 // Content of one self-package row: cover, name, status, price and the action buttons.
 @Composable
-private fun ColumnScope.SelfPackageRowContent(
+internal fun ColumnScope.SelfPackageRowContent(
   item: SelfPackageItem,
   hideActions: Boolean,
   onEdit: () -> Unit,
@@ -36,7 +36,7 @@ private fun ColumnScope.SelfPackageRowContent(
   onDelete: () -> Unit,
 ) {
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-    RemoteImage(item.cover, rpx(120), rpx(90), shape = RoundedCornerShape(rpx(14)))
+    RemoteImage(item.cover, width = rpx(120), height = rpx(90), shape = RoundedCornerShape(rpx(14)))
     Spacer(Modifier.width(rpx(20)))
     Column(Modifier.weight(1f)) {
       Row(verticalAlignment = Alignment.CenterVertically) {

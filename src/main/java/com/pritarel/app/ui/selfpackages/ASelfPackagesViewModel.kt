@@ -34,7 +34,7 @@ class ASelfPackagesViewModel : ViewModel() {
         val deleteConfirm: SelfPackageItem? = null,
     )
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     private var nextRequestKey = 0L
 
@@ -186,7 +186,7 @@ class ASelfPackagesViewModel : ViewModel() {
 
     fun onPreset(preset: Boolean) {
         if (!canEditForm()) return
-        _state.update { it.copy(form = it.form.copy(preset = preset)) }
+        _state.update { it.copy(form = it.form.copy(isPreset = preset)) }
     }
 
     // 服务类型切换：切到 makeup 时清空履约方（摄影师/摄影店）及门店列表。
@@ -265,7 +265,7 @@ class ASelfPackagesViewModel : ViewModel() {
             locations = if (row.isDefault) emptyList() else it.form.locations,
             locationLimit = if (row.isDefault) null else it.form.locationLimit,
             storeList = it.form.storeList.mapIndexed { i, r ->
-                if (i == index) StoreRow(coopIndex = coopIndex, storeBId = sid, storeName = sname, isDefault = r.isDefault) else r
+                if (i == index) StoreRow(storeBIndex = coopIndex, storeBId = sid, storeBName = sname, isDefault = r.isDefault) else r
             })) }
         // Called after the update so it reads the new storeBId.
         retryStore(index)
@@ -286,12 +286,12 @@ class ASelfPackagesViewModel : ViewModel() {
             locationLimit = if (row.isDefault) null else it.form.locationLimit,
             storeList = it.form.storeList.mapIndexed { i, r -> if (i == index) r.copy(
                 packageIndex = packageIndex,
-                itemIndex = if (singleItem != null) 0 else -1,
+                packageItemIndex = if (singleItem != null) 0 else -1,
                 items = pkg.items,
                 packageId = pkg.id,
-                itemId = singleItem?.id,
+                packageItemId = singleItem?.id,
                 packageName = pkg.name,
-                itemName = singleItem?.name ?: "") else r })) }
+                packageItemName = singleItem?.name ?: "") else r })) }
     }
 
     fun pickStoreItem(index: Int, itemIndex: Int) {
@@ -301,7 +301,7 @@ class ASelfPackagesViewModel : ViewModel() {
         val item = row.items.getOrNull(itemIndex) ?: return
         _state.update { it.copy(form = it.form.copy(
             storeList = it.form.storeList.mapIndexed { i, r -> if (i == index) r.copy(
-                itemIndex = itemIndex, itemId = item.id, itemName = item.name) else r })) }
+                packageItemIndex = itemIndex, packageItemId = item.id, packageItemName = item.name) else r })) }
     }
 
     // 加载/重试该店套餐包项；结果按 requestKey 与 panelVersion 匹配，过期结果静默丢弃。
@@ -316,25 +316,13 @@ class ASelfPackagesViewModel : ViewModel() {
         // response for the same row no longer matches any row and is dropped.
         val requestKey = ++nextRequestKey
         _state.update { s -> s.copy(form = s.form.copy(storeList =
-            s.form.storeList.mapIndexed { i, r -> if (i == index) r.copy(requestKey = requestKey, loading = true, error = "") else r })) }
-        viewModelScope.launch {
-            runCatching {
-                ServiceLocator.storeAApi.selfPackageFood(row.storeBId)
-            }.onSuccess { res ->
-                updateLoadedStore(s0.panelVersion, requestKey) { r -> r.copy(loading = false,
-                    packages = res.list.ifEmpty { res.packages }, items = res.items.orEmpty(),
-                    packageIndex = -1, itemIndex = -1,
-                    packageId = null, itemId = null, packageName = "", itemName = "", error = "") }
-            }.onFailure { e ->
-                updateLoadedStore(s0.panelVersion, requestKey) { r -> r.copy(loading = false, packages = emptyList(),
-                    items = emptyList(), error = (e.message ?: "包项加载失败").ifEmpty { "包项加载失败" },
-                    packageIndex = -1, itemIndex = -1, packageId = null, itemId = null, packageName = "", itemName = "") }
-            }
-        }
+            s.form.storeList.mapIndexed { i, r -> if (i == index) r.copy(requestKey = requestKey, loading = true, loadError = "") else r })) }
+        // The load keeps the row's bound package and item (retryStoreBlock), so an edit keeps its bindings.
+        viewModelScope.launch { retryStoreBlock(row, this@ASelfPackagesViewModel, s0, requestKey) }
     }
 
     // 仅当面板仍开着且未换套餐（版本未变）时应用（完成或报错均如此）。
-    private fun updateLoadedStore(panelVersion: Long, requestKey: Long, transform: (StoreRow) -> StoreRow) {
+    internal fun updateLoadedStore(panelVersion: Long, requestKey: Long, transform: (StoreRow) -> StoreRow) {
         // Results are matched by requestKey rather than by index, so they still reach the right
         // row after other rows are removed. A row replaced by pickStore carries a new key and
         // ignores the old result.
@@ -355,21 +343,9 @@ class ASelfPackagesViewModel : ViewModel() {
         // While saving is true, canWrite returns false, so edits, closePanel and a second save are
         // ignored until the request finishes.
         _state.update { it.copy(saving = true, saveError = "") }
-        viewModelScope.launch {
-            try {
-                // Template and preset panels always have panelId 0, so they always create a new
-                // package.
-                if (st.panelId > 0) ServiceLocator.storeAApi.updateSelfPackage(req) else ServiceLocator.storeAApi.createSelfPackage(req)
-                AppEvents.toast("已保存")
-                _state.update { it.copy(saving = false, panelOpen = false, panelId = 0L, panelVersion = it.panelVersion + 1,
-                    saveError = "", presetPending = false, creationUnconfirmed = false) }
-                load()
-            } catch (e: Exception) {
-                val msg = e.message ?: "保存失败"
-                // On failure the panel stays open with the form intact so the user can retry.
-                _state.update { it.copy(saving = false, saveError = msg) }; AppEvents.toast(msg)
-            }
-        }
+        // Template and preset panels always have panelId 0, so they always create a new
+        // package. On failure the panel stays open with the form intact so the user can retry.
+        viewModelScope.launch { saveSelfPackage(req, st) }
     }
 
     fun toggle(row: SelfPackageItem) {

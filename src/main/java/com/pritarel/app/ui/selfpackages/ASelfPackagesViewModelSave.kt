@@ -27,7 +27,7 @@ internal suspend fun ASelfPackagesViewModel.saveSelfPackage(payload: JsonObject,
             // error() throws into the generic catch below, so nothing is persisted and the failure
             // message is shown.
             if (!mt.startsWith("image/") || dl.bytes.isEmpty()) error("预设封面加载失败，请重试或重新选图")
-            val cover = withContext(Dispatchers.Default) { encodeCover(mt, dl) }
+            val cover = withContext(Dispatchers.Default) { saveCoverBlock(mt, dl) }
             payload = JsonObject(payload + ("cover" to JsonPrimitive(cover)))
             _state.update { it.copy(form = it.form.copy(cover = cover)) }
         }
@@ -36,19 +36,19 @@ internal suspend fun ASelfPackagesViewModel.saveSelfPackage(payload: JsonObject,
         val _preset = s.form.isPreset
         persistSelfPackage(_panelId, payload, _preset, sdk::createSelfPackage, sdk::updateSelfPackage, sdk::setSelfPackagePreset) { id -> markPanelSaved(saved, id) }
         AppEvents.toast("已保存")
-        _state.update { it.copy(showPanel = false, panelId = 0L, panelVersion = it.panelVersion + 1, error = "", panelSaved = false) }   // 关闭当前面板并刷新外部列表
+        _state.update { it.copy(panelOpen = false, panelId = 0L, panelVersion = it.panelVersion + 1, saveError = "", presetPending = false) }   // 关闭当前面板并刷新外部列表
         load()
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: MissingSelfPackageId) {
         // 已写入但未返回新 ID：提示用户刷新确认，避免重复新建
         val msg = e.message ?: ""
-        _state.update { it.copy(error = msg, idMissing = true) }
+        _state.update { it.copy(saveError = msg, creationUnconfirmed = true) }
         AppEvents.toast(msg)
     } catch (e: Exception) {
         val msg = if (saved.element) "套餐 #${_state.value.panelId} 已保存，预设设置失败。输入已保留，再次保存将更新同一套餐。"
         else "保存失败，输入已保留：${e.message ?: "请检查网络后重试"}"
-        _state.update { it.copy(error = msg) }
+        _state.update { it.copy(saveError = msg) }
         AppEvents.toast(msg)
     } finally {
         // Runs on every path, including cancellation.
@@ -58,5 +58,5 @@ internal suspend fun ASelfPackagesViewModel.saveSelfPackage(payload: JsonObject,
 
 internal fun ASelfPackagesViewModel.markPanelSaved(saved: Ref.BooleanRef, id: Long) {
     saved.element = true
-    _state.update { it.copy(panelId = id, panelSaved = true) }
+    _state.update { it.copy(panelId = id, presetPending = true) }
 }

@@ -14,7 +14,7 @@ internal suspend fun retryStoreBlock(
         val detail: StoreBDetailResponse = ServiceLocator.catalogApi.detail(row.storeBId)
         // Tie the update to the panel version and request key this retry started from.
         model.updateLoadedStore(s.panelVersion, requestKey) { r ->
-            withPackages(r, detail.packages)
+            r.withPackages(detail.packages)
         }
     } catch (e: CancellationException) {
         // Rethrow cancellation so that it is not shown as a failed package load.
@@ -22,7 +22,7 @@ internal suspend fun retryStoreBlock(
     } catch (e: Exception) {
         // Keep the existing binding and show a retry hint on the row
         model.updateLoadedStore(s.panelVersion, requestKey) { r ->
-            r.copy(packageError = "套餐加载失败，原绑定已保留，请重试")
+            r.copy(loading = false, loadError = "套餐加载失败，原绑定已保留，请重试")
         }
     }
 }
