@@ -24,6 +24,7 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerAuthRoutes,
     ::registerCommonRoutes,
     ::registerNewOrderRoutes,
+    ::registerSelfPackageRoutes,
     // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
     ::registerAreaARoutes,
 )
