@@ -7,5 +7,6 @@ class PritarelApp : Application() {
     override fun onCreate() {
         super.onCreate()
         ServiceLocator.init(this)
+        com.pritarel.app.ui.onlineconfig.AOnlineConfigViewModel.appContext = this
     }
 }

@@ -64,7 +64,7 @@ fun CooperationScreen(
     }
 
     PageScaffold(
-        navTitle = "合作管理",
+        title = "合作管理",
         showBack = true,
         onBack = { nav.pop() },
     ) {

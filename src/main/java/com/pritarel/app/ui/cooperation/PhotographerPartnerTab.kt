@@ -58,7 +58,7 @@ fun PhotographerPartnerTab() {
       message = "输入${pt}手机号：已注册的直接建立合作；未注册的会创建邀请，注册后自动关联。",
       placeholder = "请输入手机号",
       keyboardNumber = true,
-      emptyTip = "请输入手机号",
+      emptyHint = "请输入手机号",
       onConfirm = { v -> vm.add(v) },
       onCancel = vm::closeAddInput,
     )
@@ -72,13 +72,13 @@ fun PhotographerPartnerTab() {
     ModalConfirm(
       title = "解除合作",
       message = "确定解除与「${if (rc.name.isBlank()) rc.phone else rc.name}」的合作吗？",
-      onCancel = vm::closeRemoveConfirm,
+      onDismiss = vm::closeRemoveConfirm,
       onConfirm = {
         vm.remove(rc.id)
         vm.closeRemoveConfirm()
       },
       confirmText = "解除",
-      danger = true,
+      dangerConfirm = true,
     )
   }
 

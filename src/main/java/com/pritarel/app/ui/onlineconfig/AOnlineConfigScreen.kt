@@ -79,7 +79,7 @@ fun AOnlineConfigScreen() {
         ModalConfirm(
             title = "删除绑定",
             message = "确定删除「${b.name}」吗？删除后顾客将无法再选择该线上套餐。",
-            destructive = true,
+            dangerConfirm = true,
             onConfirm = { vm.deleteBinding(b.id) },
             onDismiss = { vm.closeDeleteConfirm() },
         )
@@ -219,7 +219,7 @@ private fun BindingRow(
         }
         Spacer(Modifier.height(rpx(8)))
         Text(
-            text = "渠道：${channelTextOf(binding.channel)} · 线上售价 ¥${Format.formatMoney(binding.price)}",
+            text = "渠道：${channelTextOf(binding.channel)} · 线上售价 ¥${Format.money(binding.price)}",
             fontSize = rpxText(24),
             color = Pal.Ink45,
         )
@@ -232,13 +232,13 @@ private fun BindingRow(
                 "both" -> "妆造+摄影"
                 else -> ""
             }
-            "绑定：${binding.storeAPackageName}（${typeText}）· 记账价 ¥${Format.formatMoney(binding.storeAPackagePrice ?: 0.0)}"
+            "绑定：${binding.storeAPackageName}（${typeText}）· 记账价 ¥${Format.money(binding.storeAPackagePrice ?: 0.0)}"
         } else {
             val serviceText = binding.packageName
             // The item price wins over the package price, and 0.0 is the fallback. For example,
             // item 199.0 and package 299.0 show ¥199; with both null it shows ¥0.
             val finalPrice = binding.packageItemPrice ?: binding.packagePrice ?: 0.0
-            "绑定（旧版）：$serviceText · ¥${Format.formatMoney(finalPrice)}"
+            "绑定（旧版）：$serviceText · ¥${Format.money(finalPrice)}"
         }
         Text(
             text = storeApkgLine,
@@ -279,10 +279,10 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
         footer = {
             SheetFooter(
                 cancelText = "取消",
-                submitText = if (state.saving) "保存中..." else "保存",
+                confirmText = if (state.saving) "保存中..." else "保存",
                 onCancel = { vm.closePanel() },
-                onSubmit = { vm.saveBinding() },
-                submitEnabled = !state.saving,
+                onConfirm = { vm.saveBinding() },
+                confirmEnabled = !state.saving,
             )
         },
     ) {
@@ -291,7 +291,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
             PickerField(
                 options = state.selfPackages.map { it.display },
                 selectedIndex = form.selfIndex,
-                displayText = state.selfPackages.getOrNull(form.selfIndex)?.display ?: "",
+                display = state.selfPackages.getOrNull(form.selfIndex)?.display ?: "",
                 onSelect = { vm.onSelfPackage(it) },
                 placeholder = "请选择要绑定的自营套餐",
                 modifier = Modifier.weight(1f),
@@ -348,7 +348,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
                     PickerField(
                         options = state.channels.map { it.label },
                         selectedIndex = entry.channelIndex,
-                        displayText = state.channels.getOrNull(entry.channelIndex)?.label ?: "",
+                        display = state.channels.getOrNull(entry.channelIndex)?.label ?: "",
                         onSelect = { vm.onEntryChannel(index, it) },
                         placeholder = "选择渠道",
                         modifier = Modifier.weight(1f),

@@ -66,7 +66,7 @@ class AOnlineConfigViewModel : ViewModel() {
                         selfPackages = d.selfPackages.map { opt ->
                             SelfPackageOptionView(
                                 id = opt.id,
-                                display = "${opt.name}（${serviceText(opt.serviceType)}）· ¥${Format.formatMoney(opt.price)}${if (opt.status == "off") "（已下架）" else ""}",
+                                display = "${opt.name}（${serviceText(opt.serviceType)}）· ¥${Format.money(opt.price)}${if (opt.status == "off") "（已下架）" else ""}",
                             )
                         },
                         channels = d.channels,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.pritarel.app.ui.components.CdLocked
 
-internal object `ComposableSingletons$StoreDetailScreenKt` {
+internal object StoreDetailSingletons {
   /**
    * Kept as a single object-held lambda so the same instance is reused on every recomposition.
    */

@@ -99,7 +99,7 @@ class StoreDetailViewModel : ViewModel() {
             settlePriceText = minSettle?.let { Format.formatMoney(it) }
                 ?: pkg.storeASettlePrice?.let { Format.formatMoney(it) }.orEmpty(),
             hasSettlePrice = hasItems,
-            duration = if (pkg.items.isNotEmpty()) pkg.items.first().let {
+            durationText = if (pkg.items.isNotEmpty()) pkg.items.first().let {
                 // The first item's duration wins unless it is blank. The package duration also
                 // covers an empty item list.
                 if (it.duration.isBlank()) pkg.duration else it.duration
