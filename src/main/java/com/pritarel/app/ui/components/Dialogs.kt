@@ -47,8 +47,8 @@ private fun DialogCard(
     buttons: @Composable () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.rpx)).background(Pal.white).padding(36.rpx)) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.padding(horizontal = 48.rpx).fillMaxWidth().clip(RoundedCornerShape(24.rpx)).background(Pal.white).padding(36.rpx)) {
             Text(title, color = Pal.ink, fontSize = 32.rpxText, fontWeight = FontWeight.SemiBold, fontFamily = serifFamily)
             Spacer(Modifier.height(20.rpx))
             content()
