@@ -23,6 +23,8 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerImageRoutes,
     ::registerAuthRoutes,
     ::registerCommonRoutes,
+    ::registerCooperationRoutes,
+    ::registerOnlineConfigRoutes,
     ::registerNewOrderRoutes,
     ::registerSelfPackageRoutes,
     // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
