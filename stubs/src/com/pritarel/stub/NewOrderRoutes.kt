@@ -5,43 +5,8 @@ private val PHONE = Regex("^1\\d{10}$")
 
 private fun Req.order(): Rec = db.orders.filter { it.l("storeAId") == storeAId }.need(paramLong("id"), "订单")
 
-/** Studios and their packages, the store's cooperations, and creating, paying and listing its orders. */
+/** Creating, paying and listing the store's orders. */
 fun registerNewOrderRoutes(s: StubServer) {
-    // Studios; nearby sorts by (flat) distance from this store A.
-    s.route("GET", "/api/catalog/stores") { req ->
-        val a = req.db.storesA.byId(req.storeAId)
-        val list = if (!req.qBool("nearby") || a == null) req.db.storesB else req.db.storesB.sortedBy {
-            Math.hypot(it.d("lat") - a.d("lat"), it.d("lng") - a.d("lng"))
-        }
-        json("list" to list.map { it.pick("id", "name", "logo", "address", "phone", "contactName", "intro", "rating", "reviewCount") })
-    }
-
-    s.route("GET", "/api/catalog/stores/{id}") { req ->
-        val b = req.db.storesB.need(req.paramLong("id"), "摄影店")
-        json("store" to b.pick("name", "logo", "address", "locationName", "lat", "lng", "intro", "phone", "serviceWechat", "contactName"),
-            "packages" to req.db.packages.filter { it.l("storeBId") == b.id && it.s("status") == "on" },
-            "reviews" to req.db.reviews.filter { it.l("storeBId") == b.id && it.s("targetType") == "B" })
-    }
-
-    s.route("GET", "/api/store-a/cooperations") { req ->
-        json("list" to req.db.cooperations.filter { it.l("storeAId") == req.storeAId }
-            .map { it.pick("id", "storeBId", "storeBName", "storeBLogo", "status", "chargeMode") })
-    }
-
-    // A new pending application; a rejected one may be sent again.
-    s.route("POST", "/api/store-a/cooperations") { req ->
-        val b = req.db.storesB.need(req.long("storeBId"), "摄影店")
-        val old = req.db.cooperations.firstOrNull { it.l("storeAId") == req.storeAId && it.l("storeBId") == b.id }
-        when (old?.s("status")) {
-            "pending" -> fail(400, "已提交合作申请，请等待摄影店处理")
-            "accepted" -> fail(400, "已与该摄影店合作")
-            "rejected" -> old.patch("status" to "pending", "createdAt" to req.db.now())
-            else -> req.db.add(req.db.cooperations, "storeAId" to req.storeAId, "storeBId" to b.id, "storeBName" to b.s("name"),
-                "storeBLogo" to b.s("logo"), "status" to "pending", "chargeMode" to "wechat", "createdAt" to req.db.now())
-        }
-        ok()
-    }
-
     // count orders (1..10) of one package; credit is booked at once, wechat waits for payment.
     s.route("POST", "/api/store-a/orders") { req ->
         val db = req.db

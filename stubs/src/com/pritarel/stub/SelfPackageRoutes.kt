@@ -26,16 +26,6 @@ fun registerSelfPackageRoutes(s: StubServer) {
     }
     s.route("DELETE", "/api/store-a/self-packages/{id}") { req -> req.db.selfPackages.remove(req.selfPackage()); ok() }
 
-    s.route("GET", "/api/store-a/cooperations") { req ->
-        json("list" to req.db.cooperations.filter { it.l("storeAId") == req.storeAId }
-            .map { it.pick("id", "storeBId", "storeBName", "storeBLogo", "status", "chargeMode") })
-    }
-    s.route("GET", "/api/catalog/stores/{id}") { req ->
-        val b = req.db.storesB.need(req.paramLong("id"), "摄影店")
-        json("store" to b.pick("name", "logo", "address", "locationName", "lat", "lng", "intro", "phone", "serviceWechat", "contactName"),
-            "packages" to req.db.packages.filter { it.l("storeBId") == b.id && it.s("status") == "on" },
-            "reviews" to req.db.reviews.filter { it.l("storeBId") == b.id && it.s("targetType") in setOf("B", "C") })
-    }
 }
 
 /** Writes are the owner's; customer service gets a 403. */
