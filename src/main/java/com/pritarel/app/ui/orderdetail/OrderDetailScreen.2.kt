@@ -18,7 +18,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.util.Format
 
 @Composable
-private fun ColumnScope.pageContent(
+internal fun ColumnScope.pageContent(
     context: Context,
     state: State<OrderDetailViewModel.UiState>,
     model: OrderDetailViewModel,
@@ -76,7 +76,7 @@ private fun ColumnScope.pageContent(
     }
 
     CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-        orderSummaryContent(order)
+        AmountSection(order)
     }
 
     // 总店直派单：有 storeAPackageId 且 storeBId 仍为 0
@@ -93,13 +93,13 @@ private fun ColumnScope.pageContent(
         val showExtra = listOf("pending_shoot", "pending_select", "pending_retouch").contains(order.status)
         if (showAction || showExtra) {
             CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-                actionButtonsContent(showAction, order, model, showExtra, state)
+                ContractSection(order, state, model, canDispatch = showAction, canComplete = showExtra)
             }
         }
     }
 
     CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-        orderExtraContent(order, state)
+        PhotographerSection(order, state)
     }
 
     // === 分配化妆师 ===
@@ -108,16 +108,16 @@ private fun ColumnScope.pageContent(
     // or an artist is already set.
     if (state.value.canDispatchMakeup || currentMakeupArtistId > 0) {
         CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-            makeupArtistContent(currentMakeupArtistId, order, model, state)
+            MakeupSection(model, state, order, currentMakeupArtistId)
         }
     }
 
     CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-        progressContent(state)
+        photosContent(state.value)
     }
 
     CardBox(Modifier.padding(horizontal = rpx(24)).padding(bottom = rpx(24))) {
-        footerContent(model, state)
+        reviewContent(model, state.value)
     }
     Spacer(Modifier.height(rpx(160)))
 }

@@ -16,7 +16,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.util.Format
 
 @Composable
-private fun ColumnScope.AmountSection(item: OrderItem) {
+internal fun ColumnScope.AmountSection(item: OrderItem) {
     InnerTitle("金额信息")
     InfoRow("订单金额", Format.formatMoney(item.amount), valueColor = Pal.Ink)
     InfoRow("支付方式", Format.payMethodText(item.payMethod))
@@ -26,7 +26,7 @@ private fun ColumnScope.AmountSection(item: OrderItem) {
 }
 
 @Composable
-private fun ColumnScope.ContractSection(
+internal fun ColumnScope.ContractSection(
     item: OrderItem,
     state: State<OrderDetailViewModel.UiState>,
     model: OrderDetailViewModel,
@@ -55,7 +55,7 @@ private fun ColumnScope.ContractSection(
 }
 
 @Composable
-private fun ColumnScope.PhotographerSection(item: OrderItem, state: State<OrderDetailViewModel.UiState>) {
+internal fun ColumnScope.PhotographerSection(item: OrderItem, state: State<OrderDetailViewModel.UiState>) {
     InnerTitle("摄影师")
     val ph = uiState(state).photographer
     // A photographer with an empty name is treated like missing details.
@@ -69,7 +69,7 @@ private fun ColumnScope.PhotographerSection(item: OrderItem, state: State<OrderD
 }
 
 @Composable
-private fun ColumnScope.MakeupSection(model: OrderDetailViewModel, state: State<OrderDetailViewModel.UiState>, item: OrderItem, makeupId: Long) {
+internal fun ColumnScope.MakeupSection(model: OrderDetailViewModel, state: State<OrderDetailViewModel.UiState>, item: OrderItem, makeupId: Long) {
     InnerTitle("化妆师")
     if (makeupId > 0) {
         // 从 makeupPartners 里取名，取不到时显示编号

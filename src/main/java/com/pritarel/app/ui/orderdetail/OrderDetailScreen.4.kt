@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import com.pritarel.app.core.AppEvents
 import com.pritarel.app.ui.components.InnerTitle
 import com.pritarel.app.ui.components.ModalInput
 import com.pritarel.app.ui.components.RemoteImage
@@ -30,7 +31,7 @@ import com.pritarel.app.ui.theme.rpxText
 
 // Card body: photos uploaded for the order, shown in a horizontally scrolling row.
 @Composable
-private fun ColumnScope.photosContent(state: OrderDetailViewModel.UiState) {
+internal fun ColumnScope.photosContent(state: OrderDetailViewModel.UiState) {
     InnerTitle("顾客到达的照片")
     if (state.photos.isEmpty()) {
         Text(
@@ -61,7 +62,7 @@ private fun ColumnScope.photosContent(state: OrderDetailViewModel.UiState) {
 
 // Card body: the customer's review, its merchant reply, and the reply dialog when none exists yet.
 @Composable
-private fun ColumnScope.reviewContent(
+internal fun ColumnScope.reviewContent(
     model: OrderDetailViewModel,
     state: OrderDetailViewModel.UiState,
 ) {
@@ -141,9 +142,9 @@ private fun ColumnScope.reviewContent(
         // it.
         ModalInput(
             title = "回复顾客评价",
-            desc = "回复将展示在顾客评价下方，提交后不可修改。",
+            message = "回复将展示在顾客评价下方，提交后不可修改。",
             placeholder = "写下你的回复",
-            onSubmit = { v -> model.replyReview(v); replyOpen = false },
+            onConfirm = { v -> model.replyReview(v) { _, msg -> AppEvents.toast(msg) }; replyOpen = false },
             onCancel = { replyOpen = false },
             required = true,
             emptyHint = "请填写回复内容",

@@ -47,7 +47,7 @@ private fun submitReply(
 
 private fun closeReply(state: MutableState<Boolean>) = setReplyOpen(state, false)
 
-private fun confirmUnverify(
+internal fun confirmUnverify(
     model: OrderDetailViewModel,
     item: OrderItem?,
     navigator: AppNavigator,
@@ -67,10 +67,10 @@ private fun openVerify(item: OrderItem?, navigator: AppNavigator) {
     if (item != null) navigator.replace(Route.AVerify(item.id))
 }
 
-private fun onCloseUnverify(model: OrderDetailViewModel) = model.closeUnverify()
+internal fun onCloseUnverify(model: OrderDetailViewModel) = model.closeUnverify()
 
 @Composable
-private fun StatusHeader(statusText: String, orderNo: String, onCopy: () -> Unit) {
+internal fun StatusHeader(statusText: String, orderNo: String, onCopy: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -23,15 +23,17 @@ import com.pritarel.app.util.Format
 // Bottom action bar for an order, plus the confirm and input dialogs it opens.
 // Nothing is shown when the order allows none of the actions.
 @Composable
-private fun ActionBar(state: OrderDetailViewModel.UiState, model: OrderDetailViewModel, onCopy: () -> Unit) {
+internal fun ActionBar(state: OrderDetailViewModel.UiState, model: OrderDetailViewModel, onCopy: () -> Unit) {
     // Without a loaded order there is nothing to act on, so nothing is drawn.
     val order = state.order ?: return
     val beforeShoot = Format.isBeforeShoot(order.status)
     val canVerify = order.status == "pending_payment"
     val showUnverify = state.canUnverify
+    // 拍摄后、完成前（待选片 / 待修图）可申请重拍
+    val canReshoot = order.status == "pending_select" || order.status == "pending_retouch"
     // This return comes before the remember calls, so while the bar is hidden no dialog flag is
     // kept. A dialog left open is closed when the bar reappears.
-    if (!beforeShoot && !canVerify && !showUnverify) return
+    if (!beforeShoot && !canVerify && !showUnverify && !canReshoot) return
 
     var showPayConfirm by remember { mutableStateOf(false) }
     var showCancelConfirm by remember { mutableStateOf(false) }
@@ -77,23 +79,30 @@ private fun ActionBar(state: OrderDetailViewModel.UiState, model: OrderDetailVie
                 onClick = { showCancelConfirm = true }
             )
         }
+        if (canReshoot) {
+            OutlineButton(
+                text = if (state.reshooting) "提交中..." else "申请重拍",
+                modifier = Modifier.weight(1f).padding(horizontal = rpx(8)),
+                onClick = { showReshootInput = true }
+            )
+        }
     }
 
     // Each confirm clears its flag before calling the model, so the dialog closes on that tap.
     if (showPayConfirm) {
         ModalConfirm("确认收款", "确认已收到顾客到店付款 ¥${Format.money(order.amount)} 吗？确认后订单将进入下一步。",
             onConfirm = { showPayConfirm = false; model.pay() },
-            onCancel = { showPayConfirm = false },
+            onDismiss = { showPayConfirm = false },
             confirmText = "确认收款")
     }
     if (showCancelConfirm) {
         ModalConfirm("取消订单", "确定取消该订单吗？",
             onConfirm = { showCancelConfirm = false; model.cancel() },
-            onCancel = { showCancelConfirm = false })
+            onDismiss = { showCancelConfirm = false })
     }
     if (showReshootInput) {
         ModalInput(title = "申请重新拍摄",
-            description = "确认申请重新拍摄？提交后将由摄影店审核处理。",
+            message = "确认申请重新拍摄？提交后将由摄影店审核处理。",
             placeholder = "请填写重拍原因（选填）",
             onConfirm = { reason -> showReshootInput = false; model.requestReshoot(reason) },
             onCancel = { showReshootInput = false },

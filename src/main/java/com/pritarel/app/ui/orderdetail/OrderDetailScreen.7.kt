@@ -81,7 +81,7 @@ fun RowScope.EditSheetExpireRow(
       DatePickField(
         value = form.expireDate,
         placeholder = "选填，留空即永久有效",
-        onValue = { d -> model.updateEdit { it.copy(expireDate = d) } },
+        onValueChange = { d -> model.updateEdit { it.copy(expireDate = d) } },
       )
     }
     Spacer(Modifier.width(16.rpx()))
@@ -89,7 +89,7 @@ fun RowScope.EditSheetExpireRow(
       TimePickField(
         value = form.expireTime,
         placeholder = "截止时间",
-        onValue = { t -> model.updateEdit { it.copy(expireTime = t) } },
+        onValueChange = { t -> model.updateEdit { it.copy(expireTime = t) } },
       )
     }
   }

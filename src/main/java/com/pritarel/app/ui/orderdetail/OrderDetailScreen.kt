@@ -8,15 +8,64 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.components.ModalInput
+import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
+
+/** 订单详情页：详情卡片、底部操作栏，及派单 / 化妆师 / 修改 / 撤回核验弹窗。每个页面实例一个 view model。 */
+@Composable
+fun OrderDetailScreen(entryUid: Long, orderId: Long) {
+    val vm: OrderDetailViewModel = viewModel(key = "order-detail-$entryUid")
+    val state = vm.state.collectAsState()
+    val navigator = ServiceLocator.navigator
+    val context = LocalContext.current
+    LaunchedEffect(orderId) { vm.bind(orderId); vm.loadDetail() }
+
+    PageScaffold(
+        title = "订单详情",
+        showBack = true,
+        onBack = { popBack(navigator) },
+        customFooter = { actionBarSection(vm, state, context) },
+    ) { pageContent(context, state, vm) }
+
+    if (state.value.showDispatchPicker) AlertDialog(
+        onDismissRequest = { vm.closeDispatchPicker() },
+        title = ComposableSingletonsOrderDetailScreenKt.`lambda-495130164`,
+        text = { PartnerPickerContent(state, vm) },
+        confirmButton = ComposableSingletonsOrderDetailScreenKt.`lambda-918063048`,
+        dismissButton = { CancelButton(vm) },
+    )
+    if (state.value.showMakeupPicker) AlertDialog(
+        onDismissRequest = vm.closeMakeupPickerAction(),
+        title = { MakeupArtistTitle(state) },
+        text = { makeupPartnerSection(vm, state) },
+        confirmButton = ComposableSingletonsOrderDetailScreenKt.`lambda-1350663153`,
+        dismissButton = { closeMakeupPickerButton(vm) },
+    )
+    if (state.value.editing) EditSheet(vm, state.value)
+    if (state.value.showUnverify) ModalInput(
+        title = "撤回核验",
+        message = "撤回后订单回到待核验，需重新核验。",
+        placeholder = "请填写撤回原因",
+        onConfirm = { r -> confirmUnverify(vm, state.value.order, navigator, r) },
+        onCancel = { onCloseUnverify(vm) },
+        emptyHint = "请填写撤回原因",
+    )
+}
 
 // Scrollable list of resident photographers; tapping one dispatches the order to them.
 @Composable

@@ -13,7 +13,7 @@ import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.Format
 
 @Composable
-private fun EditSheet(model: OrderDetailViewModel, state: OrderDetailViewModel.UiState) {
+internal fun EditSheet(model: OrderDetailViewModel, state: OrderDetailViewModel.UiState) {
     val form = state.edit
     // Dismissing and cancelling both call closeEdit. Confirm is disabled while saving so a second
     // save can't start, and saveEdit gets an empty callback.
@@ -26,15 +26,15 @@ private fun EditSheet(model: OrderDetailViewModel, state: OrderDetailViewModel.U
                 confirmText = if (state.saving) "保存中..." else "保存修改",
                 onCancel = { model.closeEdit() },
                 onConfirm = { model.saveEdit { } },
-                enabled = !state.saving,
+                confirmEnabled = !state.saving,
             )
         },
     ) {
         SimpleFormRow(label = "化妆日期") {
-            DatePickField(value = form.shootDate, placeholder = "请选择日期", onChange = { v -> model.updateEdit { it.copy(shootDate = v) } })
+            DatePickField(value = form.shootDate, placeholder = "请选择日期", onValueChange = { v -> model.updateEdit { it.copy(shootDate = v) } })
         }
         SimpleFormRow(label = "化妆时间") {
-            TimePickField(value = form.shootTime, placeholder = "请选择时间", onChange = { v -> model.updateEdit { it.copy(shootTime = v) } })
+            TimePickField(value = form.shootTime, placeholder = "请选择时间", onValueChange = { v -> model.updateEdit { it.copy(shootTime = v) } })
         }
         // 纯美妆（makeup）订单不展示拍摄时间
         val svc = state.order?.serviceType.orEmpty()
@@ -62,22 +62,22 @@ private fun EditSheet(model: OrderDetailViewModel, state: OrderDetailViewModel.U
         // 套餐
         if (state.packages.isNotEmpty()) {
             // With no packages loaded, the package picker row is left out.
-            SimpleFormRow(label = "套餐") { packageRow(state, form, model, this) }
+            SimpleFormRow(label = "套餐") { EditSheetPackageField(state, form, model) }
         }
         // 套餐内容：多件时可改，单件时只展示
         if (form.packageItems.size > 1) {
             // An empty item list shows no content row at all.
-            SimpleFormRow(label = "套餐内容") { packageContentRow(form, model, this) }
+            SimpleFormRow(label = "套餐内容") { EditSheetPackageItemField(form, model) }
         } else if (form.packageItems.size == 1) {
-            SimpleFormRow(label = "套餐内容") { singlePackageRow(form, this) }
+            SimpleFormRow(label = "套餐内容") { EditSheetPackageItemName(form) }
         }
         // 有效期
-        SimpleFormRow(label = "有效期") { expiryRow(form, model, this) }
+        SimpleFormRow(label = "有效期") { EditSheetExpireRow(form, model) }
         // 顾客姓名
-        SimpleFormRow(label = "顾客姓名") { customerNameRow(form, model, this) }
+        SimpleFormRow(label = "顾客姓名") { customerNameField(form, model) }
         // 顾客手机号码
-        SimpleFormRow(label = "顾客手机号码") { customerPhoneRow(form, model, this) }
+        SimpleFormRow(label = "顾客手机号码") { customerPhoneField(form, model) }
         // 备注
-        SimpleFormRow(label = "备注") { remarkRow(form, model, this) }
+        SimpleFormRow(label = "备注") { remarkField(form, model) }
     }
 }

@@ -55,7 +55,7 @@ internal fun RowScope.remarkField(
 }
 
 // Copies a plain-text summary of the order to the clipboard.
-private fun copyOrder(context: Context, order: OrderItem) {
+internal fun copyOrder(context: Context, order: OrderItem) {
     // Without an item name, the bare package name is used, so no empty parentheses appear.
     val item = if (order.packageItemName.isNotEmpty()) {
         "${order.packageName}（${order.packageItemName}）"
@@ -84,3 +84,6 @@ private fun copyOrder(context: Context, order: OrderItem) {
  * Reading state.value during composition subscribes the caller to later state changes.
  */
 private fun uiStateValue(state: State<OrderDetailViewModel.UiState>): OrderDetailViewModel.UiState = state.value
+
+internal fun uiState(state: State<OrderDetailViewModel.UiState>) = uiStateValue(state)
+internal fun currentUiState(state: State<OrderDetailViewModel.UiState>) = uiStateValue(state)

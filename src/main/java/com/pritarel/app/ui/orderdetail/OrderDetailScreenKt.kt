@@ -24,7 +24,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
 @Composable
-private fun makeupPartnerSection(model: OrderDetailViewModel, state: State<OrderDetailViewModel.UiState>) {
+internal fun makeupPartnerSection(model: OrderDetailViewModel, state: State<OrderDetailViewModel.UiState>) {
     // 可滚动 + 限高
     Column(
         Modifier.fillMaxWidth().heightIn(max = rpx(600)).verticalScroll(rememberScrollState()),
@@ -84,7 +84,7 @@ private fun unassignMakeup(model: OrderDetailViewModel) {
 }
 
 @Composable
-private fun closeMakeupPickerButton(model: OrderDetailViewModel) {
+internal fun closeMakeupPickerButton(model: OrderDetailViewModel) {
     Text("关闭", modifier = Modifier.clickable { onCloseMakeupPicker(model) }
         .padding(horizontal = rpx(20)), color = Pal.ink45, fontSize = rpxText(28))
 }
@@ -95,12 +95,12 @@ private fun onCloseMakeupPicker(model: OrderDetailViewModel) {
 
 // ── Helpers ──
 
-private fun popBack(navigator: AppNavigator) {
+internal fun popBack(navigator: AppNavigator) {
     navigator.pop()
 }
 
 @Composable
-private fun actionBarSection(
+internal fun actionBarSection(
     model: OrderDetailViewModel,
     state: State<OrderDetailViewModel.UiState>,
     context: Context

@@ -410,7 +410,7 @@ class OrderDetailViewModel : ViewModel() {
             // fallback text.
             runCatching { storeAApi.replyReview(rev.id, content) }
                 .onSuccess {
-                    _state.update { s -> s.copy(review = rev.copy(content = content)) }
+                    _state.update { s -> s.copy(review = rev.copy(reply = content)) }
                     onResult(true, "已回复")
                 }
                 .onFailure { onResult(false, it.message ?: "回复失败") }

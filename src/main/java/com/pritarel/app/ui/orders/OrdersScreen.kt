@@ -3,6 +3,7 @@ package com.pritarel.app.ui.orders
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -53,6 +55,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.Format
 
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun OrdersScreen() {
     val vm: OrdersViewModel = viewModel()
@@ -66,7 +69,7 @@ fun OrdersScreen() {
         title = "全部订单",
         showBack = false,
         actions = {},
-        isRoot = true
+        scrollable = false
     ) {
         // Rows render from the filtered visibleOrders, while the loading and empty checks below
         // use the unfiltered orders.

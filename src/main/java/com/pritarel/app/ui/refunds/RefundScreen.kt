@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.refunds
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -70,12 +70,12 @@ fun RefundScreen() {
         val isLinkB = it.item.storeBId != 0L
         ModalConfirm(
             title = "同意退款",
-            text = if (isLinkB)
+            message = if (isLinkB)
                 "同意「${it.item.customerName}」的退款申请后，将提交摄影店做最终审核；实际退款由商家在线下办理。"
             else
                 "同意「${it.item.customerName}」的退款申请后，订单将取消。请在线下办理退款，审核通过不代表款项已到账。",
             onConfirm = { vm.confirmApprove() },
-            onCancel = { vm.dismissDialogs() }
+            onDismiss = { vm.dismissDialogs() }
         )
     }
 
@@ -83,12 +83,12 @@ fun RefundScreen() {
     state.rejectTarget?.let {
         ModalInput(
             title = "拒绝退款",
-            text = "确定拒绝「${it.item.customerName}」的退款申请吗？",
+            message = "确定拒绝「${it.item.customerName}」的退款申请吗？",
             placeholder = "请填写拒绝原因（必填）",
             onConfirm = { reason -> vm.confirmReject(reason) },
             onCancel = { vm.dismissDialogs() },
             required = true,
-            confirmLabel = "请填写拒绝原因"
+            emptyHint = "请填写拒绝原因"
         )
     }
 }
@@ -123,7 +123,7 @@ private fun RefundCard(
             Spacer(modifier = Modifier.width(rpx(16)))
             // Status strings map to StatusTag keys through rstatusKey, and any unknown value shows
             // as cancelled.
-            StatusTag(status = rstatusKey(r.status), label = row.statusText)
+            StatusTag(status = rstatusKey(r.status), text = row.statusText)
         }
         Spacer(modifier = Modifier.height(rpx(12)))
         DetailRow("订单号", r.orderNo)
