@@ -23,6 +23,7 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerImageRoutes,
     ::registerAuthRoutes,
     ::registerCommonRoutes,
+    ::registerOrderRoutes,
 )
 
 /** A failure answered as [status] with {"message": message}. */
