@@ -6,8 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.pritarel.app.AppTest
@@ -19,7 +18,7 @@ import org.junit.Test
 
 /** Area C helpers: the orders tab as the start, its search and the clipboard. */
 abstract class OrdersAppTest(start: Route = Route.Orders) : AppTest(start = start) {
-    fun search(text: String) = compose.onNode(hasSetTextAction()).apply { performTextClearance(); performTextInput(text) }
+    fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
     /** Opens the order of [customer] from the orders tab as a user would: search, then tap its card. */
     fun openOrder(customer: String) {
