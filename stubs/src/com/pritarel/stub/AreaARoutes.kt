@@ -88,13 +88,8 @@ fun registerAreaARoutes(s: StubServer) {
         ok()
     }
 
-    // ---- The Home figures. The order list (area C) and the verify count and bills (area E) belong to
-    // other areas; these plain versions are registered last, so the areas' own routes win once merged. ----
-    s.route("GET", "/api/orders") { req ->
-        val status = req.q("status")
-        json("list" to req.db.orders.filter { it.l("storeAId") == req.storeAId && (status == null || it.s("status") == status) })
-    }
-
+    // ---- The Home figures. The verify count and bills belong to area E; these plain versions are
+    // registered last, so that area's own routes win once merged. ----
     s.route("GET", "/api/store-a/pending-verify-count") { req ->
         val waiting = req.db.orders.filter { it.l("storeAId") == req.storeAId && it.s("status") == "pending_verify" }
         json("pending" to waiting.count { it.s("verifyStatus") != "rejected" }, "rejected" to waiting.count { it.s("verifyStatus") == "rejected" })

@@ -41,22 +41,4 @@ fun registerNewOrderRoutes(s: StubServer) {
         }
         json("order" to orders.first(), "count" to count)
     }
-
-    s.route("POST", "/api/store-a/orders/{id}/pay") { req ->
-        val o = req.order()
-        if (o.s("status") != "pending_payment") fail(400, "该订单不是待支付状态")
-        o.patch("status" to "pending_dispatch", "paidAt" to req.db.now())
-        req.db.addBill(o)
-        req.db.addMessage(req.storeAId, "订单已收款", "订单 ${o.s("orderNo")} 已确认收款。", o.id)
-        ok()
-    }
-
-    // status: one status; tab=pending_verify: to verify or rejected; order=desc: newest first.
-    s.route("GET", "/api/orders") { req ->
-        var list = req.db.orders.filter { it.l("storeAId") == req.storeAId }
-        req.q("status")?.let { st -> list = list.filter { it.s("status") == st } }
-        if (req.q("tab") == "pending_verify") list = list.filter { it.s("status") == "pending_verify" && it.s("verifyStatus") != "approved" }
-        if (req.q("order") == "desc") list = list.sortedWith(compareByDescending<Rec> { it.s("createdAt") }.thenByDescending { it.id })
-        json("list" to list)
-    }
 }

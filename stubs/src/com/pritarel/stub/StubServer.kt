@@ -25,6 +25,7 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerCommonRoutes,
     ::registerCooperationRoutes,
     ::registerOnlineConfigRoutes,
+    ::registerOrderRoutes,
     ::registerNewOrderRoutes,
     ::registerSelfPackageRoutes,
     // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
