@@ -103,7 +103,7 @@ class OnlineConfigTest : AppTest() {
         compose.onNode(hasText("【抖音】妆造写真单人") and hasSetTextAction()).performTextReplacement("【抖音】单人妆造写真")
         click("✓")
         click("保存")
-        waitText("已下架")
+        waitFor { bindings()[0].s("status") == "off" }
         assertEquals("【抖音】单人妆造写真" to "off", bindings()[0].s("name") to bindings()[0].s("status"))
         // Delete the second after confirmation.
         nth("删除", 1)
