@@ -104,4 +104,25 @@ class SignedInTest : AppTest() {
         waitFor(10_000) { top == Route.Login }
         assertTrue(compose.onAllNodesWithText("请先登录").fetchSemanticsNodes().isNotEmpty())
     }
+
+    @Test
+    fun settingsOpenTheAgreementFromTheServerAndBackPops() {
+        onMain { ServiceLocator.navigator.push(Route.Settings) }
+        click("隐私政策")
+        waitText("不会出售给第三方", sub = true)
+        assertEquals(Route.Agreement("privacy"), top)
+        onMain { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(Route.Settings, top)
+    }
+
+    @Test
+    fun accountSwitchesBetweenOwnerAndCustomerService() {
+        stub.db.userByPhone(OWNER)!!.list("aRoles") += "cs"
+        signIn(OWNER)
+        onMain { ServiceLocator.navigator.push(Route.Account) }
+        waitText("店主")
+        click("切换为客服身份")
+        waitText("已切换身份")
+        assertTrue(ServiceLocator.session.state.value.isStoreACs)
+    }
 }
