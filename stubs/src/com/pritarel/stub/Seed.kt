@@ -154,6 +154,12 @@ internal fun Db.seed() {
     add(messages, "storeAId" to a1.id, "title" to "订单已到店", "content" to "顾客${o6.s("customerName")}已到店。", "orderId" to o6.id, "createdAt" to seedTime(-1))
     add(messages, "storeAId" to a1.id, "title" to "新订单待核验", "content" to "抖音订单待核验，请尽快处理。", "orderId" to o1.id, "createdAt" to now())
     add(notices, "storeAId" to a1.id, "title" to "平台通知", "content" to "节假日期间请提前确认化妆师排班。", "createdAt" to seedTime(-2))
+
+    // ---- an online package bound to a studio's package (the platform option when verifying) ----
+    add(onlineBindings, "storeAId" to a1.id, "name" to "【美团】清新写真单人", "status" to "on", "channel" to "meituan", "price" to 359.0,
+        "storeAPackageId" to null, "storeAPackageName" to "", "storeAPackageServiceType" to null, "storeAPackagePrice" to null,
+        "packageName" to p1.s("name"), "packagePrice" to p1.d("price"), "packageItemPrice" to p1i1.d("price"),
+        "storeBId" to b1.id, "packageId" to p1.id, "packageItemId" to p1i1.id)
 }
 
 /** "yyyy-MM-dd 10:00:00" of today + [offset] days, for seed createdAt values. */

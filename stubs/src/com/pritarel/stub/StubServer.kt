@@ -23,6 +23,8 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerImageRoutes,
     ::registerAuthRoutes,
     ::registerCommonRoutes,
+    ::registerVerifyRoutes,
+    ::registerBillRoutes,
 )
 
 /** A failure answered as [status] with {"message": message}. */

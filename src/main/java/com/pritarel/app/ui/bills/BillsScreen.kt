@@ -58,8 +58,8 @@ fun BillsScreen() {
 
   PageScaffold(
     title = "账单管理",
-    back = true,
-    onBackClick = { navigator.pop() },
+    showBack = true,
+    onBack = { navigator.pop() },
     false,
   ) {
     // The weight makes the list take the space left inside the scaffold's column.
@@ -81,7 +81,7 @@ fun BillsScreen() {
                 .weight(1f)
                 .clip(RoundedCornerShape(rpx(12)))
                 .background(if (selected) Pal.brand else Pal.white)
-                .clickable { viewModel.type = value }
+                .clickable { viewModel.setType(value) }
                 .padding(vertical = rpx(20)),
               contentAlignment = Alignment.Center,
             ) {
@@ -102,14 +102,14 @@ fun BillsScreen() {
             label = "开始日期",
             value = state.startDate,
             placeholder = "选择开始日期",
-            onPick = { viewModel.startDate = it },
+            onPick = { viewModel.setStartDate(it) },
           )
           Spacer(Modifier.height(rpx(16)))
           FilterRow(
             label = "结束日期",
             value = state.endDate,
             placeholder = "选择结束日期",
-            onPick = { viewModel.endDate = it },
+            onPick = { viewModel.setEndDate(it) },
           )
           Spacer(Modifier.height(rpx(24)))
           Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -162,15 +162,15 @@ fun BillsScreen() {
       when {
         // The loading block shows only when nothing is listed yet. During a reload with items
         // present, the old list stays visible.
-        state.loading && state.list.isEmpty() -> item { LoadingBlock() }
-        state.list.isEmpty() -> item { EmptyState(text = "暂无账单") }
+        state.loading && state.list.isEmpty() -> item(content = ComposableSingletonsBillsScreenKt.lambda1061832247)
+        state.list.isEmpty() -> item(content = ComposableSingletonsBillsScreenKt.lambda1900538208)
         else -> {
           // Keys must be unique within the list; LazyColumn throws on a duplicate id.
           items(state.list, key = { it.id }) { item ->
-            BillCard(item, viewModel.payMethodText(item))
+            BillCard(item, viewModel.payMethodText(item.payMethod))
           }
           // The footer appears only after a non-empty list.
-          item { ListFooter() }
+          item(content = ComposableSingletonsBillsScreenKt.lambda1650104896)
         }
       }
     }
@@ -182,7 +182,7 @@ private fun FilterRow(label: String, value: String, placeholder: String, onPick:
   Row(verticalAlignment = Alignment.CenterVertically) {
     Text(label, modifier = Modifier.width(rpx(160)), color = Pal.ink45, fontSize = rpxText(26))
     Box(Modifier.weight(1f)) {
-      DatePickField(value = value, placeholder = placeholder, onPick = onPick)
+      DatePickField(value = value, placeholder = placeholder, onValueChange = onPick)
     }
   }
 }
@@ -197,7 +197,7 @@ private fun SummaryItem(text: String, label: String, modifier: Modifier, price: 
 }
 
 @Composable
-private fun BillCard(item: BillItem, payMethodText: String) {
+internal fun BillCard(item: BillItem, payMethodText: String) {
   // Every payMethod other than "wechat", credit included, gets the pending tag.
   val isWechat = item.payMethod == "wechat"
   CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(12))) {

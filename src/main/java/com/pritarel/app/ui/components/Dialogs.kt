@@ -47,8 +47,9 @@ private fun DialogCard(
     buttons: @Composable () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.rpx)).background(Pal.white).padding(36.rpx)) {
+    // 宽度由左右留白决定，不用平台默认宽度：平台宽度的弹窗里放输入框（ModalInput）时，Robolectric 下布局不停重排、测试无法空闲。
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.padding(horizontal = 48.rpx).fillMaxWidth().clip(RoundedCornerShape(24.rpx)).background(Pal.white).padding(36.rpx)) {
             Text(title, color = Pal.ink, fontSize = 32.rpxText, fontWeight = FontWeight.SemiBold, fontFamily = serifFamily)
             Spacer(Modifier.height(20.rpx))
             content()

@@ -16,6 +16,6 @@ class AVerifyItemContent(
   ) {
     val it = items[index]
     // The card gets the whole order, but only its id reaches the view model.
-    VerifyOrderCard(order = it, onClick = { vm.openDetail(it.id) })
+    VerifyOrderCard(order = it, unpassed = it.verifyStatus == "rejected", onClick = { vm.openDetail(it.id) })
   }
 }

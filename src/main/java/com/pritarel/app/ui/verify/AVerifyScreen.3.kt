@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.hilt.navigation.compose.hiltViewModel
 import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.ui.components.BottomSheet
 import com.pritarel.app.ui.components.PrimaryButton
@@ -33,55 +32,13 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
-@Composable
-fun AVerifyScreen(onBack: () -> Unit, vm: AVerifyViewModel = hiltViewModel()) {
-    val s by vm.state.collectAsState()
-    val snack = remember { SnackbarHostState() }
-    // showSnackbar suspends until the message is dismissed, so the error is cleared only
-    // afterwards. Clearing it lets the same message show again, because an unchanged key would not
-    // restart the effect.
-    LaunchedEffect(s.error) { s.error?.let { snack.showSnackbar(it); vm.clearError() } }
-    Box(Modifier.fillMaxSize().background(Pal.pageBg)) {
-        Column(Modifier.fillMaxSize().statusBarsPadding()) {
-            AppHeader("核验中心", "返回", onBack)
-            PillTabs(AVerifyViewModel.TABS, s.tab, { vm.set(it) }, s.counts)
-            LazyColumn(Modifier.weight(1f)) {
-                when {
-                    s.loading -> item { LoadingView(Modifier.padding(top = 80.rpx())) }
-                    s.items.isEmpty() -> item { EmptyView("暂无订单") }
-                    else -> items(s.items, key = { it.id }) { VerifyListItem(it) { vm.openPanel(it) } }
-                }
-                // The load-more row is added even while loading or when the list is empty.
-                item { LoadMore(s.loadingMore, s.hasMore) { vm.loadMore() } }
-                item { Spacer(Modifier.height(32.rpx())) }
-            }
-        }
-        SnackbarHost(snack, Modifier.align(Alignment.BottomCenter).padding(bottom = 48.rpx()))
-        if (s.detail != null) VerifyPanel(vm)
-    }
-}
-
-/**
- * Flags are checked in this order, so an unpaid order shows only the unpaid chip. An order with no
- * flag gets no chip.
- */
-@Composable private fun StatusChip(item: OrderItem) {
-    if (item.unpaid) YellowChip("未支付")
-    else if (item.refunding) RedChip("审核中")
-    else if (item.refunded) RedChip("已退款")
-    else if (item.frozen) RedChip("已冻结")
-}
-@Composable private fun YellowChip(s: String) {
-    Box(Modifier.clip(RoundedCornerShape(999.rpx())).background(Pal.yellow.copy(alpha = 0.12f))
-        .padding(horizontal = 18.rpx(), vertical = 6.rpx())) { Text(s, color = Pal.yellow, fontSize = 22.rpxText()) }
-}
-@Composable private fun RedChip(s: String) {
+@Composable internal fun RedChip(s: String) {
     Box(Modifier.background(Pal.frozenRed.copy(alpha = 0.1f), RoundedCornerShape(999.rpx()))
         .padding(horizontal = 18.rpx(), vertical = 6.rpx())) { Text(s, color = Pal.frozenRed, fontSize = 22.rpxText()) }
 }
 
 // Bottom sheet for approving or rejecting the selected order; renders nothing without a detail.
-@Composable private fun VerifyPanel(model: AVerifyViewModel) {
+@Composable internal fun VerifyPanel(model: AVerifyViewModel) {
     val s by model.state.collectAsState()
     // The state is read again here, so the sheet stops drawing as soon as the detail is cleared,
     // even before the caller's check recomposes.
@@ -105,5 +62,5 @@ fun AVerifyScreen(onBack: () -> Unit, vm: AVerifyViewModel = hiltViewModel()) {
             onClick = remember(model) { { model.approve() } }
         )
         }
-    }) { verifySheetContent(item, form, model, s, this) }
+    }) { verifyPanelLambda121(item, form, model, model.state.collectAsState()) }
 }

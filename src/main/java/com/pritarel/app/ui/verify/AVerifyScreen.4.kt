@@ -48,11 +48,11 @@ internal fun ColumnScope.CardBody(
             // onTimeMode.
             val modes = listOf("negotiate" to "化妆师商议", "specific" to "指定时间")
             Segmented(
-                items = modes,
-                selectedItem = modes.first { it.first == form.shootTimeMode },
-                itemLabel = { it.second },
+                options = modes,
+                active = modes.first { it.first == form.shootTimeMode },
+                label = { it.second },
                 style = SegmentedStyle.Box,
-                onSelected = { model.onTimeMode(it.first) },
+                onChange = { model.onTimeMode(it.first) },
             )
         }
     }
@@ -85,27 +85,19 @@ internal fun ColumnScope.CardBody(
         // is shown here.
         if (includeCosmetic) {
             SimpleFormRow("拍摄时间") {
-                StaticNote("开始化妆后由顾客在订单详情与摄影师预约", Modifier.weight(1f))
+                valueText("开始化妆后由顾客在订单详情与摄影师预约")
             }
         } else if (includePhotography && form.shootDate.isNotEmpty() && form.shootClock.isNotEmpty()) {
             SimpleFormRow("拍摄时间") {
-                StaticNote("${form.shootDate} ${form.shootClock}", Modifier.weight(1f))
+                valueText("${form.shootDate} ${form.shootClock}")
             }
         }
     } else {
-        // Negotiate mode writes to negotiatedShootDate, a separate field from shootDate and
-        // shootClock.
-        SimpleFormRow("化妆日期") {
-            SimpleTextField(
-                value = form.negotiatedShootDate,
-                onValueChange = { model.onForm("negotiatedShootDate", it) },
-                placeholder = "示例：6月4日",
-                modifier = Modifier.weight(1f),
-            )
-        }
+        // Negotiate mode picks only the date, into the same shootDate field; the clock stays empty.
+        SimpleFormRow("化妆日期") { shootDatePickRowWithHint(form, model) }
         if (includeCosmetic) {
             SimpleFormRow("拍摄时间") {
-                StaticNote("开始化妆后由顾客在订单详情与摄影师预约", Modifier.weight(1f))
+                valueText("开始化妆后由顾客在订单详情与摄影师预约")
             }
         }
     }

@@ -24,14 +24,14 @@ import com.pritarel.app.ui.theme.rpxText
 
 /** 改派套餐选择；自营套餐（非化妆）时再选履约方及承接摄影店 */
 @Composable
-private fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVerifyViewModel.UiState>) {
+internal fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVerifyViewModel.UiState>) {
                     InnerTitle("改派套餐")
                     PickerField(
                         options = state.value.assignOptions.map { it.label },
                         selectedIndex = state.value.assignIndex,
                         display = state.value.assignOptions.getOrNull(state.value.assignIndex)
                             ?.label ?: "",
-                        onChange = { model.ladderPick(it) },
+                        onSelect = { pickAssignAction(model, it) },
                     )
                     val selAssign = state.value.assignOptions.getOrNull(state.value.assignIndex)
                     // The fulfilment section appears only for a "self" option whose serviceType is
@@ -59,7 +59,7 @@ private fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVe
                                             if (state.value.fulfillType == "storeB") Pal.brand else Pal.white,
                                             RoundedCornerShape(rpx(999)),
                                         )
-                                        .clickable { model.fulfillStoreBClick() }
+                                        .clickable { fulfillStoreBAction(model) }
                                         .padding(vertical = rpx(14)),
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -79,7 +79,7 @@ private fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVe
                                             if (state.value.fulfillType == "photographer") Pal.brand else Pal.white,
                                             RoundedCornerShape(rpx(999)),
                                         )
-                                        .clickable { model.fulfillPhotographerClick() }
+                                        .clickable { fulfillPhotographerAction(model) }
                                         .padding(vertical = rpx(14)),
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -101,7 +101,7 @@ private fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVe
                                 display = state.value.storeBindings
                                     .getOrNull(state.value.storeBindingIndex)?.display
                                     ?: "",
-                                onChange = { model.storeBindingIndexChanged(it) },
+                                onSelect = { pickStoreBindingAction(model, it) },
                                 placeholder = "选择承接摄影店",
                             )
                         }

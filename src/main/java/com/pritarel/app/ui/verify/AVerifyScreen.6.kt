@@ -36,7 +36,7 @@ internal fun pickStoreBindingAction(model: AVerifyViewModel, i: Int) { model.onP
  * caller decides counts as assigned.
  */
 @Composable
-private fun ColumnScope.makeupSection(
+internal fun ColumnScope.makeupSection(
     model: AVerifyViewModel,
     hasMakeup: Boolean,
     state: State<AVerifyViewModel.UiState>,

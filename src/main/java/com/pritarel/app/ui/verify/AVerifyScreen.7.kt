@@ -19,11 +19,11 @@ import com.pritarel.app.ui.theme.rpxText
 
 private fun screenState(state: State<AVerifyViewModel.UiState>): AVerifyViewModel.UiState = state.value
 
-private fun panelState(state: State<AVerifyViewModel.UiState>): AVerifyViewModel.UiState = state.value
+internal fun panelState(state: State<AVerifyViewModel.UiState>): AVerifyViewModel.UiState = state.value
 
 // Lists the verification screenshots; an uploaded one opens a preview when tapped.
 @Composable
-private fun ColumnScope.ShotRows(state: State<AVerifyViewModel.UiState>, model: AVerifyViewModel) {
+internal fun ColumnScope.ShotRows(state: State<AVerifyViewModel.UiState>, model: AVerifyViewModel) {
     InnerTitle("核验截图", false)
     // Reading state.value inside composition subscribes this composable, so the rows rebuild when
     // the shot list changes.

@@ -33,14 +33,14 @@ fun AVerifyScreen(entryUid: Long, openId: Long) {
             message = "填写不通过的原因（顾客会看到），如：核验码截图不清晰",
             placeholder = "请填写原因（顾客会看到）",
             onConfirm = { reason -> model.reject(idv, reason) },
-            onDismiss = { model.closeRejectInput() },
+            onCancel = { model.closeRejectInput() },
             multiline = true,
-            requiredError = "请填写不通过的原因",
+            emptyHint = "请填写不通过的原因",
         )
     }
 
     uiState.previewUrl?.let { url ->
-        ImagePreview(src = url, onDismiss = { model.closePreview() })
+        ImagePreview(imageUrl = url, onDismiss = { model.closePreview() })
     }
 
     if (uiState.needMakeupConfirm) {
@@ -53,7 +53,7 @@ fun AVerifyScreen(entryUid: Long, openId: Long) {
         )
     }
 
-    PageScaffold(title = "核验提单", showBack = true, onBack = { nav.pop() }) {
+    PageScaffold(title = "核验提单", showBack = true, onBack = { nav.pop() }, scrollable = false) {
         pageContent(model, uiState)
     }
 

@@ -33,12 +33,7 @@ fun ColumnScope.verifyPanelLambda121(
     // The banner shows only for a positive count. Zero or negative hides it.
     if (item.aiMismatch > 0) {
         CardBox(Modifier.padding(rpx(24), rpx(12))) {
-            AlertBanner(
-                Icons.Outlined.Warning,
-                "AI 识别 \u00b7 订单有责信息未被顾客修改",
-                "顾客上传多张备注图，平台 OCR 仍识别到部分信息未改过",
-                Pal.Teal,
-            )
+            suspiciousWarning()
         }
     }
 
@@ -64,19 +59,19 @@ fun ColumnScope.verifyPanelLambda121(
             val cb = remember(model) { { v: String -> model.onForm("customerWechat", v) } }
             SimpleTextField(form.customerWechat, "选填", cb, modifier = Modifier.weight(1f))
         }
-        SimpleFormRow("备用手机号", false) { verifyPanelLambda121Lambda67Lambda66(form, model) }
+        SimpleFormRow("备用手机号", false) { CustomerBackupPhoneField(form, model) }
     }
 
-    CardBox(Modifier.padding(rpx(24), rpx(12))) { verifyPanelLambda121Lambda94(item, form, model) }
+    CardBox(Modifier.padding(rpx(24), rpx(12))) { CardBody(item, form, model) }
 
     // With no assign options the whole card is left out.
-    if (verifyPanelLambda45(state).assignOptions.isNotEmpty()) {
-        CardBox(Modifier.padding(rpx(24), rpx(12))) { verifyPanelLambda121Lambda108(model, state) }
+    if (panelState(state).assignOptions.isNotEmpty()) {
+        CardBox(Modifier.padding(rpx(24), rpx(12))) { cardBoxContent(model, state) }
     }
 
     // The makeup card shows only with at least two options. One option, or none, hides it.
-    if (verifyPanelLambda45(state).makeupOptions.size > 1) {
-        val selectedMakeup = verifyPanelLambda45(state).makeupOptions.getOrNull(verifyPanelLambda45(state).makeupIndex)
+    if (panelState(state).makeupOptions.size > 1) {
+        val selectedMakeup = panelState(state).makeupOptions.getOrNull(panelState(state).makeupIndex)
         // An index past the list gives null, and null or an id of zero or below counts as not
         // real, so the border turns Danger. With two options and makeupIndex 2, the selection is
         // null and the border is Danger.
@@ -88,13 +83,13 @@ fun ColumnScope.verifyPanelLambda121(
                 RoundedCornerShape(rpx(24)),
             ),
         ) {
-            verifyPanelLambda121Lambda114(model, isRealMakeup, state)
+            makeupSection(model, isRealMakeup, state)
         }
     }
 
     // The shots card is left out while the list is empty.
-    if (verifyPanelLambda45(state).shots.isNotEmpty()) {
-        CardBox(Modifier.padding(rpx(24), rpx(12))) { verifyPanelLambda121Lambda120(state, model) }
+    if (panelState(state).shots.isNotEmpty()) {
+        CardBox(Modifier.padding(rpx(24), rpx(12))) { ShotRows(state, model) }
     }
 
     Spacer(Modifier.height(rpx(24)))

@@ -16,7 +16,7 @@ import com.pritarel.app.util.Format
 // Row contents of the verify panel's form: date, time, remark and amount fields
 // whose changes are written back to the view model.
 
-@Composable private fun RowScope.valueText(s: String) =
+@Composable internal fun RowScope.valueText(s: String) =
     Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
 
 /**
@@ -37,7 +37,7 @@ import com.pritarel.app.util.Format
 /**
  * Writes the same "shootDate" key as shootDatePickRow. Only the placeholder differs.
  */
-@Composable private fun RowScope.shootDatePickRowWithHint(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期（时间与化妆师商议）", { m.onForm("shootDate", it) })
+@Composable internal fun RowScope.shootDatePickRowWithHint(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期（时间与化妆师商议）", { m.onForm("shootDate", it) })
 
 @Composable private fun RowScope.valueTextAfterSubtitle(s: String) =
     Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))

@@ -13,13 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.pritarel.app.data.model.OrderItem
+import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.Format
 
 // 核验订单卡：套餐名 + 状态胶囊、顾客与金额、拍摄时间、识别异常提示、渠道信息
-@Composable private fun VerifyOrderCard(order: OrderItem, unpassed: Boolean, onClick: () -> Unit) {
+@Composable internal fun VerifyOrderCard(order: OrderItem, unpassed: Boolean, onClick: () -> Unit) {
   CardBox(onClick = { onClick() }) {
     // 第一行：套餐名（左，省略）+ 状态胶囊（右）
     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {

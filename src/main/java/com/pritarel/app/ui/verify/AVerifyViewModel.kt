@@ -27,8 +27,8 @@ class AVerifyViewModel : ViewModel() {
 
     data class UiState(
         val tabs: List<Pair<String, String>> = listOf(
-            "pending" to "",
-            "rejected" to "",
+            "pending" to "待核验",
+            "rejected" to "不通过",
         ),
         val activeTab: String = "pending",
         val counts: PendingVerifyCount = PendingVerifyCount(),
@@ -210,12 +210,12 @@ class AVerifyViewModel : ViewModel() {
     fun openDetail(id: Long) {
         viewModelScope.launch {
             try {
-                val d = ServiceLocator.ordersApi.detail(id = id)
+                val d = ServiceLocator.ordersApi.detail(id = id).order
                 val shots = parseShots(d)
                 // makeupTime 可能为 "YYYY-MM-DD HH:mm"（具体时间）或 "YYYY-MM-DD"（待约定占位）
                 val makeupDate = d.makeupTime?.take(10) ?: ""
                 val clock = d.makeupTime?.let { mt ->
-                    if (mt.length >= 16 && mt.getOrNull(13) == ':') mt.substring(11, 16) else ""
+                    if (mt.length >= 16 && mt.getOrNull(13) == ':' && mt.substring(11, 16) != "00:00") mt.substring(11, 16) else ""
                 } ?: ""
                 val specific = clock.isNotEmpty()
                 val form = VerifyForm(
@@ -232,15 +232,19 @@ class AVerifyViewModel : ViewModel() {
                 // 可选套餐：platform（平台）+ self（自助），不含当前
                 val opts = ServiceLocator.ordersApi.listVerifyPackageOptions(id = id)
                 val items = opts.items.filter { it.onlinePackageId != d.onlinePackageId }
-                val assignOptions = items.map {
-                    AssignOption(
-                        key = (if (it.type == "self") "self:" else "platform:") + it.onlinePackageId,
-                        type = it.type,
-                        label = it.name,
-                        onlinePackageId = it.onlinePackageId,
-                        amount = it.suggestedAmount,
-                        option = if (it.type == "self") it else null,
-                    )
+                // 套餐选项：保持原套餐（默认）在前
+                val assignOptions = buildList {
+                    add(AVerifyViewModel.AssignOption("keep", "keep", "保持原套餐"))
+                    items.mapTo(this) {
+                        AssignOption(
+                            key = (if (it.type == "self") "self:" else "platform:") + it.onlinePackageId,
+                            type = it.type,
+                            label = it.name,
+                            onlinePackageId = it.onlinePackageId,
+                            amount = it.suggestedAmount,
+                            option = if (it.type == "self") it else null,
+                        )
+                    }
                 }
 
                 // 仅 self 套餐才初始化 Tab/绑定；人像自助套餐固定 photographer
@@ -256,14 +260,23 @@ class AVerifyViewModel : ViewModel() {
                     fulfillType = def; storeBindings = usable; bindingIndex = defBind
                 }
 
+                // Index 0 is the placeholder with id 0, so an unset or unknown artist maps to "不指派".
+                val makeupArtists =
+                    listOf(VerifyMakeupArtist(id = 0, name = "不指派", avatar = "")) +
+                            opts.makeupArtists
+                val curArtist = d.makeupArtistId ?: 0L
+                val makeupArtistIndex =
+                    if (curArtist > 0)
+                        makeupArtists.indexOfFirst { it.id == curArtist }.coerceAtLeast(0)
+                    else 0
                 _state.update {
                     it.copy(
                         detail = d,
                         shots = shots,
                         assignOptions = assignOptions,
                         assignIndex = 0,
-                        makeupOptions = opts.makeupArtists,
-                        makeupIndex = 0,
+                        makeupOptions = makeupArtists,
+                        makeupIndex = makeupArtistIndex,
                         fulfillType = fulfillType,
                         storeBindings = storeBindings,
                         storeBindingIndex = bindingIndex,
@@ -282,8 +295,8 @@ class AVerifyViewModel : ViewModel() {
         val arr = d.verifyEvidence as? JsonArray ?: return emptyList()
         return arr.mapNotNull { el ->
             val obj = el as? JsonObject ?: return@mapNotNull null
-            val kind = obj["kind"]?.toString()?.trim(*charArrayOf()) ?: return@mapNotNull null
-            val url = obj["url"]?.toString()?.trim(*charArrayOf()) ?: return@mapNotNull null
+            val kind = obj["kind"]?.toString()?.trim(*charArrayOf('"')) ?: return@mapNotNull null
+            val url = obj["url"]?.toString()?.trim(*charArrayOf('"')) ?: return@mapNotNull null
             val label = when (kind) {
                 "order_detail" -> "线上订单详情"
                 "account" -> ""
@@ -447,11 +460,11 @@ class AVerifyViewModel : ViewModel() {
         // 校验
         val name = f.customerName.trim()
         if (name.isEmpty()) { AppEvents.toast(""); return }
-        if (!Regex("").matches(f.customerPhone.trim())) {
+        if (!Regex("^1\\d{10}$").matches(f.customerPhone.trim())) {
             AppEvents.toast("请填写正确的顾客手机号"); return
         }
         if (f.customerBackupPhone.trim().isNotEmpty() &&
-            !Regex("").matches(f.customerBackupPhone.trim())
+            !Regex("^1\\d{10}$").matches(f.customerBackupPhone.trim())
         ) { AppEvents.toast("备用手机号格式不正确"); return }
         // 日期必填；具体时间模式还须选时间
         val specific = f.shootTimeMode == "specific"
