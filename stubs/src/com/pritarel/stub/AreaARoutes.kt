@@ -87,23 +87,6 @@ fun registerAreaARoutes(s: StubServer) {
         if (req.user.id !in n.list("closedBy")) n.list("closedBy") += req.user.id
         ok()
     }
-
-    // ---- The Home figures. The verify count and bills belong to area E; these plain versions are
-    // registered last, so that area's own routes win once merged. ----
-    s.route("GET", "/api/store-a/pending-verify-count") { req ->
-        val waiting = req.db.orders.filter { it.l("storeAId") == req.storeAId && it.s("status") == "pending_verify" }
-        json("pending" to waiting.count { it.s("verifyStatus") != "rejected" }, "rejected" to waiting.count { it.s("verifyStatus") == "rejected" })
-    }
-
-    s.route("GET", "/api/store-a/bills") { req ->
-        val (type, from, to) = listOf(req.q("type"), req.q("startDate"), req.q("endDate"))
-        val list = req.db.bills.filter {
-            it.l("storeAId") == req.storeAId && (type == null || it.s("payMethod") == type) &&
-                (from == null || it.s("billDate") >= from) && (to == null || it.s("billDate").take(10) <= to)
-        }
-        fun total(m: String) = list.filter { it.s("payMethod") == m }.sumOf { it.d("amount") }
-        json("list" to list, "totalWechat" to total("wechat"), "totalCredit" to total("credit"), "count" to list.size)
-    }
 }
 
 /** A pending staff application of the signed-in user's store, by the path id. */

@@ -26,9 +26,10 @@ private val AREAS: List<(StubServer) -> Unit> = listOf(
     ::registerCooperationRoutes,
     ::registerOnlineConfigRoutes,
     ::registerOrderRoutes,
+    ::registerVerifyRoutes,
+    ::registerBillRoutes,
     ::registerNewOrderRoutes,
     ::registerSelfPackageRoutes,
-    // Keep last: it also holds plain fallbacks of other areas' Home-figure routes, which theirs override.
     ::registerAreaARoutes,
 )
 
