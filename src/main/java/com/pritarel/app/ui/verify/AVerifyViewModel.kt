@@ -459,7 +459,7 @@ class AVerifyViewModel : ViewModel() {
 
         // 校验
         val name = f.customerName.trim()
-        if (name.isEmpty()) { AppEvents.toast(""); return }
+        if (name.isEmpty()) { AppEvents.toast("请填写顾客姓名"); return }
         if (!Regex("^1\\d{10}$").matches(f.customerPhone.trim())) {
             AppEvents.toast("请填写正确的顾客手机号"); return
         }

@@ -77,6 +77,7 @@ class OnlineConfigTest : AppTest() {
 
     @Test
     fun bindingsAddEditAndDelete() {
+        val seeded = bindings().size
         open()
         waitText("【抖音】妆造写真单人")
         waitText("渠道：抖音 · 线上售价 ¥199")
@@ -95,8 +96,8 @@ class OnlineConfigTest : AppTest() {
         waitText("已保存")
         waitText("抖音新娘跟妆")
         assertEquals(listOf("抖音新娘跟妆" to 499.0, "美团新娘跟妆" to 520.0),
-            bindings().drop(2).map { it.s("name") to it.d("price") })
-        assertEquals(setOf(28L), bindings().drop(2).map { it.l("storeAPackageId") }.toSet())
+            bindings().drop(seeded).map { it.s("name") to it.d("price") })
+        assertEquals(setOf(28L), bindings().drop(seeded).map { it.l("storeAPackageId") }.toSet())
         // Edit the first: a new name, taken off sale.
         nth("编辑", 0)
         waitText("编辑绑定")
@@ -111,7 +112,7 @@ class OnlineConfigTest : AppTest() {
         inDialog("确定")
         waitText("已删除")
         gone("【美团】新娘跟妆")
-        assertEquals(3, bindings().size)
+        assertEquals(seeded + 1, bindings().size)
     }
 }
 
