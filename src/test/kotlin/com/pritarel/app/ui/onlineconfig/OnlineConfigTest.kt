@@ -51,8 +51,10 @@ class OnlineConfigTest : AppTest() {
 
     private fun bindings() = stub.db.onlineBindings
 
-    private fun nth(text: String, i: Int) =
-        compose.onAllNodes(hasText(text) and hasClickAction())[i].apply { performScrollTo() }.performClick()
+    private fun nth(text: String, i: Int) = (hasText(text) and hasClickAction()).let { m ->
+        compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().size > i }
+        compose.onAllNodes(m)[i].apply { performScrollTo() }.performClick()
+    }
 
     @Test
     fun qrCodePreviewCopyAndRegenerate() {
@@ -105,6 +107,7 @@ class OnlineConfigTest : AppTest() {
         click("✓")
         click("保存")
         waitFor { bindings()[0].s("status") == "off" }
+        gone("编辑绑定")
         assertEquals("【抖音】单人妆造写真" to "off", bindings()[0].s("name") to bindings()[0].s("status"))
         // Delete the second after confirmation.
         nth("删除", 1)
