@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.pritarel.app.core.AppConfig
+import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.AppJson
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.UserDto
@@ -15,6 +16,9 @@ import com.pritarel.app.data.model.frozenBool
 import com.pritarel.app.data.model.profileObject
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.stub.StubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Rule
@@ -33,15 +37,20 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest(private val phone: String? = OWNER, private val start: Route = Route.Home) {
     lateinit var stub: StubServer
 
+    /** Every toast shown since the test began (a toast stays on screen for 2 s only). */
+    val toasts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     private val stubRule = TestRule { base, _: Description ->
         object : Statement() {
             override fun evaluate() {
                 stub = StubServer()
                 AppConfig.BASE_URL = "http://127.0.0.1:${stub.start()}"
+                val recorder = CoroutineScope(Dispatchers.Unconfined).launch { AppEvents.toasts.collect { toasts += it } }
                 try {
                     phone?.let { signIn(it) }
                     base.evaluate()
                 } finally {
+                    recorder.cancel()
                     stub.stop()
                 }
             }
@@ -61,9 +70,13 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
         ServiceLocator.navigator.replaceRoot(start)
     }
 
-    /** Waits until [text] is on screen (substring match when [sub]) and returns its first node. */
+    /** Waits until [text] is on screen or was toasted (substring match when [sub]); returns its first node. */
     fun waitText(text: String, sub: Boolean = false, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
+        val match = { t: String -> if (sub) text in t else t == text }
+        compose.waitUntil(timeout) {
+            compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() || toasts.toList().any(match)
+        }
+        synchronized(toasts) { toasts.firstOrNull(match)?.let { toasts.remove(it) } }  // each toast answers one wait
         return compose.onAllNodesWithText(text, substring = sub)[0]
     }
 

@@ -215,6 +215,7 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         stub.db.storesB.add(studio)
         tap("重试加载套餐")
         gone("重试加载套餐")
+        gone("正在加载套餐...")
         tap("保存")
         gone("编辑套餐")
         assertEquals(listOf(listOf(6L, 12L, 10L, true)), bindings(29))
