@@ -38,7 +38,7 @@ class CooperationTest : AppTest() {
         open()
         waitText("白桦影像")
         // Studios with any cooperation record (accepted, pending, rejected) are not offered.
-        assertEquals(0, compose.onAllNodes(hasText("光影摄影馆")).fetchSemanticsNodes().size)
+        gone("光影摄影馆")
         waitText("搜索店名/地址/手机号").performTextInput("xyz")
         click("搜索")
         waitText("未找到相关摄影店")
