@@ -3,8 +3,10 @@ package com.pritarel.app
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.pritarel.app.core.AppConfig
@@ -85,6 +87,14 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
         val m = hasText(text, substring = sub) and hasClickAction()
         compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Clicks [text] inside the open dialog. */
+    fun inDialog(text: String) {
+        val m = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(m)[0].performClick()
         compose.waitForIdle()
     }
 

@@ -1,9 +1,7 @@
 package com.pritarel.app.ui.cooperation
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -23,13 +21,6 @@ class CooperationTest : AppTest() {
         tab?.let { click(it) }
     }
 
-    /** Clicks [text] inside the open dialog. */
-    private fun inDialog(text: String) {
-        val m = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m)[0].performClick()
-        compose.waitForIdle()
-    }
 
     private fun person(name: String) = stub.db.photographers.first { it.s("name") == name }
 

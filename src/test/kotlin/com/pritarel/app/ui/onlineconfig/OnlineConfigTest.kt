@@ -2,11 +2,9 @@ package com.pritarel.app.ui.onlineconfig
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,13 +28,6 @@ import javax.imageio.ImageIO
 class OnlineConfigTest : AppTest() {
 
     private fun open() = onMain { ServiceLocator.navigator.push(Route.AOnlineConfig) }
-
-    private fun inDialog(text: String) {
-        val m = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m)[0].performClick()
-        compose.waitForIdle()
-    }
 
     private fun clip() = ApplicationProvider.getApplicationContext<Context>()
         .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
