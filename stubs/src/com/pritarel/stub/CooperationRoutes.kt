@@ -3,7 +3,7 @@ package com.pritarel.stub
 
 import kotlin.math.hypot
 
-private fun roleText(role: String) = if (role == "resident") "驻店" else "兼职"
+internal fun roleText(role: String) = if (role == "resident") "驻店" else "兼职"
 
 /** Photo-studio cooperations, the studio catalogue, and the store's makeup artists / photographers. */
 fun registerCooperationRoutes(s: StubServer) {

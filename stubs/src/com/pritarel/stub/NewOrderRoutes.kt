@@ -3,8 +3,6 @@ package com.pritarel.stub
 
 private val PHONE = Regex("^1\\d{10}$")
 
-private fun Req.order(): Rec = db.orders.filter { it.l("storeAId") == storeAId }.need(paramLong("id"), "订单")
-
 /** Creating, paying and listing the store's orders. */
 fun registerNewOrderRoutes(s: StubServer) {
     // count orders (1..10) of one package; credit is booked at once, wechat waits for payment.

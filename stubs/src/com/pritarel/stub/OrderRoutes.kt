@@ -8,7 +8,7 @@ private val BEFORE_SHOOT = setOf("pending_verify", "pending_payment", "pending_d
 private val MINUTE: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /** The order {id} of the signed-in user's store; 404 otherwise. */
-private fun Req.order(): Rec =
+internal fun Req.order(): Rec =
     db.orders.firstOrNull { it.id == paramLong("id") && it.l("storeAId") == storeAId } ?: fail(404, "订单不存在")
 
 /** A head-store direct order: a self package and no studio. */

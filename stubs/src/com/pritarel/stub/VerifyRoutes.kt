@@ -1,10 +1,6 @@
 // Part of the stand-in backend for tests and local runs, not the real server.
 package com.pritarel.stub
 
-/** The order of the signed-in user's store; 404 otherwise. */
-private fun Req.ownOrder(): Rec =
-    db.orders.need(paramLong("id"), "订单").takeIf { it.l("storeAId") == storeAId } ?: fail(404, "订单不存在")
-
 /** Verification of online self-orders: counts, package options, approve and reject. */
 fun registerVerifyRoutes(s: StubServer) {
     s.route("GET", "/api/store-a/pending-verify-count") { req ->
@@ -13,7 +9,7 @@ fun registerVerifyRoutes(s: StubServer) {
     }
 
     s.route("GET", "/api/orders/{id}/verify-package-options") { req ->
-        val o = req.ownOrder()
+        val o = req.order()
         val db = req.db
         val coop = db.cooperations.filter { it.l("storeAId") == o.l("storeAId") && it.s("status") == "accepted" }.map { it.l("storeBId") }
         // Online packages of the store: bound to a self package = "self", to a studio package = "platform".
@@ -28,13 +24,13 @@ fun registerVerifyRoutes(s: StubServer) {
                 })
         }
         val artists = db.photographers.filter { it.s("profession") == "makeup" && it.l("partnerStoreAId") == o.l("storeAId") }.map {
-            it.pick("id", "name", "avatar", "idle", "todayCount") + ("roleText" to toJsonElement(if (it.s("role") == "resident") "驻店" else "兼职"))
+            it.pick("id", "name", "avatar", "idle", "todayCount") + ("roleText" to toJsonElement(roleText(it.s("role"))))
         }
         json("items" to items, "makeupArtists" to artists)
     }
 
     s.route("POST", "/api/orders/{id}/verify-approve") { req ->
-        val o = req.ownOrder()
+        val o = req.order()
         val db = req.db
         if (o.s("status") != "pending_verify") fail(400, "订单不在待核验状态")
         // Only the fields sent are changed.
@@ -70,7 +66,7 @@ fun registerVerifyRoutes(s: StubServer) {
     }
 
     s.route("POST", "/api/orders/{id}/verify-reject") { req ->
-        val o = req.ownOrder()
+        val o = req.order()
         if (o.s("status") != "pending_verify") fail(400, "订单不在待核验状态")
         val reason = req.required("reason", "请填写不通过的原因")
         if (reason.length > 200) fail(400, "原因不能超过 200 个字")

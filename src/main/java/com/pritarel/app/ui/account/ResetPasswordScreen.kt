@@ -20,6 +20,7 @@ import com.pritarel.app.ui.components.PlainButton
 import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleFormRow
 import com.pritarel.app.ui.components.SimpleTextField
+import com.pritarel.app.ui.login.LoginViewModel
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.theme.rpx
 import kotlinx.coroutines.delay
@@ -44,7 +45,7 @@ fun ResetPasswordScreen(force: Boolean) {
             countdown -= 1
         }
     }
-    val phoneOk = { Regex("^1\\d{10}$").matches(phone.trim()).also { if (!it) AppEvents.toast("请输入正确的手机号") } }
+    val phoneOk = { LoginViewModel.PHONE.matches(phone.trim()).also { if (!it) AppEvents.toast("请输入正确的手机号") } }
     PageScaffold(title = "设置登录密码", showBack = !force, onBack = { navigator.pop() }) {
         CardBox(Modifier.padding(24.rpx)) {
             SimpleFormRow("手机号", true) {
