@@ -240,6 +240,8 @@ def main():
             g, a, v = coord.split(':')
             roots[scope].append(((g, a), v))
     sel, edges = resolve(roots['main'] + roots['test'])
+    # a multiplatform module's -jvm variant gives way to its -android one (coil-core-jvm, coil-core-android)
+    sel = {(g, a): v for (g, a), v in sel.items() if not (a.endswith('-jvm') and (g, a[:-4] + '-android') in sel)}
     main_set = reach([ga for ga, _ in roots['main']], edges)
     gone = [f'{g}:{a}:{v}' for (g, a), v in sel.items() if pom(g, a, v)['packaging'] == 'missing']
     if gone:

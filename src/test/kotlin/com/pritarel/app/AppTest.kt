@@ -1,5 +1,9 @@
 package com.pritarel.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +22,9 @@ import com.pritarel.app.data.model.frozenBool
 import com.pritarel.app.data.model.profileObject
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.stub.StubServer
+import com.pritarel.stub.solidPng
+import coil3.SingletonImageLoader
+import coil3.toBitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,12 +37,16 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * Base of the app's tests: a fresh stub server on a free port of 127.0.0.1, the app pointed at it,
  * signed in through the app's own AuthApi when [phone] is given, then MainActivity started.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // real image decoding and encoding for the pickers and Coil
 abstract class AppTest(private val phone: String? = OWNER, private val start: Route = Route.Home) {
     lateinit var stub: StubServer
 
@@ -109,6 +120,33 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
     fun onMain(block: () -> Unit) {
         compose.runOnUiThread(block)
         compose.waitForIdle()
+    }
+
+    /**
+     * Picks [png] through the app's own picker: taps the picture beside [label], 从相册选择, answers the
+     * gallery's activity result with the file, then confirms the crop overlay.
+     */
+    fun pickImage(label: String, png: ByteArray = solidPng(0x336699, 40, 30)) {
+        waitText(label)
+        val row = compose.onAllNodesWithText(label, useUnmergedTree = true)[0].apply { runCatching { performScrollTo() } }
+            .fetchSemanticsNode().boundsInRoot
+        val targets = compose.onAllNodes(hasClickAction())
+        val i = targets.fetchSemanticsNodes().indexOfLast {  // last: an open panel's nodes come after the page's
+            it.boundsInRoot.left >= row.right - 1 && it.boundsInRoot.top <= row.bottom && it.boundsInRoot.bottom >= row.top }
+        targets[i].performClick()
+        click("从相册选择")
+        val file = File(compose.activity.cacheDir, "picked.png").apply { writeBytes(png) }
+        val shadow = shadowOf(compose.activity)
+        val asked = shadow.nextStartedActivityForResult
+        onMain { shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        inDialog("确定")
+    }
+
+    /** The picture that the app's RemoteImage (Coil) loaded from the stub for a URL ending in [path]. */
+    fun loadedImage(path: String): Bitmap {
+        val cache = SingletonImageLoader.get(compose.activity).memoryCache!!
+        waitFor { cache.keys.any { it.key.endsWith(path) } }
+        return cache[cache.keys.first { it.key.endsWith(path) }]!!.image.toBitmap().copy(Bitmap.Config.ARGB_8888, false)
     }
 
     val top: Route get() = ServiceLocator.navigator.stack.value.last().route

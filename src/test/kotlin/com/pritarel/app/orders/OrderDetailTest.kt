@@ -23,6 +23,7 @@ class OrderDetailTest : OrdersAppTest() {
         openOrder("周雨桐")
         listOf("已完成", "拍摄进度", "光影摄影馆", "单人版", "¥299", "到店付款", "林摄影", "日系 · 清新", "共 2 张",
             "★★★★☆", "妆面自然，化妆师很细心。").forEach { waitText(it) }
+        loadedImage(order(39).list("photos").first().toString())  // the order's photo, through Coil from the stub
         click("复制订单信息")
         assertTrue(clipboard().startsWith("订单号：${order(39).s("orderNo")}\n店名：光影摄影馆\n"))
     }

@@ -1,6 +1,5 @@
 package com.pritarel.app.selfpackages
 
-import android.util.Base64
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -19,6 +18,7 @@ import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.selfpackages.ASelfPackagesViewModel
 import com.pritarel.stub.Rec
+import com.pritarel.stub.solidPng
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Test
+import javax.imageio.ImageIO
 
 /** Opens 自营套餐 as Mine does; seed: 28 新娘跟妆 (makeup, preset), 29 妆造写真单人套餐 (studio 6, package 12, item 10). */
 abstract class SelfPackagesBase(phone: String) : AppTest(phone) {
@@ -125,8 +126,7 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         save("请为每行选择摄影店")
         tap("摄影店 · 绑定承接店套餐")
         tap("摄影师 · 手动派单驻店摄影师")
-        val bytes = byteArrayOf(1, 2, 3, 4)
-        onMain { vm.onCover("data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP), vm.state.value.panelVersion) }
+        pickImage("封面", solidPng(0x336699, 80, 30))
         tap("保存")
         waitFor { stub.db.selfPackages.size == 3 }
         gone("新建套餐")
@@ -134,7 +134,8 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         assertEquals(listOf("汉服跟拍", "both", "2小时", "1小时", "on"), listOf("name", "serviceType", "duration", "makeupDuration", "status").map { p.s(it) })
         assertEquals(listOf(199.0, 100.0), listOf(p.d("price"), p.d("makeupWage")))
         assertTrue(p.b("fulfillPhotographer") && !p.b("fulfillStoreB") && p.l("isPreset") == 0L)
-        assertArrayEquals(bytes, stub.db.image(p.s("cover").removePrefix("/api/img/"))!!.second)
+        // the 80×30 picture went out cropped to 4:3
+        assertEquals(40 to 30, ImageIO.read(stub.db.image(p.s("cover").removePrefix("/api/img/"))!!.second.inputStream()).run { width to height })
     }
 
     @Test

@@ -5,19 +5,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
-import com.pritarel.stub.solidPng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.Base64
-
-/** A picked-and-cropped image, as the crop overlay hands it back. */
-val PICKED = "data:image/png;base64," + Base64.getEncoder().encodeToString(solidPng(0x336699, 40, 30))
 
 /** Replaces the text of the field that shows [old]. */
 fun AppTest.fill(old: String, new: String) {
@@ -43,7 +37,7 @@ class MineTest : AppTest() {
 
     @Test
     fun editSavesTheProfileAndANewLicenceReturnsToReview() {
-        store.patch("licenseStatus" to "rejected", "licenseRejectReason" to "执照已过期")
+        store.patch("licenseStatus" to "rejected", "licenseRejectReason" to "执照已过期", "avatar" to "")
         click("我的")
         click("编辑")
         waitText("营业执照被驳回：执照已过期")
@@ -58,14 +52,16 @@ class MineTest : AppTest() {
         fill("杭州市上城区万象城 3 楼", "杭州市上城区湖滨路 1 号")
         click("确认位置")
         waitText("重新地图选点（已选：湖滨银泰）")
-        val vm = ViewModelProvider(compose.activity)[MineViewModel::class.java]
-        onMain { vm.updateForm { it.copy(avatar = PICKED, businessLicense = PICKED) } }
+        pickImage("头像")
+        pickImage("营业执照（选填）")
         click("保存")
         waitText("保存成功")
         waitFor { ServiceLocator.session.state.value.profile?.get("licenseStatus").toString() == "\"pending\"" }
         assertEquals("Pritarel 妆造·湖滨店", store.s("name"))
         assertEquals("13900001111" to "湖滨银泰", store.s("contactPhone") to store.s("locationName"))
         assertTrue(store.s("businessLicense").startsWith("/api/img/") && store.s("avatar").startsWith("/api/img/"))
+        // the 40×30 picture was cropped 1:1, saved, and Mine shows it from the stub
+        assertEquals(30 to 30, loadedImage(store.s("avatar")).run { width to height })
         click("首页")
         waitText("店铺审核中")
     }

@@ -18,11 +18,9 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
-import javax.imageio.ImageIO
 
 /** 线上自助下单 as the owner: the store QR code and the online-package bindings. */
 class OnlineConfigTest : AppTest() {
@@ -32,12 +30,11 @@ class OnlineConfigTest : AppTest() {
     private fun clip() = ApplicationProvider.getApplicationContext<Context>()
         .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
-    /** The text of the QR code that the app's image URL serves for [token]. */
-    private fun qrText(token: String): String = runBlocking {
-        val png = ServiceLocator.api.download("/api/img/store-qr.png", mapOf("token" to token)).bytes
-        val img = ImageIO.read(png.inputStream())
-        val px = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
-        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
+    /** The text of the QR code that the page's RemoteImage loaded from the stub for [token]. */
+    private fun qrText(token: String): String {
+        val img = loadedImage("/api/img/store-qr.png?token=$token")
+        val px = IntArray(img.width * img.height).also { img.getPixels(it, 0, img.width, 0, 0, img.width, img.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
     }
 
     private fun bindings() = stub.db.onlineBindings

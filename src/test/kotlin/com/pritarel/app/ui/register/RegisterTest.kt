@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
-import com.pritarel.app.ui.mine.PICKED
 import com.pritarel.app.ui.nav.Route
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,17 +42,18 @@ class RegisterTest : AppTest(phone = null) {
         type("如 121.47", "120.2")
         click("确认位置")
         waitText("重新地图选点（已选：青禾大厦）")
-        val vm = ViewModelProvider(compose.activity)[RegisterViewModel::class.java]
-        onMain { vm.addStorePhoto(PICKED); vm.ocrLicense(PICKED) }
+        pickImage("店铺照片")
+        pickImage("营业执照")
         waitText("未识别到法人或信用代码，请换一张更清晰的执照")
         click("完成注册")
         waitText("缺少法人信息，请先上传营业执照进行识别")
         stub.db.ocrLicense.patch("legalPerson" to "林青", "creditCode" to "91330108MA2TEST001", "validPeriod" to "长期")
-        onMain { vm.ocrLicense(PICKED) }
+        pickImage("营业执照")
         waitText("91330108MA2TEST001")
         click("完成注册")
         waitText("请上传法人身份证人像面")
-        onMain { vm.updateOwnerForm { it.copy(idCardFront = PICKED, idCardBack = PICKED) } }
+        pickImage("身份证人像面")
+        pickImage("身份证国徽面")
         click("完成注册")
         waitText("店铺审核中")
         val store = stub.db.storesA.last()
