@@ -108,7 +108,7 @@ internal fun Db.seed() {
             "amount" to p1i1.d("storeASettlePrice"), "payMethod" to pay, "paidAt" to if (paid) seedTime(minOf(dayOffset, 0) - 1) else "", *f)
     fun onlineOrder(status: String, dayOffset: Long, time: String, ob: Rec, sp: Rec, verify: String, vararg f: Pair<String, Any?>) =
         order(status, dayOffset, time, "storeAPackageId" to sp.id, "packageName" to sp.s("name"), "serviceType" to sp.s("serviceType"),
-            "storeBId" to 0L, "amount" to ob.d("price"), "verifyStatus" to verify, "onlineChannel" to ob.s("channel"),
+            "storeBId" to null, "amount" to ob.d("price"), "verifyStatus" to verify, "onlineChannel" to ob.s("channel"),
             "onlinePrice" to ob.d("price"), "onlinePackageId" to ob.id, "onlinePackageName" to ob.s("name"),
             "makeupTime" to at(dayOffset, LocalTime.parse(time).minusHours(1).toString()),
             "verifyEvidence" to listOf(Rec("kind" to "order_detail", "url" to seedImage(grey, 120, 200)),

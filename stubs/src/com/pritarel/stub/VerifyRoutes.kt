@@ -42,13 +42,13 @@ fun registerVerifyRoutes(s: StubServer) {
             o.patch("onlinePackageId" to id, "onlinePackageName" to b.s("name"), "onlineChannel" to b.s("channel"), "onlinePrice" to b.d("price"))
             val sp = db.selfPackages.byId(b.l("storeAPackageId"))
             if (sp != null) o.patch("storeAPackageId" to sp.id, "packageName" to sp.s("name"), "serviceType" to sp.s("serviceType"),
-                "storeBId" to 0L, "storeBName" to "", "packageId" to null, "packageItemId" to null, "packageItemName" to "")
+                "storeBId" to null, "storeBName" to "", "packageId" to null, "packageItemId" to null, "packageItemName" to "")
             else o.patch("storeAPackageId" to null, "serviceType" to "photography", "packageName" to b.s("packageName"),
                 "packageId" to b["packageId"], "packageItemId" to b["packageItemId"], "storeBId" to b.l("storeBId"),
                 "storeBName" to db.storesB.byId(b.l("storeBId"))?.s("name").orEmpty())
         }
         when (req.str("fulfillType")) {
-            "photographer" -> o.patch("storeBId" to 0L, "storeBName" to "", "packageId" to null, "packageItemId" to null)
+            "photographer" -> o.patch("storeBId" to null, "storeBName" to "", "packageId" to null, "packageItemId" to null)
             "storeB" -> {
                 val sb = db.storesB.need(req.long("storeBId"), "摄影店")
                 val bind = db.selfPackages.byId(o.l("storeAPackageId"))?.recs("storeBindings")?.firstOrNull { it.l("storeBId") == sb.id }

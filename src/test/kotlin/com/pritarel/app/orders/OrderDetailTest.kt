@@ -66,6 +66,15 @@ class OrderDetailTest : OrdersAppTest() {
     }
 
     @Test
+    fun editOfAnOrderWithoutAStudioAsksNoStudio() {
+        openOrder("赵一鸣")
+        click("修改订单")
+        click("保存修改")
+        waitText("修改成功")
+        assertTrue(toasts.none { it == "摄影店不存在" })
+    }
+
+    @Test
     fun cancelIsConfirmedFirst() {
         openOrder("王思琪")
         click("取消订单")

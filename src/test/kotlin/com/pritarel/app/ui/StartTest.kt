@@ -58,9 +58,14 @@ class StartTest : AppTest(phone = null) {
         waitFor(15_000) { top == Route.Login }
         type("请输入手机号", CS)
         type("请输入密码", "newpass1")
+        assertTrue(compose.onAllNodesWithText("newpass1").fetchSemanticsNodes().isEmpty())  // hidden as typed
         click("登录")
         waitFor(15_000) { top == Route.Home }
         assertTrue(ServiceLocator.session.state.value.isStoreACs)
+        onMain { ServiceLocator.navigator.push(Route.Settings) }
+        click("退出登录")
+        click("退出")
+        waitText("请输入密码")  // the password is gone: one tap on 登录 does not sign back in
     }
 }
 

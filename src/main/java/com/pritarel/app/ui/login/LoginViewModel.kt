@@ -83,6 +83,8 @@ class LoginViewModel : ViewModel() {
                 session.applyMe(userObject(me.user), me.profileObject, me.frozenBool)
                 val next = if (session.state.value.role == "A") Route.Home else Route.Register
                 ServiceLocator.navigator.replaceRoot(next)
+                // 登录成功后清掉验证码和密码：退出登录回到这里时不能一点即登
+                _state.update { it.copy(code = "", password = "") }
             } catch (_: Exception) {
             } finally {
                 _state.update { it.copy(submitting = false) }
