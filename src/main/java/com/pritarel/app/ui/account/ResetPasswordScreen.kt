@@ -3,7 +3,6 @@ package com.pritarel.app.ui.account
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,7 +22,6 @@ import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.login.LoginViewModel
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.theme.rpx
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -39,12 +37,6 @@ fun ResetPasswordScreen(force: Boolean) {
     var countdown by remember { mutableIntStateOf(0) }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(countdown) {
-        if (countdown > 0) {
-            delay(1000)
-            countdown -= 1
-        }
-    }
     val phoneOk = { LoginViewModel.PHONE.matches(phone.trim()).also { if (!it) AppEvents.toast("请输入正确的手机号") } }
     PageScaffold(title = "设置登录密码", showBack = !force, onBack = { navigator.pop() }) {
         CardBox(Modifier.padding(24.rpx)) {
@@ -57,9 +49,7 @@ fun ResetPasswordScreen(force: Boolean) {
                     if (countdown > 0 || !phoneOk()) return@PlainButton
                     scope.launch {
                         try {
-                            ServiceLocator.authApi.sendCode(phone.trim())
-                            AppEvents.toast("验证码已发送")
-                            countdown = 60
+                            LoginViewModel.sendCodeThenCount(phone.trim()) { countdown = it }
                         } catch (_: Exception) {
                         }
                     }

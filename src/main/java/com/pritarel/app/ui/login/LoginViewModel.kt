@@ -9,7 +9,6 @@ import com.pritarel.app.data.model.UserDto
 import com.pritarel.app.data.model.frozenBool
 import com.pritarel.app.data.model.profileObject
 import com.pritarel.app.ui.nav.Route
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,7 +35,6 @@ class LoginViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
-    private var timer: Job? = null
 
     fun update(transform: UiState.() -> UiState) = _state.update { it.transform() }
 
@@ -52,16 +50,7 @@ class LoginViewModel : ViewModel() {
         if (_state.value.countdown > 0 || !phoneOk()) return
         viewModelScope.launch {
             try {
-                authApi.sendCode(_state.value.phone.trim())
-                AppEvents.toast("验证码已发送")
-                timer?.cancel()
-                timer = viewModelScope.launch {
-                    for (s in 60 downTo 1) {
-                        _state.update { it.copy(countdown = s) }
-                        delay(1000)
-                    }
-                    _state.update { it.copy(countdown = 0) }
-                }
+                sendCodeThenCount(_state.value.phone.trim()) { s -> _state.update { it.copy(countdown = s) } }
             } catch (_: Exception) {
             }
         }
@@ -97,5 +86,15 @@ class LoginViewModel : ViewModel() {
 
     companion object {
         val PHONE = Regex("^1\\d{10}$")
+
+        /** 发送短信验证码；发出后经 tick 从 60 秒倒数到 0。 */
+        suspend fun sendCodeThenCount(phone: String, tick: (Int) -> Unit) {
+            ServiceLocator.authApi.sendCode(phone)
+            AppEvents.toast("验证码已发送")
+            for (s in 60 downTo 0) {
+                tick(s)
+                if (s > 0) delay(1000)
+            }
+        }
     }
 }
