@@ -1,6 +1,8 @@
 package com.pritarel.app
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -9,10 +11,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.AppJson
@@ -148,6 +153,27 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
         waitFor { cache.keys.any { it.key.endsWith(path) } }
         return cache[cache.keys.first { it.key.endsWith(path) }]!!.image.toBitmap().copy(Bitmap.Config.ARGB_8888, false)
     }
+
+    /** Replaces the text of the [index]th field that shows [old] (its value, or its placeholder when empty). */
+    fun fill(old: String, new: String, index: Int = 0) {
+        val m = hasSetTextAction() and hasText(old)
+        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(m)[index].performTextReplacement(new)
+    }
+
+    fun type(placeholder: String, text: String) = waitText(placeholder).performTextInput(text)
+
+    /** Signs in by SMS code on the login page, with the code the stub sent unless [code] gives another. */
+    fun signInByCode(phone: String, code: () -> String = { stub.db.lastCode(phone)!! }) {
+        type("请输入手机号", phone)
+        click("获取验证码")
+        waitText("验证码已发送")
+        type("请输入验证码", code())
+        click("登录")
+    }
+
+    fun clipboard(): String = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        .primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
 
     val top: Route get() = ServiceLocator.navigator.stack.value.last().route
 

@@ -20,7 +20,6 @@ import java.util.Locale
 class NewOrderTest : AppTest() {
 
     private fun open(route: Route = Route.NewOrder) = onMain { ServiceLocator.navigator.push(route) }
-    private fun type(placeholder: String, text: String) = waitText(placeholder).performTextInput(text)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun newOrders() = stub.db.orders.filter { it.s("customerName") == "测试顾客" }
 

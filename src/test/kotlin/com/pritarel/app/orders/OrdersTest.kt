@@ -1,7 +1,5 @@
 package com.pritarel.app.orders
 
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,9 +34,6 @@ abstract class OrdersAppTest(start: Route = Route.Orders) : AppTest(start = star
         compose.onAllNodes(m).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.waitForIdle()
     }
-
-    fun clipboard(): String = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-        .primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
 
     fun order(id: Long) = stub.db.orders.first { it.id == id }
 }

@@ -3,17 +3,14 @@ package com.pritarel.app.selfpackages
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pritarel.app.AppTest
-import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.selfpackages.ASelfPackagesViewModel
@@ -23,9 +20,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Test
 import javax.imageio.ImageIO
 
@@ -39,14 +33,6 @@ abstract class SelfPackagesBase(phone: String) : AppTest(phone) {
     }
 
     fun pkg(id: Long): Rec? = stub.db.selfPackages.firstOrNull { it.id == id }
-
-    /** The toasts raised while [block] runs (a toast shows for 2 s only, too short to poll for on a busy machine). */
-    fun toasts(block: () -> Unit): List<String> {
-        val seen = mutableListOf<String>()
-        val job = CoroutineScope(Dispatchers.Unconfined).launch { AppEvents.toasts.collect { seen += it } }
-        try { block() } finally { job.cancel() }
-        return seen
-    }
 }
 
 class SelfPackagesTest : SelfPackagesBase(OWNER) {
@@ -69,12 +55,6 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(m)[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
-    }
-
-    /** Replaces the text of the field showing [shown] (its value, or its placeholder when empty). */
-    private fun type(shown: String, text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText(shown)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasSetTextAction() and hasText(shown))[0].performTextReplacement(text)
     }
 
     private fun save(expect: String) { tap("保存"); waitText(expect) }
@@ -107,20 +87,20 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         tap("＋ 新建套餐", sheet = false)
         waitText("新建套餐")
         save("请填写套餐名称")
-        type("请填写套餐名称", "妆".repeat(41))
+        fill("请填写套餐名称", "妆".repeat(41))
         save("套餐名称不能超过40字")
-        type("妆".repeat(41), "汉服跟拍")
+        fill("妆".repeat(41), "汉服跟拍")
         save("请填写正确的套餐价格")
-        type("元", "199")
-        type("如：2小时", "长".repeat(21))
+        fill("元", "199")
+        fill("如：2小时", "长".repeat(21))
         save("拍摄时长不能超过20字")
-        type("长".repeat(21), "2小时")
-        type("选填，如：1小时（最多20字）", "久".repeat(21))
+        fill("长".repeat(21), "2小时")
+        fill("选填，如：1小时（最多20字）", "久".repeat(21))
         save("妆造时长不能超过20字")
-        type("久".repeat(21), "1小时")
-        type("元，派化妆师时默认结算", "-5")
+        fill("久".repeat(21), "1小时")
+        fill("元，派化妆师时默认结算", "-5")
         save("化妆师工资不能为负数")
-        type("-5", "100")
+        fill("-5", "100")
         save("请勾选履约方（摄影师或摄影店）")
         tap("摄影店 · 绑定承接店套餐")
         save("请为每行选择摄影店")
@@ -143,10 +123,12 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         open()
         tap("＋ 新建套餐", sheet = false)
         tap("参考热门汉服套餐，点击填入")
-        assertEquals(listOf("已填入模板，请核对价格与履约方"), toasts { pick("汉服妆造+外景跟拍（1小时） · ¥238 起") })
+        pick("汉服妆造+外景跟拍（1小时） · ¥238 起")
+        waitText("已填入模板，请核对价格与履约方")
         listOf("汉服妆造+外景跟拍（1小时）", "238", "约 1 小时", "约 1.5 小时", "汉服妆造 + 汉服 1 套 + 外景跟拍 1 小时 + 精修 9 张").forEach { waitText(it) }
         tap("选择预设（生成新套餐）")
-        assertEquals(listOf("已套用预设，可调整后保存为新套餐"), toasts { pick("新娘跟妆 · ¥699") })
+        pick("新娘跟妆 · ¥699")
+        waitText("已套用预设，可调整后保存为新套餐")
         waitText("新娘妆一次，含发型")
         tap("保存")
         waitFor { stub.db.selfPackages.size == 3 }
@@ -164,7 +146,7 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
     fun editKeepsTheStudioBindings() {
         open()
         edit29()
-        type("299.0", "329")
+        fill("299.0", "329")
         tap("保存")
         waitFor { pkg(29)!!.d("price") == 329.0 }
         assertEquals(listOf(listOf(6L, 12L, 10L, true)), bindings(29))
@@ -247,11 +229,10 @@ class SelfPackagesCsTest : SelfPackagesBase(CS) {
     fun customerServiceOnlyReads() {
         open()
         listOf("＋ 新建套餐", "编辑", "下架", "删除").forEach { assertTrue(compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty()) }
-        val said = toasts {
-            onMain { vm.toggle(vm.state.value.list.first()) }
-            onMain { vm.openAdd() }
-        }
-        assertEquals(List(2) { "仅店主可修改，请切换为店主身份" }, said)
+        toasts.clear()
+        onMain { vm.toggle(vm.state.value.list.first()) }
+        onMain { vm.openAdd() }
+        assertEquals(List(2) { "仅店主可修改，请切换为店主身份" }, toasts.toList())
         assertTrue(!vm.state.value.panelOpen)
         assertEquals("on", pkg(28)!!.s("status"))
     }

@@ -12,27 +12,17 @@ import org.junit.Test
 /** The start: MainActivity → AppRoot → login → Home, and the pages AppRoot adds around it. */
 class StartTest : AppTest(phone = null) {
 
-    private fun type(placeholder: String, text: String) = waitText(placeholder).performTextInput(text)
-
-    private fun signInWithCode(phone: String, code: () -> String) {
-        type("请输入手机号", phone)
-        click("获取验证码")
-        waitText("验证码已发送")
-        type("请输入验证码", code())
-        click("登录")
-    }
-
     @Test
     fun signsInWithSmsCodeAndLandsOnHome() {
-        signInWithCode(OWNER) { stub.db.lastCode(OWNER)!! }
+        signInByCode(OWNER)
         waitFor(15_000) { top == Route.Home }
         waitText("首页")
         assertTrue(ServiceLocator.session.state.value.isStoreAOwner)
     }
 
     @Test
-    fun wrongCodeIsRefusedAndNewAccountGoesToRegister() {
-        signInWithCode(OWNER) { "000000".takeIf { it != stub.db.lastCode(OWNER) } ?: "999999" }
+    fun wrongCodeIsRefused() {
+        signInByCode(OWNER) { "000000".takeIf { it != stub.db.lastCode(OWNER) } ?: "999999" }
         waitText("验证码", sub = true)
         assertEquals(Route.Login, top)
         assertEquals("", ServiceLocator.session.state.value.token)
@@ -40,7 +30,7 @@ class StartTest : AppTest(phone = null) {
 
     @Test
     fun firstSignInMakesAnAccountThatRegisters() {
-        signInWithCode("13900000077") { stub.db.lastCode("13900000077")!! }
+        signInByCode("13900000077")
         waitFor(15_000) { top == Route.Register }
     }
 

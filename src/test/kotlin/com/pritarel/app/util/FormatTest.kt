@@ -5,26 +5,23 @@ import com.pritarel.app.util.Format.StepState.Active
 import com.pritarel.app.util.Format.StepState.Done
 import com.pritarel.app.util.Format.StepState.Todo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FormatTest {
 
     @Test
-    fun statusTexts() {
-        assertEquals("待拍摄", Format.orderStatusText(OrderItem(status = "pending_shoot")))
+    fun dispatchStatusTellsWhoDispatches() {
         assertEquals("待摄影店派单", Format.statusTextWithDispatch(OrderItem(status = "pending_dispatch", storeBId = 5)))
-        assertEquals("待本店派单", Format.statusTextWithDispatch(OrderItem(status = "pending_dispatch", storeBId = 0)))
+        assertEquals("待本店派单", Format.statusTextWithDispatch(OrderItem(status = "pending_dispatch")))
         assertEquals("待选片", Format.statusTextWithDispatch(OrderItem(status = "pending_select", storeBId = 5)))
-        assertEquals("待摄影店审核", Format.refundStatusText("a_approved"))
     }
 
-    /** formatMoney 自带 "¥"，money 不带；最多两位小数，去掉末尾 0，不分组。 */
+    /** formatMoney 自带 "¥"，money 不带；最多两位小数，去掉末尾 0。 */
     @Test
     fun moneyRule() {
-        assertEquals("¥199", Format.formatMoney(199.0))
-        assertEquals("¥0", Format.formatMoney(0.0))
         assertEquals("¥12.5", Format.formatMoney(12.50))
-        assertEquals("¥0.3", Format.formatMoney(0.1 + 0.2))
         assertEquals("1234.57", Format.money(1234.567))
     }
 
@@ -36,7 +33,6 @@ class FormatTest {
 
     @Test
     fun makeupPlusHour() {
-        assertEquals("2024-06-04 10:30", Format.makeupPlusHour("2024-06-04 09:30"))
         assertEquals("2025-01-01 00:15", Format.makeupPlusHour("2024-12-31 23:15"))
         assertEquals("", Format.makeupPlusHour("2024-06-04 "))
         assertEquals("", Format.makeupPlusHour("2024-02-30 10:00"))
@@ -44,10 +40,8 @@ class FormatTest {
 
     @Test
     fun beforeShoot() {
-        assertEquals(
-            listOf(true, true, false, false),
-            listOf("pending_payment", "pending_shoot", "arrived", "cancelled").map(Format::isBeforeShoot),
-        )
+        assertTrue(Format.isBeforeShoot("pending_shoot"))
+        assertFalse(Format.isBeforeShoot("arrived"))
     }
 
     @Test

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
@@ -29,11 +28,6 @@ class VerifyTest : AppTest() {
     private fun open(id: Long = 0L) {
         onMain { ServiceLocator.navigator.push(Route.AVerify(id)) }
         if (id > 0) waitText("核验订单")
-    }
-
-    private fun type(current: String, text: String, index: Int = 0) {
-        waitText(current)
-        compose.onAllNodesWithText(current)[index].performTextReplacement(text)
     }
 
     /**
@@ -67,7 +61,7 @@ class VerifyTest : AppTest() {
         gone("顾客：张小雨 13600000001")
         waitText("搜索顾客姓名 / 手机号").performTextInput("0002")
         waitText("顾客：李晓彤 13600000002")
-        type("0002", "张")
+        fill("0002", "张")
         waitText("没有匹配的订单")
         // Orders, Home and the order detail open a pending_verify order by its id.
         onMain { ServiceLocator.navigator.pop() }
@@ -98,12 +92,12 @@ class VerifyTest : AppTest() {
         open(pending)
         val date = order(pending).s("makeupTime").take(10)
         waitText("13:00")
-        type("张小雨", "张小雨改")
-        type("13600000001", "13600000011")
-        type("选填", "wx_zhang")
-        type("选填", "13900000012")
-        type("选填", "改约下午")
-        type("199.0", "188")
+        fill("张小雨", "张小雨改")
+        fill("13600000001", "13600000011")
+        fill("选填", "wx_zhang")
+        fill("选填", "13900000012")
+        fill("选填", "改约下午")
+        fill("199.0", "188")
         tap("化妆师商议")
         gone("具体时间")
         approvedWith(confirm = true, id = pending)
@@ -164,15 +158,15 @@ class VerifyTest : AppTest() {
         open(pending)
         waitText("张小雨")
         order(pending)["customerWechat"] = "wx_server"   // changed elsewhere while the sheet is open
-        type("13600000001", "1360000")
+        fill("13600000001", "1360000")
         approve(confirm = true)
         waitText("请填写正确的顾客手机号")
-        type("1360000", "13600000001")
-        type("选填", "123", index = 1)
+        fill("1360000", "13600000001")
+        fill("选填", "123", index = 1)
         approve(confirm = true)
         waitText("备用手机号格式不正确")
         assertEquals("pending_verify", order(pending).s("status"))
-        type("123", "13900000000")
+        fill("123", "13900000000")
         approvedWith(confirm = true, id = pending)
         waitText("已同意上卡", sub = true)
         waitText("待核验(0)")
@@ -192,7 +186,7 @@ class VerifyTest : AppTest() {
         waitText("请填写原因（顾客会看到）").performTextInput("长".repeat(201))
         tap("确定")
         waitText("原因不能超过 200 个字")
-        type("长".repeat(201), "核验码截图不清晰")
+        fill("长".repeat(201), "核验码截图不清晰")
         tap("确定")
         waitText("已退回顾客（不通过）")
         waitText("不通过(2)")

@@ -1,10 +1,7 @@
 package com.pritarel.app.ui.mine
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.ServiceLocator
@@ -12,12 +9,6 @@ import com.pritarel.app.ui.nav.Route
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-
-/** Replaces the text of the field that shows [old]. */
-fun AppTest.fill(old: String, new: String) {
-    waitText(old)
-    compose.onNode(hasSetTextAction() and hasText(old)).performTextReplacement(new)
-}
 
 /** Mine: the store profile, its editing, the feature entries and logging out. */
 class MineTest : AppTest() {

@@ -1,7 +1,5 @@
 package com.pritarel.app.ui.onlineconfig
 
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -26,9 +23,6 @@ import org.junit.Test
 class OnlineConfigTest : AppTest() {
 
     private fun open() = onMain { ServiceLocator.navigator.push(Route.AOnlineConfig) }
-
-    private fun clip() = ApplicationProvider.getApplicationContext<Context>()
-        .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     /** The text of the QR code that the page's RemoteImage loaded from the stub for [token]. */
     private fun qrText(token: String): String {
@@ -54,7 +48,7 @@ class OnlineConfigTest : AppTest() {
         gone("关闭")
         click("复制二维码内容")
         waitText("二维码内容已复制")
-        assertEquals("qr-a1-seed", clip())
+        assertEquals("qr-a1-seed", clipboard())
         click("重新生成")
         waitText("生成后店内已张贴的旧二维码会立即失效，需要重新打印张贴。确定继续吗？")
         inDialog("确定")
@@ -62,7 +56,7 @@ class OnlineConfigTest : AppTest() {
         val token = stub.db.storesA.first().s("qrToken")
         assertNotEquals("qr-a1-seed", token)
         click("复制二维码内容")
-        waitFor { clip() == token }
+        waitFor { clipboard() == token }
     }
 
     @Test

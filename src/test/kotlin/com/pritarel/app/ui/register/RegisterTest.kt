@@ -3,7 +3,6 @@ package com.pritarel.app.ui.register
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
@@ -12,17 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-
-fun AppTest.type(placeholder: String, text: String) = waitText(placeholder).performTextInput(text)
-
-/** Signs in by SMS code on the login page, as a user without a store-A identity would. */
-fun AppTest.signInByCode(phone: String) {
-    type("请输入手机号", phone)
-    click("获取验证码")
-    waitText("验证码已发送")
-    type("请输入验证码", stub.db.lastCode(phone)!!)
-    click("登录")
-}
 
 /** Registration of a new signed-in user: a store (owner) or a staff application. */
 class RegisterTest : AppTest(phone = null) {

@@ -1,27 +1,16 @@
 package com.pritarel.app.ui.staff
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
-import com.pritarel.app.ui.register.signInByCode
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Staff management: the owner approves or rejects applications; an approved one signs in as customer service. */
 class StaffTest : AppTest() {
-    private fun confirm(text: String) {
-        val m = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m)[0].performClick()
-    }
-
     private fun status(name: String) = stub.db.staffApplications.first { it.s("name") == name }.s("status")
 
     @Test
@@ -34,11 +23,11 @@ class StaffTest : AppTest() {
         waitText("小周")
         waitText("已通过")
         click("拒绝")
-        confirm("拒绝")
+        inDialog("拒绝")
         waitFor { status("小周") == "rejected" }
         waitText("已拒绝")
         click("通过")
-        confirm("通过")
+        inDialog("通过")
         waitFor { status("小林") == "approved" }
         onMain { ServiceLocator.session.clearLogin(); ServiceLocator.navigator.replaceRoot(Route.Login) }
         signInByCode("13800000009")

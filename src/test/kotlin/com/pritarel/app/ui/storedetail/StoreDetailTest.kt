@@ -1,7 +1,5 @@
 package com.pritarel.app.ui.storedetail
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -46,8 +44,7 @@ class StoreDetailTest : AppTest() {
         assertEquals(Intent.ACTION_DIAL to "tel:13900000011", dial.action to dial.dataString)
         click("复制")
         waitText("客服微信已复制")
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
-        assertEquals("wx_13900000011", cm.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("wx_13900000011", clipboard())
 
         // The review thumbnail (in the LazyRow) has no text: its click action is invoked directly.
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))[0].performSemanticsAction(SemanticsActions.OnClick)
