@@ -1,8 +1,6 @@
 // Part of the stand-in backend for tests and local runs, not the real server.
 package com.pritarel.stub
 
-private val MOBILE = Regex("^1\\d{10}$")
-
 /** The signed-in user's store A; 403 when the user has none. */
 private fun Req.store(): Rec = db.storesA.byId(storeAId) ?: fail(403, "尚未开通店铺")
 
@@ -17,7 +15,7 @@ fun registerAreaARoutes(s: StubServer) {
     s.route("PUT", "/api/store-a/profile") { req ->
         val store = req.store()
         val name = req.required("name", "请输入店铺名称")
-        if (!MOBILE.matches(req.str("contactPhone"))) fail(400, "请输入正确的联系电话")
+        if (!PHONE.matches(req.str("contactPhone"))) fail(400, "请输入正确的联系电话")
         val licence = req.str("businessLicense")
         if (licence.isNotEmpty() && licence != store.s("businessLicense")) store.patch("licenseStatus" to "pending", "licenseRejectReason" to "")
         store.patch("name" to name, "contactName" to req.str("contactName"), "contactPhone" to req.str("contactPhone"),

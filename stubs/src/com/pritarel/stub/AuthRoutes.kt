@@ -1,8 +1,6 @@
 // Part of the stand-in backend for tests and local runs, not the real server.
 package com.pritarel.stub
 
-private val PHONE = Regex("^1\\d{10}$")
-
 /** {token, user, profile, frozen} for a new session of [u]. */
 private fun loginJson(db: Db, u: Rec) =
     json("token" to db.issueToken(u), "user" to db.userJson(u), "profile" to db.profileJson(u.l("storeAId")), "frozen" to u.b("frozen"))

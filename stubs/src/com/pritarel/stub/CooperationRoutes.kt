@@ -95,7 +95,7 @@ fun registerCooperationRoutes(s: StubServer) {
 
     s.route("POST", "/api/store-a/partner-photographers") { req ->
         val phone = req.str("phone").trim()
-        if (!phone.matches(Regex("^1\\d{10}$"))) fail(400, "手机号格式不正确")
+        if (!PHONE.matches(phone)) fail(400, "手机号格式不正确")
         invite(req, phone, req.db.photographers.firstOrNull { it.s("phone") == phone })
     }
 

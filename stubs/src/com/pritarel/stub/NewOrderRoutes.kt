@@ -1,8 +1,6 @@
 // Part of the stand-in backend for tests and local runs, not the real server.
 package com.pritarel.stub
 
-private val PHONE = Regex("^1\\d{10}$")
-
 /** Creating, paying and listing the store's orders. */
 fun registerNewOrderRoutes(s: StubServer) {
     // count orders (1..10) of one package; credit is booked at once, wechat waits for payment.

@@ -62,7 +62,7 @@ fun registerOrderRoutes(s: StubServer) {
         val o = req.order()
         if (o.s("status") !in BEFORE_SHOOT) fail(400, "拍摄开始后不能修改订单")
         val makeup = req.required("makeupTime", "请选择化妆时间")
-        if (!Regex("^1\\d{10}$").matches(req.str("customerPhone").trim())) fail(400, "请输入正确的顾客手机号")
+        if (!PHONE.matches(req.str("customerPhone").trim())) fail(400, "请输入正确的顾客手机号")
         req.long("packageId")?.let { id ->
             val p = req.db.packages.firstOrNull { it.id == id && it.l("storeBId") == o.l("storeBId") } ?: fail(400, "套餐不存在")
             o.patch("packageId" to id, "packageName" to p.s("name"), "packageItemId" to null, "packageItemName" to "")

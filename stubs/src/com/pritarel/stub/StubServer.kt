@@ -39,6 +39,9 @@ class StubError(val status: Int, message: String) : Exception(message)
 /** Throws a [StubError]. */
 fun fail(status: Int, message: String): Nothing = throw StubError(status, message)
 
+/** A mobile phone number as the routes accept it: 11 digits starting with 1. */
+val PHONE = Regex("^1\\d{10}$")
+
 /** A non-JSON answer (image, file download). */
 class Raw(val bytes: ByteArray, val contentType: String, val headers: Map<String, String> = emptyMap())
 
@@ -72,7 +75,6 @@ class Req(
 
     /** A query parameter, null when missing or empty. */
     fun q(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
-    fun qLong(name: String): Long? = q(name)?.toLongOrNull()
     fun qBool(name: String): Boolean = q(name).let { it == "true" || it == "1" }
 
     /** A body field as text, "" when missing or null. */
@@ -94,9 +96,6 @@ class Req(
  */
 class StubServer {
     val db = Db()
-
-    /** Every SMS "sent" (phone and code), oldest first. */
-    val smsLog: List<Sms> get() = db.smsLog
 
     private class Route(val method: String, val segments: List<String>, val handler: (Req) -> Any?) {
         val paramCount = segments.count { it.startsWith("{") }

@@ -30,8 +30,8 @@ class ApiClient(private val session: Session) {
     suspend fun put(path: String, body: JsonElement = JsonObject(emptyMap())): JsonElement =
         parse(request("PUT", path, emptyMap(), body).bytes)
 
-    suspend fun delete(path: String, query: Map<String, Any?> = emptyMap()): JsonElement =
-        parse(request("DELETE", path, query, null).bytes)
+    suspend fun delete(path: String): JsonElement =
+        parse(request("DELETE", path, emptyMap(), null).bytes)
 
     suspend fun download(path: String, query: Map<String, Any?> = emptyMap()): DownloadResult =
         request("GET", path, query, null)

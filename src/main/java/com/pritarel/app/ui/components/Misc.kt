@@ -1,7 +1,6 @@
 package com.pritarel.app.ui.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -180,23 +179,5 @@ fun CdLocked(title: String) {
         Text("🔒", fontSize = 28.rpxText)
         Spacer(Modifier.width(12.rpx))
         Text(title, color = Pal.ink45, fontSize = 24.rpxText, modifier = Modifier.weight(1f))
-    }
-}
-
-/** 提醒横幅：图标 + 标题 + 说明，按 color 着色。 */
-@Composable
-fun AlertBanner(icon: ImageVector, title: String, message: String, color: Color) {
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.rpx)).background(color.copy(alpha = 0.08f))
-            .border(1.rpx, color.copy(alpha = 0.3f), RoundedCornerShape(16.rpx)).padding(20.rpx),
-        verticalAlignment = Alignment.Top,
-    ) {
-        Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(36.rpx))
-        Spacer(Modifier.width(14.rpx))
-        Column(Modifier.weight(1f)) {
-            Text(title, color = color, fontSize = 26.rpxText, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(6.rpx))
-            Text(message, color = Pal.ink55, fontSize = 24.rpxText)
-        }
     }
 }

@@ -29,7 +29,4 @@ sealed class Route {
     data class LocationPreview(val name: String, val lat: Double, val lng: Double) : Route()
     data class Guide(val role: String) : Route()
     data class Placeholder(val title: String, val note: String) : Route()
-
-    /** 底部标签页。 */
-    val isTab: Boolean get() = this == Home || this == Orders || this == Messages || this == Mine
 }

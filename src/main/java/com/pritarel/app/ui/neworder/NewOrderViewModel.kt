@@ -189,8 +189,7 @@ class NewOrderViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val data = catalogApi.detail(storeBId)
-                // A late answer for a store no longer selected is dropped.
-                _state.update { if (it.selectedStore?.id != storeBId) it else it.copy(packages = data.packages.map(::decoratePackages)) }
+                _state.update { it.copy(packages = data.packages.map(::decoratePackages)) }
             } catch (e: Exception) {
                 AppEvents.toast("加载套餐失败：店铺 id = $storeBId")
             }

@@ -37,20 +37,11 @@ object Pal {
     /** 头图渐变：品牌色到深赤陶，白字与 paper65 都清晰可读 */
     val heroBrush: Brush = Brush.linearGradient(listOf(Color(0xFFA94E2D), Color(0xFF5A2718)))
 
-    // 透明度变体：名字即含义，如 ink55_0d7 = ink55 再乘 0.7，amber_0d02 = amber 的 2%
+    // 透明度变体：名字即含义，如 ink55_0d7 = ink55 再乘 0.7，amber_0d7 = amber 的 70%
     val ink_0d7 = ink.copy(alpha = 0.7f)
-    val ink_0d8 = ink.copy(alpha = 0.8f)
-    val ink30_0d7 = ink.copy(alpha = 0.30f * 0.7f)
-    val ink35_0d7 = ink.copy(alpha = 0.35f * 0.7f)
     val ink45_0d7 = ink.copy(alpha = 0.45f * 0.7f)
     val ink55_0d7 = ink.copy(alpha = 0.55f * 0.7f)
-    val ink60_0d7 = ink.copy(alpha = 0.60f * 0.7f)
     val amber_0d7 = amber.copy(alpha = 0.7f)
-    val amber_0d78 = amber.copy(alpha = 0.78f)
-    val amber_0d02 = amber.copy(alpha = 0.02f)
-    /** 未选中项的细边框（暖灰，7% / 7.5%） */
-    val wa_b7 = ink.copy(alpha = 0.07f)
-    val wa_b75 = ink.copy(alpha = 0.075f)
 
     // 首字母大写的别名（JvmName 避开与小写名同名的 getter）
     @get:JvmName("getPaperAlias") val Paper get() = paper

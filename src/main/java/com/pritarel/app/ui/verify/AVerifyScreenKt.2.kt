@@ -6,15 +6,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import com.pritarel.app.data.model.OrderItem
-import com.pritarel.app.ui.components.AlertBanner
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.InnerTitle
 import com.pritarel.app.ui.components.SimpleFormRow
