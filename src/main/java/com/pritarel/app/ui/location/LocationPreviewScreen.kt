@@ -1,3 +1,4 @@
+// A stand-in for a map renderer, which is not available here: the place is shown as its name and coordinates.
 package com.pritarel.app.ui.location
 
 import androidx.compose.foundation.layout.padding

@@ -1,3 +1,4 @@
+// A stand-in for a map renderer, which is not available here: the place is picked by editing its name, address and coordinates as text.
 package com.pritarel.app.ui.mappicker
 
 import androidx.activity.compose.BackHandler
