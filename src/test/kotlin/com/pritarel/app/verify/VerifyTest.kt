@@ -17,6 +17,9 @@ import com.pritarel.stub.Rec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** 核验提单: the list, the verify sheet, corrections, package and makeup choices, approve and reject. */
 class VerifyTest : AppTest() {
@@ -112,6 +115,18 @@ class VerifyTest : AppTest() {
         waitText("张小雨改")
         waitText(date)
         assertTrue(compose.onAllNodesWithText("具体时间").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun setTimeIsPickedFromTheDateAndClockPickers() {
+        open(pending)
+        val date = LocalDate.parse(order(pending).s("makeupTime").take(10))
+        val day = date.withDayOfMonth(if (date.dayOfMonth == 20) 21 else 20)
+        click(date.toString()); click(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), sub = true); click("确定")
+        // the clock dial can't be driven under Robolectric: the picker is confirmed at its preset
+        click("13:00"); click("确定")
+        approvedWith(confirm = true, id = pending)
+        assertEquals("$day 13:00", order(pending).s("makeupTime"))
     }
 
     @Test

@@ -64,22 +64,10 @@ internal fun ColumnScope.CardBody(
 
     if (form.shootTimeMode == "specific") {
         SimpleFormRow("化妆日期") {
-            SimpleTextField(
-                value = form.shootDate,
-                onValueChange = { model.onForm("shootDate", it) },
-                placeholder = "选填",
-                keyboardType = KeyboardType.Phone,
-                modifier = Modifier.weight(1f),
-            )
+            shootDatePickRow(form, model)
         }
         SimpleFormRow("具体时间") {
-            SimpleTextField(
-                value = form.shootClock,
-                onValueChange = { model.onForm("shootClock", it) },
-                placeholder = "选填",
-                keyboardType = KeyboardType.Phone,
-                modifier = Modifier.weight(1f),
-            )
+            shootClockPickRow(form, model)
         }
         // When makeup is included, the shoot time is booked later by the customer, so only a note
         // is shown here.

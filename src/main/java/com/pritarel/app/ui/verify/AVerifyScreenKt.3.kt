@@ -22,9 +22,9 @@ import com.pritarel.app.util.Format
 /**
  * Each pick is sent to onForm under a string key naming the form field.
  */
-@Composable private fun RowScope.shootDatePickRow(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期", { m.onForm("shootDate", it) })
+@Composable internal fun RowScope.shootDatePickRow(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期", { m.onForm("shootDate", it) })
 
-@Composable private fun RowScope.shootClockPickRow(f: VerifyForm, m: AVerifyViewModel) = TimePickField(f.shootClock, "请选择时间", { m.onForm("shootClock", it) })
+@Composable internal fun RowScope.shootClockPickRow(f: VerifyForm, m: AVerifyViewModel) = TimePickField(f.shootClock, "请选择时间", { m.onForm("shootClock", it) })
 
 /**
  * Date and time are joined with one space, so an unset field still sends text such as a date with
