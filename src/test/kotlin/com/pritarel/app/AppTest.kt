@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * Base of the app's tests: a fresh stub server on a free port of 127.0.0.1, the app pointed at it,
@@ -61,6 +62,9 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
     private val stubRule = TestRule { base, _: Description ->
         object : Statement() {
             override fun evaluate() {
+                // The native runtime sets up its JNI constants (java.nio buffers) on first use, and two threads doing
+                // that at once abort the JVM: use them here, before the app's threads (UI, Coil's decoders) race to it.
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
                 stub = StubServer()
                 AppConfig.BASE_URL = "http://127.0.0.1:${stub.start()}"
                 val recorder = CoroutineScope(Dispatchers.Unconfined).launch { AppEvents.toasts.collect { toasts += it } }
