@@ -5,10 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performTextInput
 import com.pritarel.app.ui.nav.Route
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -16,7 +14,6 @@ import java.io.File
  * server, signing in on the login page; prints the text of each first screen and saves it as a PNG
  * under target/start/.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest(phone = null) {
 
     private fun show(name: String) {
@@ -36,8 +33,8 @@ class StartApp : AppTest(phone = null) {
         println("Stub backend at ${com.pritarel.app.core.AppConfig.BASE_URL}")
         show("1-login")
         click("密码登录")
-        waitText("请输入手机号").performTextInput(OWNER)
-        waitText("请输入密码").performTextInput(PASSWORD)
+        type("请输入手机号", OWNER)
+        type("请输入密码", PASSWORD)
         click("登录")
         waitFor { top == Route.Home }
         show("2-home")
