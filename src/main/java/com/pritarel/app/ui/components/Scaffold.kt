@@ -41,10 +41,8 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.ui.theme.serifFamily
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.withContext
 
 /**
  * 页面骨架：顶栏（标题、返回、左侧 / 右侧插槽）+ 内容 + 可选底栏。
@@ -134,7 +132,7 @@ fun PlaceholderScreen(title: String, note: String) {
 
 /**
  * 全局提示：收集 AppEvents.toasts，显示最新一条约 2 秒。以 Popup 画在页面之上，
- * 所以可以放在页面之前。计时放在 Dispatchers.Default 上，按真实时间走。
+ * 所以可以放在页面之前。计时就在这个效果的协程里，隐藏时的重组不离开主线程。
  */
 @Composable
 fun ToastHost() {
@@ -142,7 +140,7 @@ fun ToastHost() {
     LaunchedEffect(Unit) {
         AppEvents.toasts.collectLatest { m ->
             message = m
-            withContext(Dispatchers.Default) { delay(2000) }
+            delay(2000)
             message = null
         }
     }
