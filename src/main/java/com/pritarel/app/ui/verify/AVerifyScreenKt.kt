@@ -1,22 +1,36 @@
 package com.pritarel.app.ui.verify
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.DatePickField
+import com.pritarel.app.ui.components.InnerTitle
+import com.pritarel.app.ui.components.SimpleFormRow
+import com.pritarel.app.ui.components.SimpleTextField
+import com.pritarel.app.ui.components.TimePickField
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
+import com.pritarel.app.ui.verify.AVerifyViewModel.VerifyForm
 import com.pritarel.app.util.Format
 
 // 核验订单卡：套餐名 + 状态胶囊、顾客与金额、拍摄时间、识别异常提示、渠道信息
@@ -66,3 +80,114 @@ import com.pritarel.app.util.Format
     }
   }
 }
+
+// Bottom-sheet content of the verify panel.
+@Composable
+fun ColumnScope.verifyPanelLambda121(
+    item: OrderItem,
+    form: AVerifyViewModel.VerifyForm,
+    model: AVerifyViewModel,
+    state: State<AVerifyViewModel.UiState>,
+) {
+    // The banner shows only for a positive count. Zero or negative hides it.
+    if (item.aiMismatch > 0) {
+        CardBox(Modifier.padding(rpx(24), rpx(12))) {
+            suspiciousWarning()
+        }
+    }
+
+    CardBox(Modifier.padding(rpx(24), rpx(12))) {
+        InnerTitle("顾客信息（可修正）")
+        SimpleFormRow("姓名", true) {
+            // remember(model) keeps one callback instance across recompositions until the model
+            // changes, so the text field is not handed a new lambda on every pass.
+            val cb = remember(model) { { v: String -> model.onForm("customerName", v) } }
+            SimpleTextField(form.customerName, "顾客姓名", cb, modifier = Modifier.weight(1f))
+        }
+        SimpleFormRow("手机号", true) {
+            val cb = remember(model) { { v: String -> model.onForm("customerPhone", v) } }
+            SimpleTextField(
+                form.customerPhone,
+                "顾客手机号",
+                cb,
+                keyboardType = KeyboardType.Phone,
+                modifier = Modifier.weight(1f),
+            )
+        }
+        SimpleFormRow("微信号", false) {
+            val cb = remember(model) { { v: String -> model.onForm("customerWechat", v) } }
+            SimpleTextField(form.customerWechat, "选填", cb, modifier = Modifier.weight(1f))
+        }
+        SimpleFormRow("备用手机号", false) { CustomerBackupPhoneField(form, model) }
+    }
+
+    CardBox(Modifier.padding(rpx(24), rpx(12))) { CardBody(item, form, model) }
+
+    // With no assign options the whole card is left out.
+    if (panelState(state).assignOptions.isNotEmpty()) {
+        CardBox(Modifier.padding(rpx(24), rpx(12))) { cardBoxContent(model, state) }
+    }
+
+    // The makeup card shows only with at least two options. One option, or none, hides it.
+    if (panelState(state).makeupOptions.size > 1) {
+        val selectedMakeup = panelState(state).makeupOptions.getOrNull(panelState(state).makeupIndex)
+        // An index past the list gives null, and null or an id of zero or below counts as not
+        // real, so the border turns Danger. With two options and makeupIndex 2, the selection is
+        // null and the border is Danger.
+        val isRealMakeup = (selectedMakeup?.id ?: 0L) > 0L
+        CardBox(
+            Modifier.padding(rpx(24), rpx(12)).border(
+                rpx(2),
+                if (isRealMakeup) Pal.Teal else Pal.Danger,
+                RoundedCornerShape(rpx(24)),
+            ),
+        ) {
+            makeupSection(model, isRealMakeup, state)
+        }
+    }
+
+    // The shots card is left out while the list is empty.
+    if (panelState(state).shots.isNotEmpty()) {
+        CardBox(Modifier.padding(rpx(24), rpx(12))) { ShotRows(state, model) }
+    }
+
+    Spacer(Modifier.height(rpx(24)))
+}
+
+// Row contents of the verify panel's form: date, time, remark and amount fields
+// whose changes are written back to the view model.
+
+@Composable internal fun RowScope.valueText(s: String) =
+    Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+
+/**
+ * Each pick is sent to onForm under a string key naming the form field.
+ */
+@Composable internal fun RowScope.shootDatePickRow(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期", { m.onForm("shootDate", it) })
+
+@Composable internal fun RowScope.shootClockPickRow(f: VerifyForm, m: AVerifyViewModel) = TimePickField(f.shootClock, "请选择时间", { m.onForm("shootClock", it) })
+
+/**
+ * Date and time are joined with one space, so an unset field still sends text such as a date with
+ * a trailing space. A blank result from Format.makeupPlusHour shows a dash.
+ */
+@Composable private fun RowScope.summaryText(f: VerifyForm) =
+    Text(Format.makeupPlusHour(f.shootDate + " " + f.shootClock).ifBlank { "—" } +
+        "（化妆后 1 小时，自动推导）", color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+
+/**
+ * Writes the same "shootDate" key as shootDatePickRow. Only the placeholder differs.
+ */
+@Composable internal fun RowScope.shootDatePickRowWithHint(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期（时间与化妆师商议）", { m.onForm("shootDate", it) })
+
+@Composable private fun RowScope.valueTextAfterSubtitle(s: String) =
+    Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+
+@Composable private fun RowScope.remarkField(f: VerifyForm, m: AVerifyViewModel) =
+    SimpleTextField(f.remark, "选填", { m.onForm("remark", it) }, modifier = Modifier.weight(1f))
+
+/**
+ * KeyboardType.Decimal only chooses the keyboard. The amount still reaches onForm as raw text.
+ */
+@Composable private fun RowScope.amountField(f: VerifyForm, m: AVerifyViewModel) =
+    SimpleTextField(f.amount, "0", { m.onForm("amount", it) }, keyboardType = KeyboardType.Decimal, modifier = Modifier.weight(1f))
