@@ -1,11 +1,13 @@
 package com.pritarel.app.core
 
+import android.os.Handler
+import android.os.Looper
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-/** 全局事件：提示文字与未授权（401）。 */
+/** 全局事件：提示文字与未授权（401）。都在主线程发出，收集它们的界面（提示、回登录页）也就只在主线程上动。 */
 object AppEvents {
     private val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val toasts: SharedFlow<String> = _toasts.asSharedFlow()
@@ -14,10 +16,16 @@ object AppEvents {
     val unauthorized: SharedFlow<Unit> = _unauthorized.asSharedFlow()
 
     fun toast(msg: String) {
-        if (msg.isNotBlank()) _toasts.tryEmit(msg)
+        if (msg.isNotBlank()) onMain { _toasts.tryEmit(msg) }
     }
 
     fun emitUnauthorized() {
-        _unauthorized.tryEmit(Unit)
+        onMain { _unauthorized.tryEmit(Unit) }
+    }
+
+    /** ApiClient 在网络线程上报的失败，转到主线程再发。 */
+    private fun onMain(emit: () -> Unit) {
+        val main = Looper.getMainLooper()
+        if (Looper.myLooper() == main) emit() else Handler(main).post(emit)
     }
 }

@@ -22,6 +22,7 @@ import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.login.LoginViewModel
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.theme.rpx
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -36,7 +37,7 @@ fun ResetPasswordScreen(force: Boolean) {
     var password2 by remember { mutableStateOf("") }
     var countdown by remember { mutableIntStateOf(0) }
     var busy by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }  // 请求回来后与倒计时都在主线程上继续
     val phoneOk = { LoginViewModel.PHONE.matches(phone.trim()).also { if (!it) AppEvents.toast("请输入正确的手机号") } }
     PageScaffold(title = "设置登录密码", showBack = !force, onBack = { navigator.pop() }) {
         CardBox(Modifier.padding(24.rpx)) {

@@ -15,6 +15,8 @@ import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 协议页：按 kind（user 用户协议 / privacy 隐私政策）向服务器取正文。 */
 @Composable
@@ -23,7 +25,7 @@ fun AgreementScreen(kind: String) {
     var content by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(kind) {
         try {
-            val r = ServiceLocator.commonApi.agreement(kind)
+            val r = withContext(Dispatchers.Main) { ServiceLocator.commonApi.agreement(kind) }  // 取回后在主线程上继续，页面状态只在主线程写
             title = r.title
             content = r.content
         } catch (_: Exception) {

@@ -16,6 +16,7 @@ import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.theme.rpx
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 意见反馈：提交一段文字，空内容不提交。 */
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
 fun FeedbackScreen() {
     var text by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }  // 请求回来后在主线程上继续
     PageScaffold(title = "意见反馈", showBack = true, onBack = { ServiceLocator.navigator.pop() }) {
         CardBox(Modifier.padding(24.rpx)) {
             SimpleTextField(text, "请描述您遇到的问题或建议", { text = it }, Modifier.fillMaxWidth(), maxLength = 500, singleLine = false)
