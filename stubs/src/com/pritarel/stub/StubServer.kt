@@ -116,6 +116,16 @@ class StubServer {
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
 
+    /**
+     * Tests: a request whose URI (path and query) contains this text is answered only at [release], so an
+     * older request can answer after a newer one. Its answer is worked out when it arrives.
+     */
+    @Volatile var hold: String? = null
+    private val held = mutableListOf<() -> Unit>()
+
+    /** Sends the answers held back by [hold]. */
+    fun release() = synchronized(held) { held.toList().also { held.clear() } }.forEach { it() }
+
     init { AREAS.forEach { it(this) } }
 
     /**
@@ -176,14 +186,17 @@ class StubServer {
             log("error on ${ex.requestMethod} ${ex.requestURI}: $e")
             bytes = json("message" to "服务器错误：${e.message}").toString().toByteArray()
         }
-        try {
-            ex.responseHeaders.add("Content-Type", type)
-            extra.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
-            ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-        } finally {
-            ex.close()
+        val send = {
+            try {
+                ex.responseHeaders.add("Content-Type", type)
+                extra.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
+                ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+            } finally {
+                ex.close()
+            }
         }
+        if (hold?.let { it in ex.requestURI.toString() } == true) synchronized(held) { held += send } else send()
     }
 
     private fun dispatch(ex: HttpExchange): Any? {

@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -121,6 +122,10 @@ abstract class AppTest(private val phone: String? = OWNER, private val start: Ro
     /** Waits for app state that no node shows, letting the main looper run in between. */
     fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) =
         compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
+
+    /** Fails if [text] shows within [ms]: a late answer that the app must drop (see StubServer.hold). */
+    fun staysAway(text: String, ms: Long = 2_000) = assertFalse("$text is shown", runCatching {
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
 
     fun gone(text: String, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

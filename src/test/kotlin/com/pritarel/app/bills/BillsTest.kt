@@ -51,6 +51,20 @@ class BillsTest : AppTest() {
     }
 
     @Test
+    fun anEarlierFilterAnsweringLateIsDropped() {
+        stub.db.bills.forEach { it["billDate"] = today.toString() }
+        stub.db.bills.remove(stub.db.bills.first { it.s("payMethod") == "wechat" })  // so the two counts differ
+        open()
+        waitText("账单明细（${bills(null, first).size}）")
+        stub.hold = "type=credit"
+        click("记账")
+        click("微信支付")
+        waitText("账单明细（${bills("wechat", first).size}）")
+        stub.release()
+        staysAway("账单明细（${bills("credit", first).size}）")
+    }
+
+    @Test
     fun exportSavesTheXlsxAndOpensItAndAnEmptyListIsRefused() {
         stub.db.bills.forEach { it["billDate"] = today.toString() }
         val n = stub.db.bills.count { it.l("storeAId") == 1L }

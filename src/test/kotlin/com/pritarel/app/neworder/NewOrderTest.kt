@@ -102,6 +102,19 @@ class NewOrderTest : AppTest() {
     }
 
     @Test
+    fun packagesOfAStudioPickedBeforeAndAnsweringLateAreDropped() {
+        stub.db.cooperations.first { it.l("storeBId") == 7L }.patch("status" to "accepted")
+        stub.hold = "/api/catalog/stores/6"
+        open()
+        click("光影摄影馆")
+        click("重新选店")
+        click("拾光写真馆")
+        waitText("汉服古风套餐")
+        stub.release()
+        staysAway("清新写真套餐")
+    }
+
+    @Test
     fun detailsAreCheckedBeforeStep4() {
         stub.db.packages.byId(12)!!.patch("locationLimit" to 2, "locations" to listOf("棚拍", "西湖", "湿地").map {
             Rec("address" to "杭州${it}路 1 号", "name" to it, "lat" to 30.2, "lng" to 120.1)
@@ -208,5 +221,13 @@ class NewOrderTest : AppTest() {
         assertTrue(listOf("李晓彤").all(::shown) && listOf("赵一鸣", "陈可欣").none(::shown))
         click("新客户")
         waitFor { top == Route.OrderDetail(o.id) }
+    }
+
+    @Test
+    fun newOrdersThatFailToLoadSaySo() {
+        stub.stop()
+        open(Route.ANewOrders)
+        waitText("加载失败，请稍后重试")
+        assertTrue(!shown("暂无新的订单"))
     }
 }

@@ -1,12 +1,13 @@
 package com.pritarel.app.orders
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Refund requests: the list, approval after confirmation and rejection with a required reason. */
@@ -14,8 +15,7 @@ class RefundsTest : AppTest() {
 
     private fun refund(id: Long) = stub.db.refunds.first { it.id == id }
 
-    @Before
-    fun openRefunds() {
+    private fun openRefunds() {
         waitText("首页")
         onMain { ServiceLocator.navigator.push(Route.Refunds) } // Mine's 退款审核 entry
         waitText("退款审核")
@@ -24,6 +24,7 @@ class RefundsTest : AppTest() {
 
     @Test
     fun approvalWithoutAStudioIsFinalAndWithOneGoesToTheStudio() {
+        openRefunds()
         click("同意退款") // the first card with it: refund 46, no studio
         waitText("订单将取消", sub = true)
         click("确定")
@@ -40,6 +41,7 @@ class RefundsTest : AppTest() {
 
     @Test
     fun rejectionNeedsAReason() {
+        openRefunds()
         click("拒绝")
         waitText("确定拒绝「黄子涵」的退款申请吗？")
         click("确定")
@@ -50,5 +52,14 @@ class RefundsTest : AppTest() {
         waitText("已拒绝")
         gone("拒绝")
         assertEquals(listOf("rejected", "已超过可退款时间"), listOf(refund(45).s("status"), refund(45).s("rejectReason")))
+    }
+
+    @Test
+    fun aListThatFailsToLoadSaysSo() {
+        waitText("首页")
+        stub.stop()
+        onMain { ServiceLocator.navigator.push(Route.Refunds) }
+        waitText("加载失败，请稍后重试")
+        assertTrue(compose.onAllNodesWithText("暂无退款申请").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -249,6 +249,7 @@ private fun BillRow(label: String, value: String) {
 }
 
 private fun saveAndOpen(context: Context, fileName: String, bytes: ByteArray, count: String, capped: Boolean) {
+  val cappedHint = if (capped) "\n\n注意：账单超过 5000 条，本次仅导出最新 5000 条。" else ""
   try {
     // Save to cache/exports.
     val dir = File(context.cacheDir, "exports").apply { mkdirs() }
@@ -264,12 +265,13 @@ private fun saveAndOpen(context: Context, fileName: String, bytes: ByteArray, co
     }
     context.startActivity(intent)
     // An empty count skips the success toast.
-    if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单")
+    if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单$cappedHint")
+  } catch (_: java.io.IOException) {
+    // Writing the file failed: nothing was saved.
+    AppEvents.toast("导出失败，文件未能保存")
   } catch (_: Exception) {
-    // Any exception while writing, building the URI or starting the viewer ends here, including
-    // when no installed app can open the spreadsheet type. The capped hint is added only on this
-    // path.
-    val cappedHint = if (capped) "\n\n注意：账单超过 5000 条，本次仅导出最新 5000 条。" else ""
+    // Any other exception, while building the URI or starting the viewer, ends here, including
+    // when no installed app can open the spreadsheet type.
     AppEvents.toast("导出成功，文件已保存至应用缓存目录$cappedHint")
   }
 }

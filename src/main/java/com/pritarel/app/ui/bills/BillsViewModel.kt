@@ -32,6 +32,7 @@ class BillsViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(UiState())
     val state = _state.asStateFlow()
+    private var loadSequence = 0L
 
     /** 初始化日期：结束日期=今天；开始日期=本月1日（仅首次） */
     fun initDates() {
@@ -52,8 +53,10 @@ class BillsViewModel : ViewModel() {
     /** 按当前 type/startDate/endDate 筛选条件加载账单列表与汇总 */
     fun load() {
         // Filters are read here, before the coroutine starts, so the request uses the values from
-        // the moment load() was called.
+        // the moment load() was called. Only the latest load's answer is shown: an older one that
+        // answers late is dropped.
         val s = _state.value
+        val sequence = ++loadSequence
         _state.update { it.copy(loading = true) }
         viewModelScope.launch {
             try {
@@ -62,7 +65,7 @@ class BillsViewModel : ViewModel() {
                     startDate = s.startDate.ifEmpty { null },
                     endDate = s.endDate.ifEmpty { null },
                 )
-                _state.update {
+                if (sequence == loadSequence) _state.update {
                     it.copy(
                         list = res.list,
                         totalWechatText = Format.formatMoney(res.totalWechat),
@@ -74,7 +77,7 @@ class BillsViewModel : ViewModel() {
             } catch (_: Exception) {
                 // On failure the previous list and totals stay on screen; only the spinner is
                 // cleared.
-                _state.update { it.copy(loading = false) }
+                if (sequence == loadSequence) _state.update { it.copy(loading = false) }
             }
         }
     }

@@ -30,6 +30,8 @@ class CooperationViewModel : ViewModel() {
         val keyword: String = "",
         val applyingStoreId: Long = 0,
         val removingId: Long = 0,
+        // 合作记录已拉到：此前找合作列表为空，以免把已合作或申请中的店再列出来
+        val coopsLoaded: Boolean = false,
     )
 
     private val _state = MutableStateFlow(UiState())
@@ -53,8 +55,10 @@ class CooperationViewModel : ViewModel() {
                 // Every status other than "accepted" lands here, not only one specific pending
                 // value.
                 val pending = list.filter { c -> c.status != "accepted" }
-                _state.update { s -> s.copy(coopList = list, acceptedList = accepted, pendingList = pending) }
+                _state.update { s -> s.copy(coopList = list, acceptedList = accepted, pendingList = pending, coopsLoaded = true) }
                 applyFindFilter()
+            }.onFailure {
+                AppEvents.toast("加载合作记录失败")
             }
         }
     }
@@ -76,13 +80,14 @@ class CooperationViewModel : ViewModel() {
      */
     private fun applyFindFilter() {
         val s = _state.value
-        // A store with any cooperation record, pending or accepted, is hidden from the find list.
+        // A store with any cooperation record, pending or accepted, is hidden from the find list; until
+        // the records have loaded no store is listed.
         val coopIds = s.coopList.map { it.storeBId }.toSet()
         val kw = s.keyword.trim().lowercase()
         // Keyword is trimmed and lowercased, so " Sun " matches a store named "Sunny". The fields
         // are joined with spaces, so a keyword may also span two adjacent fields.
         val list = s.allStores.filter { store ->
-            if (store.id in coopIds) return@filter false
+            if (!s.coopsLoaded || store.id in coopIds) return@filter false
             if (kw.isEmpty()) return@filter true
             (store.name + " " + store.address + " " + store.phone + " " + store.contactName)
                 .lowercase().contains(kw)

@@ -80,7 +80,7 @@ fun PartnerCatalogTab(profession: String) {
             // A non-blank keyword means a search found nothing; a blank one means the catalog
             // itself is empty.
             state.list.isEmpty() -> EmptyHint(
-                if (state.keyword.isNotBlank()) "未找到相关${state.professionText}" else "暂无可邀请的${state.professionText}"
+                if (state.loadFailed) "加载失败，请稍后重试" else if (state.keyword.isNotBlank()) "未找到相关${state.professionText}" else "暂无可邀请的${state.professionText}"
             )
             else -> state.list.forEach { item ->
                 CatalogRow(

@@ -19,11 +19,13 @@ class PartnerCatalogViewModel : ViewModel() {
         val keyword: String = "",
         val loading: Boolean = true,
         val list: List<PhotographerCatalogItem> = emptyList(),
-        val invitingId: Long = 0
+        val invitingId: Long = 0,
+        val loadFailed: Boolean = false
     )
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
+    private var loadSequence = 0L
 
     /** 绑定职业并重新加载列表；职业相同且已加载完成时不重复加载 */
     fun bindProfession(profession: String) {
@@ -50,16 +52,17 @@ class PartnerCatalogViewModel : ViewModel() {
 
     fun load() {
         // Profession and keyword are read here, before the request starts, so later edits don't
-        // change it.
+        // change it. Only the latest request's answer is shown; an older one that answers late is dropped.
         val s = _state.value
+        val sequence = ++loadSequence
         _state.update { it.copy(loading = true) }
         viewModelScope.launch {
             try {
                 val response = ServiceLocator.storeAApi.photographerCatalog(s.profession, s.keyword)
-                _state.update { it.copy(loading = false, list = response.list) }
+                if (sequence == loadSequence) _state.update { it.copy(loading = false, list = response.list, loadFailed = false) }
             } catch (e: Exception) {
-                // The previous list stays shown on failure.
-                _state.update { it.copy(loading = false) }
+                // The previous list stays shown on failure, and an empty one says the load failed.
+                if (sequence == loadSequence) _state.update { it.copy(loading = false, loadFailed = true) }
             }
         }
     }

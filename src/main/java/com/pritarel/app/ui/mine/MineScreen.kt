@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -160,8 +161,8 @@ fun MineScreen(
 }
 
 /**
- * Profile card, detail card and menu grid for a loaded profile. All navigation goes through the
- * callbacks.
+ * Profile card, detail card, menu grid, voice switch and log out for a loaded profile. All
+ * navigation goes through the callbacks.
  */
 @Composable
 private fun MineContent(
@@ -241,6 +242,15 @@ private fun MineContent(
         onGuide = onGuide,
         onAccount = onAccount,
     )
+
+    /** 新订单语音播报开关 */
+    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("新订单语音播报", color = Pal.ink, fontSize = 28.rpxText(), modifier = Modifier.weight(1f))
+            Switch(checked = voiceOn, onCheckedChange = { onToggleVoice() })
+        }
+    }
+    PlainButton("退出登录", Modifier.fillMaxWidth().padding(horizontal = 24.rpx(), vertical = 12.rpx()), onClick = onLogout)
     Spacer(Modifier.height(40.rpx()))
 }
 
@@ -269,7 +279,7 @@ private fun RetryHint(
 }
 
 /**
- * Six fixed entries in a three-column card grid.
+ * Nine fixed entries in a three-column card grid.
  */
 @Composable
 private fun MenuGrid(
@@ -284,8 +294,8 @@ private fun MenuGrid(
     onGuide: () -> Unit,
     onAccount: () -> Unit,
 ) {
-    // Only the refund entry can be locked, when cdEnabled is false. Locking changes the colors and
-    // adds the 暂未开放 line.
+    // Only the refund entry can be locked, when cdEnabled is false. Locking changes the colors, adds
+    // the 暂未开放 line and stops the tap.
     val items = listOf(
         MenuItem("验", "核验提单", false, onVerify),
         MenuItem("线", "线上自助下单", false, onOnlineConfig),
@@ -293,9 +303,12 @@ private fun MenuGrid(
         MenuItem("合", "合作管理", false, onCooperation),
         MenuItem("账", "账单管理", false, onBills),
         MenuItem("退", "退款审核", !cdEnabled, onRefunds),
+        MenuItem("反", "意见反馈", false, onFeedback),
+        MenuItem("指", "使用指南", false, onGuide),
+        MenuItem("安", "账号与安全", false, onAccount),
     )
     CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
-        // Rows hold three cells. The six items give two full rows; any count not divisible by
+        // Rows hold three cells. The nine items give three full rows; any count not divisible by
         // three leaves a short last row, padded below.
         items.chunked(3).forEach { rowItems ->
             Row(
@@ -306,7 +319,7 @@ private fun MenuGrid(
                     Column(
                         modifier = Modifier
                             .weight(1f)
-                            .clickable(onClick = item.onClick)
+                            .clickable(enabled = !item.locked, onClick = item.onClick)
                             .padding(vertical = 12.rpx()),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {

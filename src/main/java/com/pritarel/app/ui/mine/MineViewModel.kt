@@ -74,6 +74,8 @@ class MineViewModel : ViewModel() {
                         profile = resp.profile,
                         cdEnabled = resp.profile?.cdEnabled ?: true,
                         isOwner = session.state.value.isStoreAOwner,
+                        // 设置页也能改这个开关，回到本页时重读
+                        voiceOn = VoiceWatch.isEnabled(VoiceWatch.Mode.STORE_A),
                         loading = false
                     )
                 }

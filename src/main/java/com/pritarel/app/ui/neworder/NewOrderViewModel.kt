@@ -189,7 +189,8 @@ class NewOrderViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val data = catalogApi.detail(storeBId)
-                _state.update { it.copy(packages = data.packages.map(::decoratePackages)) }
+                // A store picked before this one may answer late: its packages are dropped.
+                _state.update { if (it.selectedStore?.id != storeBId) it else it.copy(packages = data.packages.map(::decoratePackages)) }
             } catch (e: Exception) {
                 AppEvents.toast("加载套餐失败：店铺 id = $storeBId")
             }
@@ -211,7 +212,7 @@ class NewOrderViewModel : ViewModel() {
             hasItems = p.items.isNotEmpty(),
             durationText = if (p.items.isNotEmpty()) p.items[0].duration.ifBlank { p.duration } else p.duration,
             settlePriceText = (settleMin ?: p.storeASettlePrice)?.let { Format.formatMoney(it) } ?: "",
-            hasMultiItems = p.items.isNotEmpty(),
+            hasMultiItems = p.items.size > 1,
             // " 起" only when the items' prices differ
             priceFromMin = amounts.distinct().size > 1,
             settleFromMin = settleAmounts.distinct().size > 1,

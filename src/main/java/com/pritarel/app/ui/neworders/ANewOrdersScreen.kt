@@ -49,7 +49,7 @@ fun ANewOrdersScreen(entryUid: Long) {
             // Loading is checked before emptiness so an empty list during a load shows the loading
             // hint, not the no-orders hint.
             state.loading -> EmptyHint("加载中...")
-            state.orders.isEmpty() -> EmptyHint("暂无新的订单")
+            state.orders.isEmpty() -> EmptyHint(if (state.loadFailed) "加载失败，请稍后重试" else "暂无新的订单")
             else -> LazyColumn(Modifier.fillMaxWidth()) {
                 item { Spacer(Modifier.height(rpx(12))) }
                 // Keys must be unique: a duplicate id makes LazyColumn throw.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class ANewOrdersViewModel : ViewModel() {
 
-    data class UiState(val loading: Boolean = true, val orders: List<OrderItem> = emptyList())
+    data class UiState(val loading: Boolean = true, val orders: List<OrderItem> = emptyList(), val loadFailed: Boolean = false)
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
@@ -38,15 +38,16 @@ class ANewOrdersViewModel : ViewModel() {
                 _state.update { current ->
                     current.copy(
                         loading = false,
+                        loadFailed = false,
                         orders = orders
                             .filter { it.shootTime.take(10) != today }
                             .sortedByDescending { it.createdAt },
                     )
                 }
             } catch (e: Exception) {
-                // On failure only loading is cleared; orders keep their previous value, empty on
-                // first load.
-                _state.update { it.copy(loading = false) }
+                // On failure orders keep their previous value, empty on first load, and the failure
+                // is kept for the empty hint.
+                _state.update { it.copy(loading = false, loadFailed = true) }
             }
         }
     }

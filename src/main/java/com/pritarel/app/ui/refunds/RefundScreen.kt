@@ -51,7 +51,7 @@ fun RefundScreen() {
             // Loading is checked before emptiness, so "no refund requests" never shows while the
             // list is still loading.
             state.loading -> EmptyHint("加载中...")
-            state.list.isEmpty() -> EmptyHint("暂无退款申请")
+            state.list.isEmpty() -> EmptyHint(if (state.loadFailed) "加载失败，请稍后重试" else "暂无退款申请")
             else -> state.list.forEach { card ->
                 RefundCard(
                     row = card,

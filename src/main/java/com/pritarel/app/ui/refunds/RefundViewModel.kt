@@ -35,7 +35,9 @@ class RefundViewModel : ViewModel() {
         /** 同意弹窗的目标 */
         val approveTarget: Row? = null,
         /** 拒绝弹窗的目标（拒绝原因由页面收集后传入） */
-        val rejectTarget: Row? = null
+        val rejectTarget: Row? = null,
+        /** 上次拉取失败：空列表时提示失败而不是「暂无」 */
+        val loadFailed: Boolean = false
     )
 
     private val _state = MutableStateFlow(UiState())
@@ -54,12 +56,13 @@ class RefundViewModel : ViewModel() {
                 _state.update { st ->
                     st.copy(
                         list = res.list.map { toRow(it) },
-                        loading = false
+                        loading = false,
+                        loadFailed = false
                     )
                 }
             } catch (e: Exception) {
-                // 失败时只结束加载，列表不动
-                _state.update { it.copy(loading = false) }
+                // 失败时结束加载并记下失败，列表不动
+                _state.update { it.copy(loading = false, loadFailed = true) }
             }
         }
     }

@@ -173,17 +173,21 @@ class RegisterViewModel : ViewModel() {
         _state.update { it.copy(csForm = transform(it.csForm)) }
     }
 
+    private var storeSequence = 0L
+
     fun loadStores(kw: String) {
+        // Each keystroke searches again; only the latest search's answer is shown.
+        val sequence = ++storeSequence
         _state.update { it.copy(storeLoading = true) }
         viewModelScope.launch {
             try {
                 // A blank keyword is sent as null.
                 val res = authApi.storeAOptions(kw.ifBlank { null })
-                _state.update { it.copy(stores = res.list) }
+                if (sequence == storeSequence) _state.update { it.copy(stores = res.list) }
             } catch (_: Exception) {
                 // ignore
             } finally {
-                _state.update { it.copy(storeLoading = false) }
+                if (sequence == storeSequence) _state.update { it.copy(storeLoading = false) }
             }
         }
     }

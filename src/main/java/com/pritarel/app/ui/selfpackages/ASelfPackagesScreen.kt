@@ -213,7 +213,7 @@ fun selfPackagesContent(
     // An empty list returns only after the add button is drawn, so operators can still create the
     // first package; the trailing spacer is then skipped.
     if (ui.list.isEmpty()) {
-        Column(modifier = Modifier.fillMaxWidth()) { EmptyHint("还没有自营套餐") }
+        Column(modifier = Modifier.fillMaxWidth()) { EmptyHint(if (ui.loadFailed) "加载失败，请稍后重试" else "还没有自营套餐") }
         return
     }
 

@@ -32,6 +32,7 @@ class ASelfPackagesViewModel : ViewModel() {
         // 为 true 时表单锁定不可编辑，关面板会重新拉取列表。
         val creationUnconfirmed: Boolean = false,
         val deleteConfirm: SelfPackageItem? = null,
+        val loadFailed: Boolean = false,
     )
 
     internal val _state = MutableStateFlow(UiState())
@@ -61,9 +62,9 @@ class ASelfPackagesViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val res = ServiceLocator.storeAApi.selfPackages()
-                _state.update { it.copy(loading = false, list = res.list, serviceTypes = res.serviceTypes) }
+                _state.update { it.copy(loading = false, list = res.list, serviceTypes = res.serviceTypes, loadFailed = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false) }
+                _state.update { it.copy(loading = false, loadFailed = true) }
             }
         }
         // Runs in parallel with the list request; a failure here never affects the list.

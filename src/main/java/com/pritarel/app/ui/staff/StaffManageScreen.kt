@@ -87,7 +87,7 @@ fun StaffManageScreen() {
             // The loading hint takes priority over the empty hint. Returning from the PageScaffold
             // content ends it early, so the list below is not drawn.
             state.loading -> { EmptyHint("加载中..."); return@PageScaffold }
-            state.list.isEmpty() -> { EmptyHint("暂无客服申请"); return@PageScaffold }
+            state.list.isEmpty() -> { EmptyHint(if (state.loadFailed) "加载失败，请稍后重试" else "暂无客服申请"); return@PageScaffold }
         }
         // Only the card whose id equals actingId gets acting = true, so other cards stay tappable
         // during a request.

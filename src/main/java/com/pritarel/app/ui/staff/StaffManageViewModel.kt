@@ -18,7 +18,9 @@ class StaffManageViewModel : ViewModel() {
         val list: List<StaffItem> = emptyList(),
         val loading: Boolean = true,
         // 正在处理的id，0表示无
-        val actingId: Long = 0
+        val actingId: Long = 0,
+        // 上次拉取失败：空列表时提示失败而不是「暂无」
+        val loadFailed: Boolean = false
     )
 
     private val _state = MutableStateFlow(UiState())
@@ -29,8 +31,9 @@ class StaffManageViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val r = storeAApi.staff()
-                _state.update { it.copy(list = r.list) }
+                _state.update { it.copy(list = r.list, loadFailed = false) }
             } catch (_: Exception) {
+                _state.update { it.copy(loadFailed = true) }
             } finally {
                 // Runs on failure too; a failed fetch keeps the previous list.
                 _state.update { it.copy(loading = false) }

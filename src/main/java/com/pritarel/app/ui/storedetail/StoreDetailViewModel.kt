@@ -98,7 +98,7 @@ class StoreDetailViewModel : ViewModel() {
             priceText = minPrice?.let { Format.formatMoney(it) } ?: Format.formatMoney(pkg.price),
             settlePriceText = minSettle?.let { Format.formatMoney(it) }
                 ?: pkg.storeASettlePrice?.let { Format.formatMoney(it) }.orEmpty(),
-            hasSettlePrice = hasItems,
+            hasSettlePrice = minSettle != null || pkg.storeASettlePrice != null,
             durationText = if (pkg.items.isNotEmpty()) pkg.items.first().let {
                 // The first item's duration wins unless it is blank. The package duration also
                 // covers an empty item list.

@@ -45,6 +45,16 @@ class CooperationTest : AppTest() {
     }
 
     @Test
+    fun studiosAreOfferedOnlyOnceTheRecordsAreKnown() {
+        stub.hold = "/api/store-a/cooperations"
+        open()
+        staysAway("光影摄影馆")
+        stub.release()
+        waitText("白桦影像")
+        gone("光影摄影馆")
+    }
+
+    @Test
     fun partnerStudioOpensAndEndsAfterConfirmation() {
         open("商家合作")
         waitText("已合作 · 记账")

@@ -1,16 +1,18 @@
 package com.pritarel.app.ui.mine
 
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.pritarel.app.AppTest
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
+import com.pritarel.app.voice.VoiceWatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Mine: the store profile, its editing, the feature entries and logging out. */
+/** Mine: the store profile, its editing, the feature entries, the voice switch and logging out. */
 class MineTest : AppTest() {
     private val store get() = stub.db.storesA[0]
 
@@ -58,7 +60,7 @@ class MineTest : AppTest() {
     }
 
     @Test
-    fun entriesOpenTheirPagesAndLogOutWorksFromFailureViewAndSettings() {
+    fun entriesOpenTheirPagesTheVoiceSwitchesAndLogOutWorksFromFailureViewAndPage() {
         waitText("共 3 单")
         val port = AppConfig.BASE_URL.substringAfterLast(":").toInt()
         stub.stop()
@@ -73,14 +75,25 @@ class MineTest : AppTest() {
             "核验提单" to { it is Route.AVerify }, "线上自助下单" to { it == Route.AOnlineConfig },
             "自营套餐" to { it == Route.ASelfPackages }, "合作管理" to { it == Route.Cooperation },
             "账单管理" to { it == Route.Bills }, "退款审核" to { it == Route.Refunds },
+            "意见反馈" to { it == Route.Feedback }, "使用指南" to { it is Route.Guide }, "账号与安全" to { it == Route.Account },
         ).forEach { (label, opened) ->
             click(label)
             waitFor { opened(top) }
             onMain { ServiceLocator.navigator.pop() }
         }
-        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        assertTrue(VoiceWatch.isEnabled(VoiceWatch.Mode.STORE_A))
         click("退出登录")
         click("退出")
         waitFor { top == Route.Login && ServiceLocator.session.state.value.token.isEmpty() }
+    }
+
+    @Test
+    fun aLockedRefundEntryDoesNotOpen() {
+        store.patch("cdEnabled" to false)
+        click("我的")
+        waitText("暂未开放")
+        click("退款审核")
+        assertEquals(Route.Mine, top)
     }
 }

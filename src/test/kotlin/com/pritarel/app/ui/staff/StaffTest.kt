@@ -36,4 +36,12 @@ class StaffTest : AppTest() {
         assertTrue(compose.onAllNodesWithText("本月消费").fetchSemanticsNodes().isEmpty())
         assertTrue(compose.onAllNodesWithText("全部订单 ›").fetchSemanticsNodes().isEmpty())
     }
+
+    @Test
+    fun aListThatFailsToLoadSaysSo() {
+        stub.stop()
+        onMain { ServiceLocator.navigator.push(Route.StaffManage) }
+        waitText("加载失败，请稍后重试")
+        assertTrue(compose.onAllNodesWithText("暂无客服申请").fetchSemanticsNodes().isEmpty())
+    }
 }
