@@ -117,7 +117,7 @@ fun MineScreen(
                 contentDescription = "设置",
                 modifier = Modifier
                     .clickable { navigator.push(Route.Settings) }
-                    .padding(horizontal = 10.rpx()),
+                    .padding(horizontal = 10.rpx),
                 colorFilter = ColorFilter.tint(Pal.ink),
             )
         },
@@ -183,17 +183,17 @@ private fun MineContent(
     onLogout: () -> Unit,
 ) {
     /** 店铺卡：头像 + 店名 + 电话 + 编辑入口 */
-    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 24.rpx())) {
+    CardBox(Modifier.padding(horizontal = 24.rpx, vertical = 24.rpx)) {
         Row(
-            modifier = Modifier.fillMaxWidth().padding(vertical = 8.rpx()),
+            modifier = Modifier.fillMaxWidth().padding(vertical = 8.rpx),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RemoteImage(
                 url = profile.avatar,
-                size = 120.rpx(),
+                size = 120.rpx,
                 shape = CircleShape,
             )
-            Spacer(Modifier.width(24.rpx()))
+            Spacer(Modifier.width(24.rpx))
             // The weight(1f) column takes all width left between the avatar and 编辑, so a long shop
             // name ends in an ellipsis and 编辑 stays at the right edge.
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
@@ -201,18 +201,18 @@ private fun MineContent(
                     profile.name,
                     color = Pal.ink,
                     maxLines = 1,
-                    fontSize = 34.rpxText(),
+                    fontSize = 34.rpxText,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = serifFamily,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Spacer(Modifier.height(8.rpx()))
-                Text(profile.contactPhone, color = Pal.ink45, fontSize = 24.rpxText())
+                Spacer(Modifier.height(8.rpx))
+                Text(profile.contactPhone, color = Pal.ink45, fontSize = 24.rpxText)
             }
             Text(
                 "编辑",
                 color = Pal.amber,
-                fontSize = 26.rpxText(),
+                fontSize = 26.rpxText,
                 modifier = Modifier.clickable(onClick = onEdit),
             )
         }
@@ -220,7 +220,7 @@ private fun MineContent(
 
 
     /** 资料：联系人 / 地址 / 注册时间 */
-    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
+    CardBox(Modifier.padding(horizontal = 24.rpx, vertical = 12.rpx)) {
         // ifBlank also catches whitespace-only values, which show as "-".
         InfoRow("联系人", profile.contactName.ifBlank { "-" })
         InfoRow("地址", profile.address.ifBlank { "-" })
@@ -244,14 +244,14 @@ private fun MineContent(
     )
 
     /** 新订单语音播报开关 */
-    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
+    CardBox(Modifier.padding(horizontal = 24.rpx, vertical = 12.rpx)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("新订单语音播报", color = Pal.ink, fontSize = 28.rpxText(), modifier = Modifier.weight(1f))
+            Text("新订单语音播报", color = Pal.ink, fontSize = 28.rpxText, modifier = Modifier.weight(1f))
             Switch(checked = voiceOn, onCheckedChange = { onToggleVoice() })
         }
     }
-    PlainButton("退出登录", Modifier.fillMaxWidth().padding(horizontal = 24.rpx(), vertical = 12.rpx()), onClick = onLogout)
-    Spacer(Modifier.height(40.rpx()))
+    PlainButton("退出登录", Modifier.fillMaxWidth().padding(horizontal = 24.rpx, vertical = 12.rpx), onClick = onLogout)
+    Spacer(Modifier.height(40.rpx))
 }
 
 /** 加载失败提示：「重新加载」按钮 + 可选的额外内容。 */
@@ -266,14 +266,14 @@ private fun RetryHint(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = 48.rpx(), top = 160.rpx(), end = 48.rpx()),
+            .padding(start = 48.rpx, top = 160.rpx, end = 48.rpx),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(message, color = Pal.ink45, fontSize = 26.rpxText())
-        Spacer(Modifier.height(24.rpx()))
+        Text(message, color = Pal.ink45, fontSize = 26.rpxText)
+        Spacer(Modifier.height(24.rpx))
         PlainButton("重新加载", onClick = onRetry)
-        Spacer(Modifier.height(16.rpx()))
+        Spacer(Modifier.height(16.rpx))
         extra()
     }
 }
@@ -307,12 +307,12 @@ private fun MenuGrid(
         MenuItem("指", "使用指南", false, onGuide),
         MenuItem("安", "账号与安全", false, onAccount),
     )
-    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
+    CardBox(Modifier.padding(horizontal = 24.rpx, vertical = 12.rpx)) {
         // Rows hold three cells. The nine items give three full rows; any count not divisible by
         // three leaves a short last row, padded below.
         items.chunked(3).forEach { rowItems ->
             Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 12.rpx()),
+                modifier = Modifier.fillMaxWidth().padding(vertical = 12.rpx),
                 verticalAlignment = Alignment.Top,
             ) {
                 rowItems.forEach { item ->
@@ -320,34 +320,34 @@ private fun MenuGrid(
                         modifier = Modifier
                             .weight(1f)
                             .clickable(enabled = !item.locked, onClick = item.onClick)
-                            .padding(vertical = 12.rpx()),
+                            .padding(vertical = 12.rpx),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         // Locked items use the lighter ink08 tile and ink30 glyph, in place of
                         // ink14 and ink.
                         Box(
                             modifier = Modifier
-                                .size(88.rpx())
-                                .clip(RoundedCornerShape(20.rpx()))
+                                .size(88.rpx)
+                                .clip(RoundedCornerShape(20.rpx))
                                 .background(if (item.locked) Pal.ink08 else Pal.ink14),
                             contentAlignment = Alignment.Center,
                         ) {
                             Text(
                                 item.icon,
                                 color = if (item.locked) Pal.ink30 else Pal.ink,
-                                fontSize = 34.rpxText(),
+                                fontSize = 34.rpxText,
                                 fontFamily = serifFamily,
                             )
                         }
-                        Spacer(Modifier.height(12.rpx()))
+                        Spacer(Modifier.height(12.rpx))
                         Text(
                             item.label,
                             color = if (item.locked) Pal.ink30 else Pal.ink65,
-                            fontSize = 24.rpxText(),
+                            fontSize = 24.rpxText,
                         )
                         if (item.locked) {
-                            Spacer(Modifier.height(6.rpx()))
-                            Text("暂未开放", color = Pal.ink30, fontSize = 20.rpxText())
+                            Spacer(Modifier.height(6.rpx))
+                            Text("暂未开放", color = Pal.ink30, fontSize = 20.rpxText)
                         }
                     }
                 }
@@ -412,7 +412,7 @@ private fun EditSheet(
         /** 地图选点：已选过时显示所选位置。 */
         OutlineButton(
             if (form.lat != null) "重新地图选点（已选：${form.locationName.ifBlank { "已选坐标" }}）" else "地图选点",
-            modifier = Modifier.padding(horizontal = 24.rpx(), vertical = 4.rpx()),
+            modifier = Modifier.padding(horizontal = 24.rpx, vertical = 4.rpx),
             onClick = { vm.launchLocationPicker() },
         )
 
@@ -442,8 +442,8 @@ private fun EditSheet(
         // cast allows `profile.licenseRejectReason`. The rejection line appears only when a reason
         // is present.
         if (profile?.licenseStatus == "rejected" && profile.licenseRejectReason.isNotEmpty()) {
-            Spacer(Modifier.height(16.rpx()))
-            Text("营业执照被驳回：${profile.licenseRejectReason}", color = Pal.danger, fontSize = 22.rpxText())
+            Spacer(Modifier.height(16.rpx))
+            Text("营业执照被驳回：${profile.licenseRejectReason}", color = Pal.danger, fontSize = 22.rpxText)
         }
 
     }

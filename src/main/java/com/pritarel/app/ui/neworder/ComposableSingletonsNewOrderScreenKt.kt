@@ -15,7 +15,7 @@ public object ComposableSingletonsNewOrderScreenKt {
     private var confirmTitle: @Composable () -> Unit = {
         Text(
             "确认收款",
-            color = Pal.Ink,
+            color = Pal.ink,
             fontSize = rpxText(32),
             fontWeight = FontWeight.SemiBold,
             fontFamily = serifFamily,

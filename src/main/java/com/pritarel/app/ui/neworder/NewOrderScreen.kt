@@ -134,7 +134,7 @@ fun NewOrderScreen(
 // The step indicator row that draws each numbered step with its label, marking the steps done or active.
 @Composable private fun Stepper(step: Int) {
     val steps = listOf("选摄影店", "选套餐", "填信息", "支付方式")
-    Row(Modifier.fillMaxWidth().background(Pal.Paper).padding(horizontal = rpx(40), vertical = rpx(32)), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+    Row(Modifier.fillMaxWidth().background(Pal.paper).padding(horizontal = rpx(40), vertical = rpx(32)), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         // Steps are numbered from 1 (n = i + 1). A step of 0 or below leaves every circle pending,
         // and any value above 4 marks all four as done.
         steps.forEachIndexed { i, name ->
@@ -145,13 +145,13 @@ fun NewOrderScreen(
             // whatever the label length.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(Modifier.size(rpx(56)).clip(CircleShape).background(
-                    when { done -> Pal.Brand; active -> Pal.Brand; else -> Pal.Ink14 }
+                    when { done -> Pal.brand; active -> Pal.brand; else -> Pal.ink14 }
                 ), contentAlignment = Alignment.Center) {
-                    Text(if (done) "✓" else n.toString(), color = if (done || active) Pal.OnBrand else Pal.Ink45, fontSize = rpxText(26), fontWeight = FontWeight.Medium)
+                    Text(if (done) "✓" else n.toString(), color = if (done || active) Pal.onBrand else Pal.ink45, fontSize = rpxText(26), fontWeight = FontWeight.Medium)
                 }
                 Spacer(Modifier.height(rpx(12)))
                 // Only the active step's label is highlighted; labels of done steps stay grey.
-                Text(name, color = if (active) Pal.Brand else Pal.Ink45, fontSize = rpxText(22), fontWeight = if (active) FontWeight.Medium else FontWeight.Normal)
+                Text(name, color = if (active) Pal.brand else Pal.ink45, fontSize = rpxText(22), fontWeight = if (active) FontWeight.Medium else FontWeight.Normal)
             }
         }
     }
@@ -620,18 +620,18 @@ internal fun CountStepper(count: Int, onDelta: (Int) -> Unit) {
     // The buttons are disabled and greyed out at the bounds 1 and 10.
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
-            Modifier.size(rpx(56)).clip(RoundedCornerShape(rpx(10))).border(rpx(2), Pal.Ink14, RoundedCornerShape(rpx(10)))
+            Modifier.size(rpx(56)).clip(RoundedCornerShape(rpx(10))).border(rpx(2), Pal.ink14, RoundedCornerShape(rpx(10)))
                 .clickable(enabled = count > 1) { onDelta(-1) }, contentAlignment = Alignment.Center
-        ) { Text("−", color = if (count > 1) Pal.Ink else Pal.Ink30, fontSize = rpxText(30)) }
+        ) { Text("−", color = if (count > 1) Pal.ink else Pal.ink30, fontSize = rpxText(30)) }
         // A fixed width keeps the + button from shifting when the count grows from one digit to
         // two.
         Box(Modifier.width(rpx(80)), contentAlignment = Alignment.Center) {
-            Text("$count", color = Pal.Ink, fontSize = rpxText(30))
+            Text("$count", color = Pal.ink, fontSize = rpxText(30))
         }
         Box(
-            Modifier.size(rpx(56)).clip(RoundedCornerShape(rpx(10))).border(rpx(2), Pal.Ink14, RoundedCornerShape(rpx(10)))
+            Modifier.size(rpx(56)).clip(RoundedCornerShape(rpx(10))).border(rpx(2), Pal.ink14, RoundedCornerShape(rpx(10)))
                 .clickable(enabled = count < 10) { onDelta(1) }, contentAlignment = Alignment.Center
-        ) { Text("＋", color = if (count < 10) Pal.Ink else Pal.Ink30, fontSize = rpxText(30)) }
+        ) { Text("＋", color = if (count < 10) Pal.ink else Pal.ink30, fontSize = rpxText(30)) }
     }
 }
 
@@ -818,7 +818,7 @@ private fun payModalConfirmButton(loading: Boolean, onConfirm: () -> Unit) {
                     // before padding, so the padded area is part of the tap target.
                     Text(
                         if (loading) "提交中..." else "确认收款",
-                        color = if (loading) Pal.Brand30 else Pal.Brand,
+                        color = if (loading) Pal.brand30 else Pal.brand,
                         fontSize = rpxText(28),
                         fontWeight = FontWeight.Medium,
                         modifier = Modifier
@@ -835,7 +835,7 @@ private fun payModalDismissButton(onCancel: () -> Unit) {
                     // Same text size and padding as the confirm label, so both tap targets match.
                     Text(
                         "取消",
-                        color = Pal.Ink45,
+                        color = Pal.ink45,
                         fontSize = rpxText(28),
                         modifier = Modifier
                             .clickable { onCancel() }

@@ -39,7 +39,6 @@ import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.components.TimePickField
 import com.pritarel.app.ui.neworder.NewOrderViewModel.UiState
 import com.pritarel.app.ui.theme.Pal
-import com.pritarel.app.ui.theme.SerifFamily
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.ui.theme.serifFamily
@@ -52,8 +51,8 @@ internal fun StepPackage(state: UiState, vm: NewOrderViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically
         ) {
             // When no store is selected, the name is blank instead of failing.
-            Text(state.selectedStore?.name.orEmpty(), fontSize = 30.rpxText, fontWeight = FontWeight.SemiBold, color = Pal.Ink, fontFamily = SerifFamily)
-            Text("重新选店", fontSize = 24.rpxText, color = Pal.Amber, modifier = Modifier.clickable { vm.restartStore() })
+            Text(state.selectedStore?.name.orEmpty(), fontSize = 30.rpxText, fontWeight = FontWeight.SemiBold, color = Pal.ink, fontFamily = serifFamily)
+            Text("重新选店", fontSize = 24.rpxText, color = Pal.amber, modifier = Modifier.clickable { vm.restartStore() })
         }
     }
     // With no packages, only the hint shows, because the loop below draws nothing.
@@ -72,7 +71,7 @@ private fun PackageCard(pkg: PackageDto, selected: Boolean, onClick: () -> Unit)
     // nothing is drawn.
     CardBox(
         modifier = Modifier.padding(horizontal = 24.rpx, vertical = 12.rpx)
-            .border(if (selected) 3.rpx else 0.dp, if (selected) Pal.Brand else Color.Transparent, RoundedCornerShape(20.rpx))
+            .border(if (selected) 3.rpx else 0.dp, if (selected) Pal.brand else Color.Transparent, RoundedCornerShape(20.rpx))
     ) {
         PackageCardContent(selected, pkg, onClick)
     }
@@ -84,38 +83,38 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
     // `pkg` is non-null.
     val pkg = state.selectedPackage ?: return
     // 当前套餐
-    CardBox(modifier = Modifier.padding(horizontal = 24.rpx(), vertical = 20.rpx())) {
+    CardBox(modifier = Modifier.padding(horizontal = 24.rpx, vertical = 20.rpx)) {
         Text("当前套餐：${pkg.name}",
-            fontSize = 28.rpxText(), color = Pal.ink_0d7,
+            fontSize = 28.rpxText, color = Pal.ink_0d7,
             fontFamily = serifFamily)
-        Spacer(Modifier.height(8.rpx()))
+        Spacer(Modifier.height(8.rpx))
         // 价格 · 时长（时长文案为空时用时长字段）
         val parts = "${pkg.priceText} · ${pkg.durationText.ifBlank { pkg.duration }}"
-        Text(parts, fontSize = 26.rpxText(), color = Pal.amber_0d7)
+        Text(parts, fontSize = 26.rpxText, color = Pal.amber_0d7)
         // 商家合约价
         if (pkg.settlePriceText.isNotEmpty()) {
-            Spacer(Modifier.height(8.rpx()))
+            Spacer(Modifier.height(8.rpx))
             val settleLabel = "商家合约价 ${pkg.settlePriceText}" +
                 (if (pkg.settleFromMin) " 起" else "")
-            Text(settleLabel, fontSize = 22.rpxText(), color = Pal.amber_0d7)
+            Text(settleLabel, fontSize = 22.rpxText, color = Pal.amber_0d7)
         }
         // 已选的具体套餐内容
         val item = state.selectedPackageItem
         if (item != null) {
-            Spacer(Modifier.height(8.rpx()))
+            Spacer(Modifier.height(8.rpx))
             // The customer price suffix is added only when `item.priceText()` is non-empty.
             Text("套餐内容：${item.name}${if (item.priceText().isNotEmpty()) "（顾客价 ${item.priceText()}）" else ""}",
-                fontSize = 24.rpxText(), color = Pal.ink55_0d7)
+                fontSize = 24.rpxText, color = Pal.ink55_0d7)
         }
     }
 
     // 套餐内容、拍摄时间、拍摄地点与订单有效期
-    CardBox(modifier = Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx())) {
+    CardBox(modifier = Modifier.padding(horizontal = 24.rpx, vertical = 12.rpx)) {
         // 具体套餐选择
         if (pkg.items.size > 1) {
             // The item chooser appears only when the package has more than one item.
             FormLabel("套餐内容", required = true)
-            Spacer(Modifier.height(16.rpx()))
+            Spacer(Modifier.height(16.rpx))
             pkg.items.forEach { item ->
                 val isSelected = state.selectedPackageItem?.id == item.id
                 PackageItemRow(
@@ -123,7 +122,7 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
                     selected = isSelected,
                     onClick = { vm.selectPackageItem(item) },
                 )
-                Spacer(Modifier.height(12.rpx()))
+                Spacer(Modifier.height(12.rpx))
             }
         }
 
@@ -138,12 +137,12 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
 
         // 拍摄时间：摄影师商议 / 指定时间
         FormLabel("拍摄时间", required = true)
-        Spacer(Modifier.height(16.rpx()))
+        Spacer(Modifier.height(16.rpx))
         ShootModeRow(state.shootTimeMode) { if (it != null) vm.onShootTimeModeChange(it) }
         // The time picker appears only in "specific" mode. Switching to "negotiate" hides it, and the
         // view model clears `shootTime`.
         if (state.shootTimeMode == "specific") {
-            Spacer(Modifier.height(8.rpx()))
+            Spacer(Modifier.height(8.rpx))
             SimpleFormRow("具体时间", required = true) {
                 TimePickField(
                     value = state.shootTime,
@@ -153,7 +152,7 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
             }
         }
 
-        Spacer(Modifier.height(28.rpx()))
+        Spacer(Modifier.height(28.rpx))
 
         // 拍摄地点：按数量限制单选或多选
         if (state.pkgLocations.isNotEmpty()) {
@@ -161,7 +160,7 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
                 if (state.locationLimit > 1) "拍摄地点（已选 ${state.selectedCount}/${state.locationLimit} 个）" else "拍摄地点（单选）",
                 required = true
             )
-            Spacer(Modifier.height(16.rpx()))
+            Spacer(Modifier.height(16.rpx))
             state.pkgLocations.forEachIndexed { idx, loc ->
                 val hasAddr = loc.label != loc.address && loc.address.isNotEmpty()
                 // `idx` is the position in `pkgLocations`, so the toggle depends on that list
@@ -173,7 +172,7 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
                     showAddr = hasAddr,
                     onClick = { vm.toggleLoc(idx) }
                 )
-                Spacer(Modifier.height(12.rpx()))
+                Spacer(Modifier.height(12.rpx))
             }
         }
 
@@ -191,9 +190,9 @@ internal fun StepInfo(state: NewOrderViewModel.UiState, vm: NewOrderViewModel) {
         // 有效期说明：选了有效期才提示
         if (state.expireDate.isNotEmpty()) {
             // The expiry notice is shown only after an expiry date has been chosen.
-            Spacer(Modifier.height(12.rpx()))
+            Spacer(Modifier.height(12.rpx))
             Text("到期后未拍摄的订单将自动失效，不再展示",
-                fontSize = 22.rpxText(), color = Pal.ink45_0d7)
+                fontSize = 22.rpxText, color = Pal.ink45_0d7)
         }
     }
     CardBox {

@@ -21,7 +21,7 @@ public object ComposableSingletonsANewOrdersScreenKt {
         Text(
             "以下订单拍摄日期不是今天，但仍在待处理中（待支付/待核验/待派单），请及时跟进。",
             modifier = Modifier.padding(horizontal = rpx(24), vertical = rpx(12)),
-            color = Pal.Ink45,
+            color = Pal.ink45,
             fontSize = rpxText(22),
         )
     }

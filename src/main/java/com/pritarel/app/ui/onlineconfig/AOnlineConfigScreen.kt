@@ -106,14 +106,14 @@ fun AOnlineConfigScreen() {
             Text(
                 text = "顾客扫码进入小程序门店首页：浏览自营套餐直接下单，或走团购核验自助提单。",
                 fontSize = rpxText(24),
-                color = Pal.Ink45,
+                color = Pal.ink45,
                 lineHeight = rpxText(38f),
             )
             Spacer(Modifier.height(rpx(20)))
             // With a blank token the image and all three actions are hidden, so regenerating is
             // only reachable once a token exists.
             if (state.qrToken.isBlank()) {
-                Text(text = "二维码令牌尚未生成", fontSize = rpxText(26), color = Pal.Ink45)
+                Text(text = "二维码令牌尚未生成", fontSize = rpxText(26), color = Pal.ink45)
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // 服务端生成的门店二维码：280rpx 方块，点击预览大图
@@ -144,14 +144,14 @@ fun AOnlineConfigScreen() {
             Text(
                 text = "把抖音 / 美团的团购套餐绑定到您的自营套餐；顾客扫码后即可核验团购券下单。",
                 fontSize = rpxText(24),
-                color = Pal.Ink45,
+                color = Pal.ink45,
                 lineHeight = rpxText(38f),
             )
             Spacer(Modifier.height(rpx(16)))
             // Customer-service users get no add button, and BindingRow also hides edit and delete
             // for them.
             if (state.isCs) {
-                Text(text = "客服身份只读，仅店主可修改", fontSize = rpxText(24), color = Pal.Ink45)
+                Text(text = "客服身份只读，仅店主可修改", fontSize = rpxText(24), color = Pal.ink45)
             } else {
                 PrimaryButton(
                     text = "＋ 新增绑定",
@@ -160,7 +160,7 @@ fun AOnlineConfigScreen() {
             }
             Spacer(Modifier.height(rpx(12)))
             if (state.packages.isEmpty()) {
-                Text(text = "暂无绑定", fontSize = rpxText(26), color = Pal.Ink45)
+                Text(text = "暂无绑定", fontSize = rpxText(26), color = Pal.ink45)
             } else {
                 state.packages.forEachIndexed { index, bind ->
                     BindingRow(
@@ -204,7 +204,7 @@ private fun BindingRow(
             Text(
                 text = binding.name,
                 fontSize = rpxText(28),
-                color = Pal.Ink,
+                color = Pal.ink,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
                 maxLines = 1,
@@ -214,14 +214,14 @@ private fun BindingRow(
             Text(
                 text = if (binding.status == "off") "已下架" else "已上架",
                 fontSize = rpxText(22),
-                color = if (binding.status == "off") Pal.Ink45 else Pal.Ink65,
+                color = if (binding.status == "off") Pal.ink45 else Pal.ink65,
             )
         }
         Spacer(Modifier.height(rpx(8)))
         Text(
             text = "渠道：${channelTextOf(binding.channel)} · 线上售价 ¥${Format.money(binding.price)}",
             fontSize = rpxText(24),
-            color = Pal.Ink45,
+            color = Pal.ink45,
         )
         // 绑定目标：新版指向 storeAPackage，其余按旧版套餐展示
         val storeApkgLine = if (binding.targetType == "storeAPackage") {
@@ -243,7 +243,7 @@ private fun BindingRow(
         Text(
             text = storeApkgLine,
             fontSize = rpxText(24),
-            color = Pal.Ink45,
+            color = Pal.ink45,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -305,17 +305,17 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
                         modifier = Modifier
                             .size(rpx(44))
                             .background(
-                                if (form.on) Pal.Brand else Pal.White,
+                                if (form.on) Pal.brand else Pal.white,
                                 RoundedCornerShape(rpx(999)),
                             )
                             .border2()
                             .clickable { vm.toggleOn() },
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(text = "✓", fontSize = rpxText(26), color = if (form.on) Pal.White else Pal.Ink30)
+                        Text(text = "✓", fontSize = rpxText(26), color = if (form.on) Pal.white else Pal.ink30)
                     }
                     Spacer(Modifier.width(rpx(12)))
-                    Text(text = if (form.on) "已上架" else "已下架", fontSize = rpxText(26), color = Pal.Ink)
+                    Text(text = if (form.on) "已上架" else "已下架", fontSize = rpxText(26), color = Pal.ink)
                 }
             }
         }
@@ -329,7 +329,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
                     Text(
                         text = "第 ${index + 1} 个",
                         fontSize = rpxText(26),
-                        color = Pal.Ink,
+                        color = Pal.ink,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f),
                     )
@@ -339,7 +339,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
                         Text(
                             text = "删除",
                             fontSize = rpxText(24),
-                            color = Pal.Danger,
+                            color = Pal.danger,
                             modifier = Modifier.clickable { vm.removeEntry(index) },
                         )
                     }
@@ -389,7 +389,7 @@ private fun Modifier.border2(): Modifier =
     this.then(
         Modifier.border(
             rpx(2),
-            Pal.Ink14,
+            Pal.ink14,
             RoundedCornerShape(rpx(999)),
         ),
     )

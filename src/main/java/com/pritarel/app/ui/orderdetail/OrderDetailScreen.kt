@@ -283,7 +283,7 @@ private fun ColumnScope.pageContent(
 @Composable
 private fun ColumnScope.AmountSection(item: OrderItem) {
     InnerTitle("金额信息")
-    InfoRow("订单金额", Format.formatMoney(item.amount), valueColor = Pal.Ink)
+    InfoRow("订单金额", Format.formatMoney(item.amount), valueColor = Pal.ink)
     InfoRow("支付方式", Format.payMethodText(item.payMethod))
     // Unpaid orders with an empty paidAt omit this row.
     if (item.paidAt.isNotEmpty()) InfoRow("支付时间", item.paidAt)
@@ -713,7 +713,7 @@ fun RowScope.EditSheetPackageItemName(form: OrderDetailViewModel.EditForm) {
     form.packageItems[0].name,
     modifier = Modifier.weight(1f),
     color = Pal.ink,
-    fontSize = 28.rpxText(),
+    fontSize = 28.rpxText,
   )
 }
 
@@ -735,7 +735,7 @@ fun RowScope.EditSheetExpireRow(
         onValueChange = { d -> model.updateEdit { it.copy(expireDate = d) } },
       )
     }
-    Spacer(Modifier.width(16.rpx()))
+    Spacer(Modifier.width(16.rpx))
     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
       TimePickField(
         value = form.expireTime,

@@ -18,18 +18,12 @@ private fun dpPerRpx(): Float {
 fun rpx(v: Int): Dp = (v * dpPerRpx()).dp
 fun rpx(v: Float): Dp = (v * dpPerRpx()).dp
 val Int.rpx: Dp get() = rpx(this)
-@JvmName("rpxCall")
-fun Int.rpx(): Dp = rpx(this)
 
 /** 字号：同样按 750 rpx = 屏宽换算成 sp。 */
 fun rpxText(v: Int): TextUnit = (v * dpPerRpx()).sp
 fun rpxText(v: Float): TextUnit = (v * dpPerRpx()).sp
 val Int.rpxText: TextUnit get() = rpxText(this)
-@JvmName("rpxTextCall")
-fun Int.rpxText(): TextUnit = rpxText(this)
 val Float.rpxText: TextUnit get() = rpxText(this)
 
 /** 标题用衬线体（系统自带，不带字体文件）。 */
 val serifFamily: FontFamily = FontFamily.Serif
-@get:JvmName("getSerifFamilyAlias")
-val SerifFamily: FontFamily get() = serifFamily

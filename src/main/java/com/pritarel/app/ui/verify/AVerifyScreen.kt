@@ -150,8 +150,8 @@ internal fun ColumnScope.pageContent(vm: AVerifyViewModel, state: AVerifyViewMod
 }
 
 @Composable internal fun RedChip(s: String) {
-    Box(Modifier.background(Pal.frozenRed.copy(alpha = 0.1f), RoundedCornerShape(999.rpx()))
-        .padding(horizontal = 18.rpx(), vertical = 6.rpx())) { Text(s, color = Pal.frozenRed, fontSize = 22.rpxText()) }
+    Box(Modifier.background(Pal.frozenRed.copy(alpha = 0.1f), RoundedCornerShape(999.rpx))
+        .padding(horizontal = 18.rpx, vertical = 6.rpx)) { Text(s, color = Pal.frozenRed, fontSize = 22.rpxText) }
 }
 
 // Bottom sheet for approving or rejecting the selected order; renders nothing without a detail.
@@ -162,19 +162,19 @@ internal fun ColumnScope.pageContent(vm: AVerifyViewModel, state: AVerifyViewMod
     val item = s.detail ?: return
     val form = s.form
     BottomSheet("核验订单", onDismiss = remember(model) { { model.closePanel() } }, {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 24.rpx(), vertical = 20.rpx()),
+        Row(Modifier.fillMaxWidth().padding(horizontal = 24.rpx, vertical = 20.rpx),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Both buttons are disabled while either request runs, so only one submission can be in
         // flight.
         PrimaryButton(
             text = if (s.rejecting) "提交中..." else "不通过",
-            modifier = Modifier.weight(1f).padding(horizontal = 8.rpx()),
+            modifier = Modifier.weight(1f).padding(horizontal = 8.rpx),
             enabled = !s.rejecting && !s.approving,
             onClick = remember(model, item) { { model.openRejectInput(item.id) } }
         )
         PrimaryButton(
             text = if (s.approving) "提交中..." else "通过",
-            modifier = Modifier.weight(1f).padding(horizontal = 8.rpx()),
+            modifier = Modifier.weight(1f).padding(horizontal = 8.rpx),
             enabled = !s.approving && !s.rejecting,
             onClick = remember(model) { { model.approve() } }
         )

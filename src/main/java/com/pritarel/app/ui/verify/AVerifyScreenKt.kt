@@ -138,7 +138,7 @@ fun ColumnScope.verifyPanelLambda121(
         CardBox(
             Modifier.padding(rpx(24), rpx(12)).border(
                 rpx(2),
-                if (isRealMakeup) Pal.Teal else Pal.Danger,
+                if (isRealMakeup) Pal.teal else Pal.danger,
                 RoundedCornerShape(rpx(24)),
             ),
         ) {
@@ -158,7 +158,7 @@ fun ColumnScope.verifyPanelLambda121(
 // whose changes are written back to the view model.
 
 @Composable internal fun RowScope.valueText(s: String) =
-    Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+    Text(s, color = Pal.ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
 
 /**
  * Each pick is sent to onForm under a string key naming the form field.
@@ -173,7 +173,7 @@ fun ColumnScope.verifyPanelLambda121(
  */
 @Composable private fun RowScope.summaryText(f: VerifyForm) =
     Text(Format.makeupPlusHour(f.shootDate + " " + f.shootClock).ifBlank { "—" } +
-        "（化妆后 1 小时，自动推导）", color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+        "（化妆后 1 小时，自动推导）", color = Pal.ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
 
 /**
  * Writes the same "shootDate" key as shootDatePickRow. Only the placeholder differs.
@@ -181,7 +181,7 @@ fun ColumnScope.verifyPanelLambda121(
 @Composable internal fun RowScope.shootDatePickRowWithHint(f: VerifyForm, m: AVerifyViewModel) = DatePickField(f.shootDate, "请选择日期（时间与化妆师商议）", { m.onForm("shootDate", it) })
 
 @Composable private fun RowScope.valueTextAfterSubtitle(s: String) =
-    Text(s, color = Pal.Ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
+    Text(s, color = Pal.ink45, fontSize = rpxText(28), modifier = Modifier.weight(1f))
 
 @Composable private fun RowScope.remarkField(f: VerifyForm, m: AVerifyViewModel) =
     SimpleTextField(f.remark, "选填", { m.onForm("remark", it) }, modifier = Modifier.weight(1f))
