@@ -8,8 +8,8 @@ import com.pritarel.app.core.AppJson
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.StoreAProfile
 import com.pritarel.app.data.model.UserDto
-import com.pritarel.app.data.model.getFrozenBool
-import com.pritarel.app.data.model.getProfileObject
+import com.pritarel.app.data.model.frozenBool
+import com.pritarel.app.data.model.profileObject
 import com.pritarel.app.data.remote.StoreAApi
 import com.pritarel.app.ui.mappicker.MapPickHub
 import com.pritarel.app.ui.nav.Route
@@ -200,8 +200,8 @@ class MineViewModel : ViewModel() {
                 UserDto.serializer(), resp.user
             ) as? JsonObject)
             // userObj is null when the encoded user is not a JSON object.
-            session.applyMe(userObj, getProfileObject(resp), getFrozenBool(resp))
-            getProfileObject(resp)?.let { obj ->
+            session.applyMe(userObj, resp.profileObject, resp.frozenBool)
+            resp.profileObject?.let { obj ->
                 runCatching {
                     AppJson.instance.decodeFromJsonElement(
                         StoreAProfile.serializer(), obj
