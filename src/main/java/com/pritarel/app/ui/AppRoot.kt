@@ -76,7 +76,7 @@ fun AppRoot() {
             storeId = entry.uid,
             onOpenOrder = { id -> navigator.push(Route.OrderDetail(id)) },
             entryRoute = Route.Messages,
-            tabBar = `lambda-1626526502`,
+            tabBar = messagesTabBar,
         )
         Route.Mine -> TabPage(Route.Mine) { MineScreen(
             onGoVerify = { navigator.push(Route.AVerify()) },

@@ -243,7 +243,7 @@ fun StoreDetailScreen(entryUid: Long, storeBId: Long) {
             }
         } else {
             ReviewGroupTitle("摄影师评价")
-            CardBox(modifier = Modifier.padding(horizontal = rpx(24), vertical = rpx(20)), content = StoreDetailSingletons.`lambda$_2029184980`)
+            CardBox(modifier = Modifier.padding(horizontal = rpx(24), vertical = rpx(20)), content = StoreDetailSingletons.photographerReviewsLocked)
         }
     }
 

@@ -8,7 +8,7 @@ internal object StoreDetailSingletons {
   /**
    * Kept as a single object-held lambda so the same instance is reused on every recomposition.
    */
-  internal val `lambda$_2029184980`: @Composable ColumnScope.() -> Unit = @Composable {
+  internal val photographerReviewsLocked: @Composable ColumnScope.() -> Unit = @Composable {
       CdLocked(title = "摄影师评价由摄影师端（C端）产生，将在后续版本开放")
   }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.pritarel.app.ui.components.StoreATabBar
 import com.pritarel.app.ui.nav.Route
 
-public object ComposableSingletonsMineScreenKt {
+public object MineSingletons {
 
     // Bottom tab bar with the "Mine" tab selected
     private var tabBarContent: @Composable () -> Unit = {

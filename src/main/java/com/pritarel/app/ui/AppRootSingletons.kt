@@ -8,6 +8,6 @@ import com.pritarel.app.ui.nav.Route
 /**
  * Singleton composable lambda for [AppRoot]: the tab bar with Messages selected.
  */
-val `lambda-1626526502`: @Composable () -> Unit = {
+val messagesTabBar: @Composable () -> Unit = {
     StoreATabBar(Route.Messages)
 }
