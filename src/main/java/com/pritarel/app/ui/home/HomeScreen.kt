@@ -126,7 +126,7 @@ private fun HomeContent(
         // layers drawn before it.
         Column(
             modifier = Modifier.fillMaxWidth()
-                .background(if (s.homeCover.isBlank()) Pal.heroBrush else Brush.verticalGradient(listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Transparent)))
+                .background(if (s.homeCover.isBlank()) Pal.heroBrush else Brush.verticalGradient(listOf(Color.Transparent, Color.Transparent)))
                 .padding(start = cardSidePad, top = cardTopPad, end = cardSidePad, bottom = bottomPad),
         ) {
             // 设置封面后背景透明，由封面图层负责
@@ -213,7 +213,7 @@ private fun CdNotice() {
     val bodyLh = rpxText(38.4f)
     // Example: 38.4 × 4 = 153.6 rpx. A longer notice scrolls inside the Column instead of pushing
     // the page down.
-    val contentMax = rpx(38.4f) * 4f   // 公告正文最多展示 4 行
+    val contentMax = rpx(38.4f) * NOTICE_MAX_LINES   // 公告正文最多展示 4 行
     // The padding before background acts as an outer margin, and the padding after border insets
     // the content. Top alignment keeps the tag level with the first body line.
     Row(
@@ -542,11 +542,11 @@ private fun LicenseBlock(
     actionText: String? = null, onAction: () -> Unit = {},
 ) {
     // screenHeightDp is in dp, so an 800dp-tall screen gives a minimum block height of 640dp.
-    val scope = LocalConfiguration.current.screenHeightDp
+    val screenHeightDp = LocalConfiguration.current.screenHeightDp
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = (scope * 0.8f).dp)
+            .heightIn(min = (screenHeightDp * 0.8f).dp)
             .background(background)
             .padding(horizontal = rpx(56), vertical = rpx(120)),
         verticalArrangement = Arrangement.Center,
