@@ -234,11 +234,10 @@ private fun BindingRow(
             }
             "绑定：${binding.storeAPackageName}（${typeText}）· 记账价 ¥${Format.money(binding.storeAPackagePrice ?: 0.0)}"
         } else {
-            val serviceText = binding.packageName
             // The item price wins over the package price, and 0.0 is the fallback. For example,
             // item 199.0 and package 299.0 show ¥199; with both null it shows ¥0.
             val finalPrice = binding.packageItemPrice ?: binding.packagePrice ?: 0.0
-            "绑定（旧版）：$serviceText · ¥${Format.money(finalPrice)}"
+            "绑定（旧版）：${binding.packageName} · ¥${Format.money(finalPrice)}"
         }
         Text(
             text = storeApkgLine,
@@ -308,7 +307,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
                                 if (form.on) Pal.brand else Pal.white,
                                 RoundedCornerShape(rpx(999)),
                             )
-                            .border2()
+                            .dotBorder()
                             .clickable { vm.toggleOn() },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -385,7 +384,7 @@ private fun BindingPanel(vm: AOnlineConfigViewModel) {
 
 /** 开关圆点的细边框。 */
 @Composable
-private fun Modifier.border2(): Modifier =
+private fun Modifier.dotBorder(): Modifier =
     this.then(
         Modifier.border(
             rpx(2),

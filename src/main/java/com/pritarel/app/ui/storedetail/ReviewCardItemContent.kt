@@ -19,11 +19,11 @@ class ReviewCardItemContent(
     index: Int,
   ) {
     // The index must be valid for items, which is read once per item composition.
-    val it = items[index]
+    val url = items[index]
     RemoteImage(
-      url = it,
+      url = url,
       size = rpx(160),
-      modifier = Modifier.clickable(onClick = { onPreview(it) }),
+      modifier = Modifier.clickable(onClick = { onPreview(url) }),
       shape = RoundedCornerShape(rpx(12)),
     )
   }
