@@ -162,15 +162,15 @@ fun BillsScreen() {
       when {
         // The loading block shows only when nothing is listed yet. During a reload with items
         // present, the old list stays visible.
-        state.loading && state.list.isEmpty() -> item(content = ComposableSingletonsBillsScreenKt.lambda1061832247)
-        state.list.isEmpty() -> item(content = ComposableSingletonsBillsScreenKt.lambda1900538208)
+        state.loading && state.list.isEmpty() -> item(content = BillsSingletons.loadingItem)
+        state.list.isEmpty() -> item(content = BillsSingletons.emptyItem)
         else -> {
           // Keys must be unique within the list; LazyColumn throws on a duplicate id.
           items(state.list, key = { it.id }) { item ->
             BillCard(item, viewModel.payMethodText(item.payMethod))
           }
           // The footer appears only after a non-empty list.
-          item(content = ComposableSingletonsBillsScreenKt.lambda1650104896)
+          item(content = BillsSingletons.footerSpacer)
         }
       }
     }

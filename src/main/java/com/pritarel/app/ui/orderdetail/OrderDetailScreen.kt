@@ -80,16 +80,16 @@ fun OrderDetailScreen(entryUid: Long, orderId: Long) {
 
     if (state.value.showDispatchPicker) AlertDialog(
         onDismissRequest = { vm.closeDispatchPicker() },
-        title = ComposableSingletonsOrderDetailScreenKt.`lambda-495130164`,
+        title = OrderDetailSingletons.dispatchPickerTitle,
         text = { PartnerPickerContent(state, vm) },
-        confirmButton = ComposableSingletonsOrderDetailScreenKt.`lambda-918063048`,
+        confirmButton = OrderDetailSingletons.dispatchPickerConfirm,
         dismissButton = { CancelButton(vm) },
     )
     if (state.value.showMakeupPicker) AlertDialog(
         onDismissRequest = vm.closeMakeupPickerAction(),
         title = { MakeupArtistTitle(state) },
         text = { makeupPartnerSection(vm, state) },
-        confirmButton = ComposableSingletonsOrderDetailScreenKt.`lambda-1350663153`,
+        confirmButton = OrderDetailSingletons.makeupPickerConfirm,
         dismissButton = { closeMakeupPickerButton(vm) },
     )
     if (state.value.editing) EditSheet(vm, state.value)

@@ -179,7 +179,7 @@ internal fun ColumnScope.pageContent(vm: AVerifyViewModel, state: AVerifyViewMod
             onClick = remember(model) { { model.approve() } }
         )
         }
-    }) { verifyPanelLambda121(item, form, model, model.state.collectAsState()) }
+    }) { VerifyPanelContent(item, form, model, model.state.collectAsState()) }
 }
 
 // Content of the customer backup phone form row.
@@ -281,7 +281,7 @@ internal fun ColumnScope.CardBody(
 
 /** 改派套餐选择；自营套餐（非化妆）时再选履约方及承接摄影店 */
 @Composable
-internal fun ColumnScope.cardBoxContent(model: AVerifyViewModel, state: State<AVerifyViewModel.UiState>) {
+internal fun ColumnScope.assignSection(model: AVerifyViewModel, state: State<AVerifyViewModel.UiState>) {
                     InnerTitle("改派套餐")
                     PickerField(
                         options = state.value.assignOptions.map { it.label },

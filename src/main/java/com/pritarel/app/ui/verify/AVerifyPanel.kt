@@ -83,7 +83,7 @@ import com.pritarel.app.util.Format
 
 // Bottom-sheet content of the verify panel.
 @Composable
-fun ColumnScope.verifyPanelLambda121(
+fun ColumnScope.VerifyPanelContent(
     item: OrderItem,
     form: AVerifyViewModel.VerifyForm,
     model: AVerifyViewModel,
@@ -125,7 +125,7 @@ fun ColumnScope.verifyPanelLambda121(
 
     // With no assign options the whole card is left out.
     if (panelState(state).assignOptions.isNotEmpty()) {
-        CardBox(Modifier.padding(rpx(24), rpx(12))) { cardBoxContent(model, state) }
+        CardBox(Modifier.padding(rpx(24), rpx(12))) { assignSection(model, state) }
     }
 
     // The makeup card shows only with at least two options. One option, or none, hides it.

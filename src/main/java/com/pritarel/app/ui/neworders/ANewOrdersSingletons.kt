@@ -11,7 +11,7 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
-public object ComposableSingletonsANewOrdersScreenKt {
+public object ANewOrdersSingletons {
 
     /**
      * Text describes the same rule that ANewOrdersViewModel.load applies, so the two must change

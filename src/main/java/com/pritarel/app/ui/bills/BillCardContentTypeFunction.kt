@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.bills
 
-class ItemsDefault3(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
+class BillCardContentTypeFunction(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
     Function1<Int, Any?> {
     /**
      * Maps a position to its item's content type; index must lie within items.

@@ -7,7 +7,7 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.ui.theme.serifFamily
 
-public object ComposableSingletonsNewOrderScreenKt {
+public object NewOrderSingletons {
 
     /**
      * Held in a field so each call of getConfirmTitle returns the same lambda instance.

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.bills
 
-class ItemsDefault2(private val key: Function1<Any?, Any?>, private val items: List<Any?>) :
+class BillCardKeyFunction(private val key: Function1<Any?, Any?>, private val items: List<Any?>) :
     Function1<Int, Any?> {
     /**
      * Looks up the key of the item at index, which must lie within items.

@@ -12,19 +12,19 @@ import com.pritarel.app.ui.theme.rpx
  * Each lambda is held once in this object, so every use shares the same instance instead of
  * allocating a new one per call.
  */
-object ComposableSingletonsBillsScreenKt {
+object BillsSingletons {
   // 列表加载中的占位项
-  internal val lambda1061832247: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
       EmptyHint("加载中...")
   }
 
   // 筛选结果为空时的占位项
-  internal val lambda1900538208: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
       EmptyHint("当前筛选条件下暂无账单")
   }
 
   // 列表底部留白
-  internal val lambda1650104896: @Composable LazyItemScope.() -> Unit = {
+  internal val footerSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(rpx(40)))
   }
 }

@@ -8,12 +8,12 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpxText
 
 @Suppress("FunctionNaming")
-object ComposableSingletonsOrderDetailScreenKt {
+object OrderDetailSingletons {
     /**
      * A var, so reassigning it changes this fixed heading for every later caller; size goes
      * through rpxText(32).
      */
-    internal var `lambda-495130164`: @Composable () -> Unit = {
+    internal var dispatchPickerTitle: @Composable () -> Unit = {
         Text(
             "\u9009\u62e9\u9a7b\u5e97\u6444\u5f71\u5e08",
             color = Pal.ink,
@@ -22,9 +22,9 @@ object ComposableSingletonsOrderDetailScreenKt {
         )
     }
 
-    internal var `lambda-918063048`: @Composable () -> Unit = {
+    internal var dispatchPickerConfirm: @Composable () -> Unit = {
     }
 
-    internal var `lambda-1350663153`: @Composable () -> Unit = {
+    internal var makeupPickerConfirm: @Composable () -> Unit = {
     }
 }

@@ -8,7 +8,7 @@ import com.pritarel.app.data.model.BillItem
 /**
  * Draws the bill at index i, which must be a valid position in items.
  */
-class ItemsDefault4(private val items: List<BillItem>, private val vm: BillsViewModel) {
+class BillCardItemContent(private val items: List<BillItem>, private val vm: BillsViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val b = items[i]
