@@ -254,7 +254,7 @@ private fun StoreCard(logo: String, name: String, tip: String, onClick: () -> Un
                     name,
                     color = Pal.ink,
                     fontSize = 28.rpxText,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                 )
                 Text(tip, color = Pal.brand, fontSize = 22.rpxText)
@@ -706,12 +706,6 @@ private fun ConfirmRow(label: String, value: String) {
     }
 }
 
-// This excerpt holds the payment option row, the footer bar with the step buttons,
-// and the payment confirmation dialog of the new order screen. It uses these members,
-// which are declared elsewhere in the same file:
-// private fun RadioItem(label: String, checked: Boolean, onClick: () -> Unit)
-// fun payModalConfirmButton(paying: Boolean, onConfirm: () -> Unit)
-// fun payModalDismissButton(onCancel: () -> Unit)
 @Composable
 private fun PayOption(label: String, checked: Boolean, onClick: () -> Unit) {
     // The whole row is clickable, not just the radio. onClick is also passed to RadioItem, so a
@@ -772,10 +766,10 @@ private fun PayModal(
     // A back press or an outside tap calls onCancel, the same handler as the dismiss button.
     AlertDialog(
         onDismissRequest = onCancel,
-        confirmButton = payModalConfirmButton@{
+        confirmButton = {
             payModalConfirmButton(paying, onConfirm)
         },
-        dismissButton = payModalDismissButton@{
+        dismissButton = {
             payModalDismissButton(onCancel)
         },
         title = { Text("当前暂未开通线上支付") },
@@ -785,14 +779,14 @@ private fun PayModal(
                 Text(
                     amountText,
                     fontSize = rpxText(48),
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     color = Pal.amber,
                 )
-                androidx.compose.foundation.layout.Spacer(Modifier.height(rpx(16)))
+                Spacer(Modifier.height(rpx(16)))
                 Text("线上支付暂未开通，顾客到店付款后在此确认收款", fontSize = rpxText(24), color = Pal.ink55)
                 // 多笔提示
                 if (orderCount > 1) {
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(rpx(12)))
+                    Spacer(Modifier.height(rpx(12)))
                     // This note shows only when more than one order was created.
                     Text(
                         "共 $orderCount 单，本次只确认第 1 单收款，其余仍为待收款",
@@ -806,8 +800,6 @@ private fun PayModal(
         containerColor = Pal.white,
     )
 }
-
-// Last part of the NewOrderScreen screen: the pay dialog's button labels.
 
 /* ===================== 支付弹窗 ===================== */
 

@@ -190,7 +190,7 @@ class NewOrderViewModel : ViewModel() {
             try {
                 val data = catalogApi.detail(storeBId)
                 // A store picked before this one may answer late: its packages are dropped.
-                _state.update { if (it.selectedStore?.id != storeBId) it else it.copy(packages = data.packages.map(::decoratePackages)) }
+                _state.update { if (it.selectedStore?.id != storeBId) it else it.copy(packages = data.packages.map(::decoratePackage)) }
             } catch (e: Exception) {
                 AppEvents.toast("加载套餐失败：店铺 id = $storeBId")
             }
@@ -202,7 +202,7 @@ class NewOrderViewModel : ViewModel() {
      * and 299 give priceText for 199. The settle text follows the same rule and is empty when
      * neither value exists.
      */
-    private fun decoratePackages(p: PackageDto): PackageDto {
+    private fun decoratePackage(p: PackageDto): PackageDto {
         val amounts = p.items.mapNotNull { it.price }
         val minAmount = amounts.minOrNull()
         val settleAmounts = p.items.mapNotNull { it.storeASettlePrice }

@@ -73,7 +73,7 @@ fun OrdersScreen() {
     ) {
         // Rows render from the filtered visibleOrders, while the loading and empty checks below
         // use the unfiltered orders.
-        val baseOrders = state.visibleOrders
+        val visibleOrders = state.visibleOrders
         val error = state.error
         // Pull-to-refresh indicator only while reloading a non-empty list
         val refreshing = state.loading && state.orders.isNotEmpty()
@@ -174,7 +174,7 @@ fun OrdersScreen() {
             // Item ids must be unique within the list, because LazyColumn throws on a duplicate
             // key; a stable id also keeps scroll position and item state across reloads.
             items(
-                items = baseOrders,
+                items = visibleOrders,
                 key = { it.id }
             ) { o ->
                 OrderCard(
