@@ -47,12 +47,12 @@ internal fun makeupPartnerSection(model: OrderDetailViewModel, state: State<Orde
         // Loading is tested before emptiness, so an empty list during a fetch shows the loading
         // text rather than the "no partners" hint.
         when {
-            currentUiState(state).makeupPartnersLoading -> Text("加载中...", color = Pal.ink45, fontSize = rpxText(26))
-            currentUiState(state).makeupPartners.isEmpty() ->
+            uiState(state).makeupPartnersLoading -> Text("加载中...", color = Pal.ink45, fontSize = rpxText(26))
+            uiState(state).makeupPartners.isEmpty() ->
                 Text("暂无合作化妆师，请先在「合作管理 → 化妆师」中添加",
                     color = Pal.ink45, fontSize = rpxText(26), lineHeight = rpxText(39f))
-            else -> currentUiState(state).makeupPartners.forEach { mp ->
-                val isCurrent = (currentUiState(state).order?.makeupArtistId ?: 0L) == mp.id
+            else -> uiState(state).makeupPartners.forEach { mp ->
+                val isCurrent = (uiState(state).order?.makeupArtistId ?: 0L) == mp.id
                 // A blank name falls back to the phone number, so the row is never left without a
                 // label.
                 val name = mp.name.ifBlank { mp.phone }
@@ -73,7 +73,7 @@ internal fun makeupPartnerSection(model: OrderDetailViewModel, state: State<Orde
             }
         }
         // 已指派化妆师时，提供「取消指派」
-        if ((currentUiState(state).order?.makeupArtistId ?: 0L) > 0L) {
+        if ((uiState(state).order?.makeupArtistId ?: 0L) > 0L) {
             Spacer(Modifier.height(rpx(12)))
             // Shown only when makeupArtistId is above 0. A missing order or a null id counts as 0,
             // so the row stays hidden.
@@ -119,12 +119,12 @@ internal fun actionBarSection(
     state: State<OrderDetailViewModel.UiState>,
     context: Context
 ) {
-    ActionBar(currentUiState(state), model) { copyCurrentOrder(state, context) }
+    ActionBar(uiState(state), model) { copyCurrentOrder(state, context) }
 }
 
 private fun copyCurrentOrder(state: State<OrderDetailViewModel.UiState>, context: Context) {
     // When no order is loaded, the copy action does nothing.
-    currentUiState(state).order?.let { copyOrder(context, it) }
+    uiState(state).order?.let { copyOrder(context, it) }
 }
 
 @Composable
@@ -162,8 +162,8 @@ internal fun EditSheet(model: OrderDetailViewModel, state: OrderDetailViewModel.
                     "开始化妆后由顾客在订单详情与摄影师预约"
                 } else {
                     // Date and time are joined with one space, and a blank result is shown as "—".
-                    val y = Format.makeupPlusHour("${form.shootDate} ${form.shootTime}")
-                    (y.ifBlank { "—" }) + "（化妆后 1 小时，自动推导）"
+                    val shootAt = Format.makeupPlusHour("${form.shootDate} ${form.shootTime}")
+                    (shootAt.ifBlank { "—" }) + "（化妆后 1 小时，自动推导）"
                 }
                 Text(
                     text = text,
@@ -267,7 +267,4 @@ internal fun copyOrder(context: Context, order: OrderItem) {
 /**
  * Reading state.value during composition subscribes the caller to later state changes.
  */
-private fun uiStateValue(state: State<OrderDetailViewModel.UiState>): OrderDetailViewModel.UiState = state.value
-
-internal fun uiState(state: State<OrderDetailViewModel.UiState>) = uiStateValue(state)
-internal fun currentUiState(state: State<OrderDetailViewModel.UiState>) = uiStateValue(state)
+internal fun uiState(state: State<OrderDetailViewModel.UiState>): OrderDetailViewModel.UiState = state.value

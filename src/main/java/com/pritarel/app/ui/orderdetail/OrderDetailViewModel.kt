@@ -350,9 +350,9 @@ class OrderDetailViewModel : ViewModel() {
             packageItems = p.items, packageItemId = "", packageItemName = "", packageItemIndex = 0)) }
     }
     fun selectPackageItem(index: Int) {
-        val it = _state.value.edit.packageItems.getOrNull(index) ?: return
+        val item = _state.value.edit.packageItems.getOrNull(index) ?: return
         _state.update { s -> s.copy(edit = s.edit.copy(
-            packageItemId = it.id.toString(), packageItemName = it.name, packageItemIndex = index)) }
+            packageItemId = item.id.toString(), packageItemName = item.name, packageItemIndex = index)) }
     }
 
     fun saveEdit(onSuccess: () -> Unit) {
