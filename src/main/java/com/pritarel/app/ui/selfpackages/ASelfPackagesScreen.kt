@@ -194,7 +194,7 @@ internal val SELF_PACKAGE_TEMPLATES = listOf(
 fun selfPackagesContent(
     state: State<ASelfPackagesViewModel.UiState>,
     model: ASelfPackagesViewModel,
-    pageScaffold: androidx.compose.foundation.layout.ColumnScope,
+    scope: ColumnScope,
 ) {
     val ui = state.value
     // While loading, nothing else is drawn: no add button, no list and no bottom spacer.

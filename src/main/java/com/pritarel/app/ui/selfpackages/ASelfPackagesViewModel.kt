@@ -85,7 +85,7 @@ class ASelfPackagesViewModel : ViewModel() {
 
     private val defaultServiceTypeIndex: Int get() {
         // Falls back to index 0 when "both" is absent. With an empty list, callers have already
-        // been stopped by checkServiceTays.
+        // been stopped by checkServiceTypes.
         val i = _state.value.serviceTypes.indexOfFirst { it.value == "both" }
         return if (i < 0) 0 else i
     }

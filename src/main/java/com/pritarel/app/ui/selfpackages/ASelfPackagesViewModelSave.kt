@@ -27,14 +27,12 @@ internal suspend fun ASelfPackagesViewModel.saveSelfPackage(payload: JsonObject,
             // error() throws into the generic catch below, so nothing is persisted and the failure
             // message is shown.
             if (!mt.startsWith("image/") || dl.bytes.isEmpty()) error("预设封面加载失败，请重试或重新选图")
-            val cover = withContext(Dispatchers.Default) { saveCoverBlock(mt, dl) }
+            val cover = withContext(Dispatchers.Default) { coverDataUri(mt, dl) }
             payload = JsonObject(payload + ("cover" to JsonPrimitive(cover)))
             _state.update { it.copy(form = it.form.copy(cover = cover)) }
         }
         val sdk = ServiceLocator.storeAApi
-        val _panelId = s.panelId
-        val _preset = s.form.isPreset
-        persistSelfPackage(_panelId, payload, _preset, sdk::createSelfPackage, sdk::updateSelfPackage, sdk::setSelfPackagePreset) { id -> markPanelSaved(saved, id) }
+        persistSelfPackage(s.panelId, payload, s.form.isPreset, sdk::createSelfPackage, sdk::updateSelfPackage, sdk::setSelfPackagePreset) { id -> markPanelSaved(saved, id) }
         AppEvents.toast("已保存")
         _state.update { it.copy(panelOpen = false, panelId = 0L, panelVersion = it.panelVersion + 1, saveError = "", presetPending = false) }   // 关闭当前面板并刷新外部列表
         load()

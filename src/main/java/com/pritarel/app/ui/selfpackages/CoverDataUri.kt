@@ -6,5 +6,5 @@ import com.pritarel.app.core.ApiClient
 /**
  * Builds a data URI. NO_WRAP keeps the base64 free of line breaks.
  */
-internal fun saveCoverBlock(mime: String, r: ApiClient.DownloadResult): String =
+internal fun coverDataUri(mime: String, r: ApiClient.DownloadResult): String =
     "data:$mime;base64," + Base64.encodeToString(r.bytes, Base64.NO_WRAP)

@@ -24,7 +24,6 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.Format
-import kotlin.collections.listOf
 
 // Content of one self-package row: cover, name, status, price and the action buttons.
 @Composable

@@ -14,8 +14,8 @@ class AVerifyItemContent(
     scope: LazyItemScope,
     index: Int,
   ) {
-    val it = items[index]
+    val order = items[index]
     // The card gets the whole order, but only its id reaches the view model.
-    VerifyOrderCard(order = it, unpassed = it.verifyStatus == "rejected", onClick = { vm.openDetail(it.id) })
+    VerifyOrderCard(order = order, unpassed = order.verifyStatus == "rejected", onClick = { vm.openDetail(order.id) })
   }
 }

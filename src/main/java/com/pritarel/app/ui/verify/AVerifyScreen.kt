@@ -117,11 +117,11 @@ internal fun ColumnScope.pageContent(vm: AVerifyViewModel, state: AVerifyViewMod
             onClear = { vm.onSearch("") },
             placeholder = "搜索顾客姓名 / 手机号",
         )
-        com.pritarel.app.ui.components.Segmented(
+        Segmented(
             options = state.tabs,
             active = state.tabs.first { it.first == state.activeTab },
             label = { "${it.second}(${if (it.first == "rejected") state.counts.rejected else state.counts.pending})" },
-            style = com.pritarel.app.ui.components.SegmentedStyle.Underline,
+            style = SegmentedStyle.Underline,
             onChange = { vm.onTab(it.first) },
         )
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
@@ -135,11 +135,10 @@ internal fun ColumnScope.pageContent(vm: AVerifyViewModel, state: AVerifyViewMod
                     EmptyHint(text = if (state.keyword.isBlank()) "暂无订单" else "没有匹配的订单")
                 }
                 else -> {
-                    val filteredOrders = state.filteredOrders
                     // Keying by order id keeps each card's state attached to its order when
                     // the filtered list changes. Two orders with the same id would make
                     // LazyColumn throw.
-                    items(filteredOrders, key = { it.id }) { order ->
+                    items(state.filteredOrders, key = { it.id }) { order ->
                         VerifyOrderCard(order, unpassed = order.verifyStatus == "rejected") { vm.openDetail(order.id) }
                     }
                     item(content = bottomSpacerItem)

@@ -234,7 +234,7 @@ class AVerifyViewModel : ViewModel() {
                 val items = opts.items.filter { it.onlinePackageId != d.onlinePackageId }
                 // 套餐选项：保持原套餐（默认）在前
                 val assignOptions = buildList {
-                    add(AVerifyViewModel.AssignOption("keep", "keep", "保持原套餐"))
+                    add(AssignOption("keep", "keep", "保持原套餐"))
                     items.mapTo(this) {
                         AssignOption(
                             key = (if (it.type == "self") "self:" else "platform:") + it.onlinePackageId,
@@ -295,8 +295,8 @@ class AVerifyViewModel : ViewModel() {
         val arr = d.verifyEvidence as? JsonArray ?: return emptyList()
         return arr.mapNotNull { el ->
             val obj = el as? JsonObject ?: return@mapNotNull null
-            val kind = obj["kind"]?.toString()?.trim(*charArrayOf('"')) ?: return@mapNotNull null
-            val url = obj["url"]?.toString()?.trim(*charArrayOf('"')) ?: return@mapNotNull null
+            val kind = obj["kind"]?.toString()?.trim('"') ?: return@mapNotNull null
+            val url = obj["url"]?.toString()?.trim('"') ?: return@mapNotNull null
             val label = when (kind) {
                 "order_detail" -> "线上订单详情"
                 "account" -> ""
@@ -326,7 +326,6 @@ class AVerifyViewModel : ViewModel() {
 
     fun onPickAssign(index: Int) {
         val opt = _state.value.assignOptions.getOrNull(index) ?: return
-        val updates = mutableMapOf<String, Any?>("assignIndex" to index)
         // 非 keep（平台/自助）→ 套餐金额写入收款；keep → 沿用收款
         val amtAutoApply = opt.type != "keep"
         val formNew = if (amtAutoApply) {
@@ -434,7 +433,6 @@ class AVerifyViewModel : ViewModel() {
         val s = _state.value
         val d = s.detail ?: return
         if (s.approving) return
-        val f = s.form
         val needsMakeup = d.serviceType == "makeup" || d.serviceType == "both"
         val makeupId = s.makeupOptions.getOrNull(s.makeupIndex)?.id ?: 0L
         // 含妆容且有多个化妆师候选而未选定 → 先弹确认
