@@ -7,7 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpxText
 
-@Suppress("FunctionNaming")
 object OrderDetailSingletons {
     /**
      * A var, so reassigning it changes this fixed heading for every later caller; size goes
