@@ -212,6 +212,9 @@ class SelfPackagesTest : SelfPackagesBase(OWNER) {
         waitText("已下架")
         tap("上架", sheet = false)
         waitFor { pkg(28)!!.s("status") == "on" }
+        // the server is on before the app has its answer: wait for the toggle's reload (both rows offer 下架), else
+        // it can run beside the delete's and its older list, with 新娘跟妆, land last
+        waitFor { compose.onAllNodesWithText("下架").fetchSemanticsNodes().size == 2 }
         tap("删除", sheet = false)
         waitText("确定删除「新娘跟妆」吗？删除后不可恢复。")
         tap("取消")
